@@ -1,0 +1,10 @@
+package unnamed;
+
+public interface Animator
+{
+	/**
+	 * Delay before the next advance call.
+	 */
+	int getDelay();
+	void advance();
+}

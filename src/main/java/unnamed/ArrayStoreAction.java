@@ -1,0 +1,26 @@
+package unnamed;
+
+/**
+ * Stores the value of an expression into a fixed slot of a function frame and returns that value.
+ */
+public final class ArrayStoreAction extends ScriptExpr {
+
+	private FunctionExpression array;
+	private int index;
+	private ScriptExpr valueExpr;
+	
+	public ArrayStoreAction (int flags, FunctionExpression array, int index, ScriptExpr valueExpr) {
+		super (3);
+		this.array = array;
+		this.index = index;
+		this.valueExpr = valueExpr;
+	}
+
+	public final Object evaluate (ScriptContext context) {
+		Object value = valueExpr.evaluate (context);
+		// The index is fixed when the node is built; a slot outside the frame throws
+		// ArrayIndexOutOfBoundsException.
+		array.frame [index] = value;
+		return value;
+	}
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+/**
+ * Evaluates the value, stores it under the name, and returns it so assignments can be chained. The
+ * op argument is ignored.
+ */
+public final class AssignExpression extends Node {
+    private String name;
+    private Node value3;
+
+    public AssignExpression(int op, String name, Node value) {
+        super(1);
+        this.name = name;
+        value3 = value;
+    }
+
+    public final Object evaluate(ScriptContext context) {
+        Object newValue = value3.evaluate(context);
+        context.setVariable(name, newValue);
+        return newValue;
+    }
+
+}

@@ -1,0 +1,197 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+// ==========================================
+// Button
+// ==========================================
+public final class Button extends Widget implements ScriptObject {
+    private String text;
+    private int[] values;
+    private ScrollPane box;
+
+    public Button() { super(0, 1); }
+
+    /**
+     * Builds the label as HTML and sizes the button to fit it inside maxX, including the border
+     * padding.
+     */
+    public Button(Theme owner, String text, int maxX, int maxY) {
+        this.owner = owner;
+        HtmlLayout html = new HtmlLayout(0, text, owner);
+        int contentWidth = html.getMaxLineWidth();
+        int padding = 10;
+        int padHeight = 9;
+
+        // Padding from the borders of the item styles
+        if (owner.normalItemStyle != null && owner.focusedItemStyle != null) {
+            int hPad = owner.normalItemStyle.getLeftWidth() + owner.normalItemStyle.getRightWidth();
+            int hPad2 = owner.focusedItemStyle.getLeftWidth() + owner.focusedItemStyle.getRightWidth();
+            padding = Math.max(hPad, hPad2);
+            int vPad = owner.normalItemStyle.getTopHeight() + owner.normalItemStyle.getBottomHeight();
+            int vPad2 = owner.focusedItemStyle.getTopHeight() + owner.focusedItemStyle.getBottomHeight();
+            padHeight = Math.max(vPad, vPad2);
+        }
+
+        // Extra margin on top of the border, e.g. borders 3+3 and 4+4 give 8, so padding is 12.
+        padding += 4;
+
+        if (maxX - padding > contentWidth) {
+            this.width = maxX - padding;
+        } else if (maxY - padding < contentWidth) {
+            this.width = maxY - padding;
+        } else {
+            this.width = contentWidth;
+        }
+
+        box = new ScrollPane(owner, width, 0, 2, false);
+        box.setParent(this);
+        html.layout(box);
+
+        // If the laid-out text is narrower than the space, widens the box to fill it. With maxX
+        // 100 and padding 12, the box becomes 88 wide and the button 100.
+        int innerW = box.getMaxRowWidth();
+        if (innerW < maxX - padding) {
+            this.width = maxX - padding;
+            box.setWidth(width);
+        }
+        this.height = box.getHeight() + padHeight;
+        // From here on, width includes padding; setSize and getMinSize recover it as width minus
+        // box width.
+        this.width += padding;
+    }
+
+    public final void setText(String i) { text = i; }
+    public final String getText() { return text; }
+
+    public final void paint(Graphics g, int x, int y, byte focused) {
+        if (owner == null) return;
+
+        boolean isFocused = focused != 0;
+        // One-pixel inset that containsPoint mirrors, so hit testing matches the drawn frame.
+        x++;
+        y++;
+        int w = width - 2 - 1;
+        int h = height - 2;
+
+        if (owner.normalItemStyle != null && owner.focusedItemStyle != null) {
+            NinePatch style = isFocused ? owner.focusedItemStyle : owner.normalItemStyle;
+            style.draw(g, x, y, w, h);
+            int offsetX = x + 2 + style.getLeftWidth();
+            int offsetY = y + style.getTopHeight() - 1;
+            box.paint(g, offsetX, offsetY, (byte) 0);
+            return;
+        }
+
+        // Fallback when no nine-patch styles exist: a filled rectangle with an outer and inner
+        // frame, and a third frame when focused.
+        int oc = isFocused ? owner.shadowColor : owner.flags;
+        int c2 = isFocused ? owner.lightTextColor : owner.faceColor;
+        int c3 = isFocused ? owner.accentColor : owner.errorColor;
+
+        g.setColor(isFocused ? owner.highlightColor : owner.panelColor);
+        g.fillRect(x, y, w, h);
+
+        g.setColor(oc);
+        g.drawRect(x, y, w, h);
+
+        g.setColor(isFocused ? c2 : c3);
+        g.drawRect(x + 1, y + 1, w - 2, h - 2);
+
+        if (isFocused) {
+            g.setColor(c3);
+            g.drawRect(x + 2, y + 2, w - 4, h - 4);
+        }
+
+        // Centres the text horizontally inside the frame.
+        int startX = x + 1 + (w - box.getWidth()) / 2;
+        int startY = y + 2 + 2;
+        box.paint(g, startX, startY, (byte) 0);
+    }
+
+    public final boolean isAttached() { return owner != null; }
+    public final int adjustFit(int i) { return i; }
+
+    public final void requestFocus() {
+        notifyListener(this);
+        if (parent != null) parent.onHide();
+    }
+
+    public final void setValues(int[] i) { values = i; }
+    public final int[] getValues() { return values; }
+
+    public final void onChildResized(Widget child) {
+        if (child == box) {
+            int padH = 10;
+            if (owner.normalItemStyle != null && owner.focusedItemStyle != null) {
+                int p1 = owner.normalItemStyle.getTopHeight() + owner.normalItemStyle.getBottomHeight();
+                int p2 = owner.focusedItemStyle.getTopHeight() + owner.focusedItemStyle.getBottomHeight();
+                padH = Math.max(p1, p2);
+            }
+            // Keeps height equal to the box height plus the vertical border padding.
+            height = box.getHeight() + padH;
+        }
+    }
+
+    /**
+     * Only shrinks. It rebuilds the box at the narrower inner width and re-lays out the same HTML.
+     * Width 120 with a box of 108 leaves used 12, so setSize(80) gives a box of 68.
+     */
+    public final void setSize(int w) {
+        if (owner == null) return;
+        if (width <= w) return;
+        
+        int used = width - box.getWidth();
+        int diff = w - used;
+        if (diff <= 0) return;
+
+        int oldInnerH = height - box.getHeight();
+        ScrollPane newBox = new ScrollPane(owner, diff, 0, 2, false);
+        Widget child = box.getFirstChild();
+        if (child != null) {
+            // The box's first child is expected to be a ContentHolder.
+            ContentHolder holder = (ContentHolder) child;
+            HtmlLayout html = holder.content;
+            html.clearLines();
+            html.layout(newBox);
+        }
+        box = newBox;
+        width = diff + used;
+        height = newBox.getHeight() + oldInnerH;
+    }
+
+    /**
+     * Padding plus the widest item the HTML layout cannot break.
+     */
+    public final int getMinSize() {
+        if (owner == null) return 0;
+        int used = width - box.getWidth();
+        Widget child = box.getFirstChild();
+        if (child != null) {
+            ContentHolder holder = (ContentHolder) child;
+            HtmlLayout html = holder.content;
+            return used + html.getMaxItemWidth();
+        }
+        return getWidth();
+    }
+
+    public final int getBaseline() { return 0; }
+    /**
+     * Returns the full height, not half.
+     */
+    public final int getHalfHeight() { return height; }
+    public final int getKind() { return 2; }
+
+    protected final boolean containsPoint(int x, int y) {
+        x--;
+        y--;
+        int w = width - 2 - 1;
+        int h = height - 2;
+        return x >= 0 && x <= w && y >= 0 && y <= h;
+    }
+
+    public final Object invoke(ScriptContext ctx, String methodName, ScriptExpr[] args) {
+        // Every method name yields NullValue.
+        return NullValue.INSTANCE;
+    }
+}

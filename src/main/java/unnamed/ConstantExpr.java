@@ -1,0 +1,24 @@
+package unnamed;
+
+public final class ConstantExpr
+	extends Node
+{
+	private Object value;
+	
+	public ConstantExpr(int line, Object value)
+	{
+		// 21 is this node's type code.
+		super(21);
+		this.value = value;
+	}
+	
+	public final Object evaluate(ParseContext ctx)
+	{
+		return value;
+	}
+	
+	public final String toString()
+	{
+		return value.toString();
+	}
+}

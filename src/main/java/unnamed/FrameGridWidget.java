@@ -1,0 +1,71 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Animated widget whose frames are rows of TextItem cells, all painted together for the current
+ * frame.
+ */
+public final class FrameGridWidget extends AnimatedImageWidget implements NativeObject {
+    private TextItem[][] cells;
+
+    public FrameGridWidget(final int n, final int n2, final int n3, final int n4) {
+        super(n, n2, n3, n4);
+        this.cells = null;
+    }
+
+    public final void allocateSlices(final int n) {
+        // Replaces every row, so all previously set cells are dropped.
+        super.allocateSlices(n);
+        this.cells = new TextItem[n][];
+    }
+
+    public final void initRow(final int n, final int n2, final int n3, final int n4) {
+        super.setSlice(n, n2, n3);
+        // A row must be initialised here before setFrame or drawFrame can use it, otherwise the
+        // row is null.
+        this.cells[n] = new TextItem[n4];
+    }
+
+    public final void setFrame(final int n, final int n2, final String s, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final boolean b) {
+        this.cells[n][n2] = new TextItem(s, n3, n4, n5, n6, n7, n8, b);
+    }
+
+    public final void setFrame(final int index, final int index2, final String s, final int n, final int n2, final int n3, final byte b, final byte b2, final byte b3, final byte b4) {
+        // This overload fixes the TextItem's last argument at 1.
+        this.cells[index][index2] = new TextItem(s, n, n2, n3, b, b2, b3, (byte)1);
+    }
+
+    public final void drawFrame(final Graphics graphics, final int n, final int n2, final int n3) {
+        // Null cells are skipped, so cleared slots simply draw nothing.
+        for (int i = 0; i < this.cells[n].length; ++i) {
+            if (this.cells[n][i] != null) {
+                this.cells[n][i].paint(graphics, n2, n3);
+            }
+        }
+    }
+
+    public final Object invoke(final ScriptContext scriptContext, final String s, final ScriptExpr[] array) {
+        if ("setFrameSlice".equals(s)) {
+            // The script version always passes false as the last flag. Argument 2 is converted
+            // with toString.
+            this.setFrame((int)array[0].evaluate(scriptContext), (int)array[1].evaluate(scriptContext), array[2].evaluate(scriptContext).toString(), (int)array[3].evaluate(scriptContext), (int)array[4].evaluate(scriptContext), (int)array[5].evaluate(scriptContext), (int)array[6].evaluate(scriptContext), (int)array[7].evaluate(scriptContext), (int)array[8].evaluate(scriptContext), false);
+            return null;
+        }
+        if ("clean".equals(s)) {
+            // Empties the cells but keeps the row sizes. A row that was never initialised would
+            // fail here.
+            for (int i = 0; i < this.cells.length; ++i) {
+                for (int j = 0; j < this.cells[i].length; ++j) {
+                    this.cells[i][j] = null;
+                }
+            }
+            return null;
+        }
+        if ("cleanSlice".equals(s)) {
+            this.cells[(int)array[0].evaluate(scriptContext)][(int)array[1].evaluate(scriptContext)] = null;
+            return null;
+        }
+        throw new IllegalArgumentException();
+    }
+}

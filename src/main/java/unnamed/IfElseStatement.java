@@ -1,0 +1,61 @@
+package unnamed;
+
+import uclient.Main.UMidlet;
+
+public final class IfElseStatement
+	extends Node
+{
+	private Node condition;
+	private Node[] thenBody;
+	private Node[] elseBody;
+
+	public IfElseStatement(int line, Node elseBody, Node thenBody, Node condition)
+	{
+		// 34 is this node's type code.
+		super(34);
+		// Node type 26 holds a block of statements
+		if(thenBody.type == 26)
+			this.thenBody = ((SafeBlockNode)thenBody).statements;
+		else
+		{
+			this.thenBody = new Node[1];
+			this.thenBody[0] = thenBody;
+		}
+		// A block node contributes its statements directly; any other node becomes a one element
+		// body.
+		if(elseBody.type == 26)
+			this.elseBody = ((SafeBlockNode)elseBody).statements;
+		else
+		{
+			this.elseBody = new Node[1];
+			this.elseBody[0] = elseBody;
+		}
+		this.condition = condition;
+	}
+
+	public final Object evaluate(ParseContext ctx)
+	{
+		// Anything but UMidlet.trueValue, including null, runs the else branch.
+		if(UMidlet.trueValue.equals(condition.evaluate(ctx)))
+		{
+			for(int i = 0; i < thenBody.length; i++)
+			{
+				thenBody[i].evaluate(ctx);
+			}
+		}
+		else
+		{
+			for(int i = 0; i < elseBody.length; i++)
+			{
+				elseBody[i].evaluate(ctx);
+			}
+		}
+		
+		return null;
+	}
+
+	public final String toString()
+	{
+		return "If_Else(" + condition + ")";
+	}
+}

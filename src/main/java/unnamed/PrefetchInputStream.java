@@ -1,0 +1,97 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Passes reads through, or while buffering reads data inflated from the source.
+ */
+public final class PrefetchInputStream extends InputStream {
+	private final InputStream source;
+
+	private InflaterStream buffer = null;
+	private boolean buffering = false;
+
+	private byte[] singleByte = new byte[1];
+
+	public PrefetchInputStream(InputStream source) {
+		this.source = source;
+	}
+
+	public final void startBuffering() {
+		buffering = true;
+		if (buffer == null)
+			buffer = new InflaterStream(source, new DeflateDecoder(), 3);
+	}
+
+	public final void finishBuffering(boolean keepData) throws IOException {
+		// Calling finish without start is an error.
+		if (!buffering) throw new IOException();
+		buffering = false;
+
+		// At most one byte may remain before the byte boundary; more unread data is rejected.
+		if (buffer.available() > 0) {
+			buffer.readByte();
+			buffer.inflater.bitInput.alignToByte();
+			if (buffer.available() > 0) throw new IOException();
+		}
+
+		buffer.inflater.reset(keepData);
+	}
+
+	public final int available() throws IOException {
+		if (buffering)
+			return buffer.available();
+		else
+			return source.available();
+	}
+
+	public final void close() throws IOException {
+		if (buffering)
+			buffer.close();
+		else
+			source.close();
+	}
+
+	public final int read() throws IOException {
+		if (buffer == null) return source.read();
+
+		int result = read(singleByte, 0, 1);
+		if (result > 0) {
+			return (int) (singleByte[0] & 0xFF);
+		} else {
+			return -1;
+		}
+	}
+
+	public final int read(byte[] dest) throws IOException {
+		if (buffer == null)
+			return source.read(dest, 0, dest.length);
+		else
+			return read(dest, 0, dest.length);
+	}
+
+	public final int read(byte[] dest, int offset, int count) throws IOException {
+		if (buffering) {
+			return buffer.read(dest, offset, count);
+		}
+		else if (buffer == null)
+			return source.read(dest, offset, count);
+		else {
+			// After buffering ends, bytes still held by the inflater are served before fresh
+			// source bytes.
+			int flushed = buffer.inflater.getBitsAvailable();
+			if (flushed > 0) {
+				if (flushed >= count) {
+					buffer.inflater.setInput(dest, offset, count);
+					return count;
+				}
+				buffer.inflater.setInput(dest, offset, flushed);
+				// If the source returns -1, the total comes out one less than the flushed count.
+				return flushed + source.read(dest, offset + flushed, count - flushed);
+			}
+
+			return source.read(dest, offset, count);
+		}
+	}
+}

@@ -1,0 +1,62 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Horizontal bar drawn centered in its area. Not focusable.
+ */
+public final class ProgressBar extends Widget {
+	private int width2;
+
+	public ProgressBar(final Theme style, final int width, final int height, final int barWidth) {
+		super(width, 5);
+		theme = style;
+		width2 = barWidth - 2 - 1;
+	}
+
+	public ProgressBar(final int width, final int height) {
+		super(width, height);
+		theme = null;
+		width2 = -1;
+	}
+
+	public final void setHeight(final int h) {
+		height = h;
+	}
+
+	public final void paint(final Graphics graphics, final int x, final int y, final byte flags) {
+		if (width2 < 0) {
+			return;
+		}
+		final int x2 = x + (width - width2) / 2;
+		final int y2 = y + 1;
+		graphics.setColor(theme.highlightColor);
+		graphics.fillRect(x2, y2, width2, height - 2);
+		graphics.setColor(theme.accentColor);
+		graphics.drawRect(x2, y2, width2, height - 2);
+	}
+
+	public final boolean isFocusable() {
+		return false;
+	}
+
+	public final int adjust(final int action) {
+		return action;
+	}
+
+	public final int getType() {
+		return 15;
+	}
+
+	public final void setWidth(final int width) {
+		if (this.width <= width) {
+			return;
+		}
+		width2 = width2 * width / this.width;
+		this.width = width;
+	}
+
+	public final int getPreferredWidth() {
+		return 4;
+	}
+}

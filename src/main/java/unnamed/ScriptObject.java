@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface ScriptObject
+{
+	/**
+	 * Arguments arrive as unevaluated nodes, so each method decides which to evaluate.
+	 */
+	Object invoke(ParseContext ctx, String name, Node[] args);
+}
