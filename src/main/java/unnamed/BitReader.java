@@ -29,14 +29,14 @@ final class BitReader {
         return bitBuffer & (1 << n) - 1;
     }
 
-    public final void skipBits(int n) {
+    public final void dropBits(int n) {
         bitBuffer >>>= n;
         bitCount -= n;
     }
 
-    public final int getBitCount() { return bitCount; }
+    public final int getAvailableBits() { return bitCount; }
 
-    public final int getRemaining() {
+    public final int available() {
         // Counts unread input bytes plus whole bytes still in the buffer.
         return inputEnd - inputPos + (bitCount >> 3);
     }
@@ -47,11 +47,11 @@ final class BitReader {
         bitCount &= ~7;
     }
 
-    public final boolean isEnd() {
+    public final boolean isExhausted() {
         return inputPos == inputEnd;
     }
 
-    public final int readBytes(byte[] out, int offset, int length) {
+    public final int read(byte[] out, int offset, int length) {
         if (length < 0) {
             throw new IllegalStateException();
         }
@@ -93,7 +93,7 @@ final class BitReader {
 
     public BitReader() {}
 
-    public final void setInput(byte[] data, int offset, int length) {
+    public final void addInput(byte[] data, int offset, int length) {
         if (this.inputPos < inputEnd) {
             throw new IllegalStateException();
         }

@@ -156,7 +156,7 @@ public final class DeflateDecoder
 				{
 				    // Stored blocks begin on a byte boundary, so leftover bits in the current byte
 				    // are dropped.
-				    bitInput.clear();
+				    bitInput.alignToByte();
 				    state = 3; // LEN_FIELD
 				    break;
 				}
@@ -292,9 +292,9 @@ public final class DeflateDecoder
 	    throw new IOException();
 	}
 
-	bitInput.clear();
+	bitInput.alignToByte();
 
-	bitInput.append(input, off, len);
+	bitInput.read(input, off, len);
     }
 
     public final boolean needsInput()

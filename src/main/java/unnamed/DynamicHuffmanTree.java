@@ -32,7 +32,7 @@ final class DynamicHuffmanTree {
      * Reads a DEFLATE dynamic-block header. It returns false when input runs out, and the next
      * call resumes from state; cases fall through on purpose.
      */
-    public final boolean decode(BitReader reader) throws IOException {
+    public final boolean readTables(BitReader reader) throws IOException {
         while (true) {
             switch (state) {
                 case 0:
@@ -41,13 +41,13 @@ final class DynamicHuffmanTree {
                     // 5 bits plus 257 literal/length codes, 1 distance code and 4 code-length
                     // codes, as the format defines.
                     literalCount += 257;
-                    reader.skipBits(5);
+                    reader.dropBits(5);
                     state = 1;
                 case 1:
                     distanceCount = reader.peekBits(5);
                     if (distanceCount < 0) return false;
                     distanceCount++;
-                    reader.skipBits(5);
+                    reader.dropBits(5);
                     totalCount = literalCount + distanceCount;
                     lengths = new byte[totalCount];
                     state = 2;
@@ -55,7 +55,7 @@ final class DynamicHuffmanTree {
                     codeLengthCount = reader.peekBits(4);
                     if (codeLengthCount < 0) return false;
                     codeLengthCount += 4;
-                    reader.skipBits(4);
+                    reader.dropBits(4);
                     codeLengths = new byte[19];
                     index = 0;
                     state = 3;
@@ -63,7 +63,7 @@ final class DynamicHuffmanTree {
                     while (index < codeLengthCount) {
                         int val = reader.peekBits(3);
                         if (val < 0) return false;
-                        reader.skipBits(3);
+                        reader.dropBits(3);
                         // Code-length code lengths arrive in codeLengthOrder, not by symbol.
                         // Unsent entries stay 0.
                         codeLengths[codeLengthOrder[index]] = (byte) val;
@@ -107,7 +107,7 @@ final class DynamicHuffmanTree {
             int extraBits = repeatExtraBits[symbolCode];
             int extra = reader.peekBits(extraBits);
             if (extra < 0) return false;
-            reader.skipBits(extraBits);
+            reader.dropBits(extraBits);
             int times = extra + repeatBase[symbolCode];
             // A repeat may not run past the declared total.
             if (index + times > totalCount) {
@@ -127,13 +127,13 @@ final class DynamicHuffmanTree {
      * Valid only after decode returned true. The first literalCount lengths are literals and the
      * rest are distances.
      */
-    public final HuffmanTree getLiterals() throws IOException {
+    public final HuffmanTree getLiteralTree() throws IOException {
         byte[] literal = new byte[literalCount];
         System.arraycopy(lengths, 0, literal, 0, literalCount);
         return new HuffmanTree(literal);
     }
 
-    public final HuffmanTree getDistances() throws IOException {
+    public final HuffmanTree getDistanceTree() throws IOException {
         byte[] distance = new byte[distanceCount];
         System.arraycopy(lengths, literalCount, distance, 0, distanceCount);
         return new HuffmanTree(distance);

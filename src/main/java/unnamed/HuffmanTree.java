@@ -5,11 +5,13 @@ import java.io.IOException;
 final class HuffmanTree {
 	private short[] codeTable;
 
+	private static final String NIBBLE_REVERSED = "\0\10\4\14\2\12\6\16\1\11\5\15\3\13\7\17";
+
 	// Reverses the 16-bit code nibble by nibble through a lookup table.
 	private static short reverseBits(final int code) {
-		return (short) (("".charAt(code & 0xf) << 12)
-				| ("".charAt(code >> 4 & 0xf) << 8)
-				| ("".charAt(code >> 8 & 0xf) << 4) | "".charAt(code >> 12));
+		return (short) ((NIBBLE_REVERSED.charAt(code & 0xf) << 12)
+				| (NIBBLE_REVERSED.charAt(code >> 4 & 0xf) << 8)
+				| (NIBBLE_REVERSED.charAt(code >> 8 & 0xf) << 4) | NIBBLE_REVERSED.charAt(code >> 12));
 	}
 
 	HuffmanTree(final byte[] codeLengths) throws IOException {
