@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Base widget that plays a frame sequence over an optional clipped sprite image. Subclasses draw
  * each frame.
  */
-public abstract class AnimatedImageWidget extends Widget implements Drawable {
+public abstract class AnimatedImageWidget extends Widget implements Animator {
     private int[] frameDurations;
     private int[] nextFrames;
     private int currentFrame;
@@ -113,15 +113,15 @@ public abstract class AnimatedImageWidget extends Widget implements Drawable {
         return 0;
     }
 
-    public final boolean isFocusable() {
+    public final boolean isSelectable() {
         return false;
     }
 
-    public final int getItemType() {
+    public final int getType() {
         return 7;
     }
 
-    public final int getTotalHeight() {
+    public final int getHeight() {
         // Includes the 1-pixel vertical shift applied in paint.
         return this.height + 2;
     }
@@ -137,7 +137,7 @@ public abstract class AnimatedImageWidget extends Widget implements Drawable {
         this.srcY = srcY;
     }
 
-    public final int getContentWidth() {
+    public final int getMinSize() {
         return this.width;
     }
 
@@ -160,7 +160,7 @@ public abstract class AnimatedImageWidget extends Widget implements Drawable {
             int srcX = this.srcX;
             int srcY = this.srcY;
             final Image image;
-            if ((image = imageCache.getImage(this.imagePath, (ImageLoadListener) null)) != null) {
+            if ((image = imageCache.getImage(this.imagePath, (ImageListener) null)) != null) {
                 // Pulls the source rectangle back inside the image. For example, srcX 90 with
                 // srcWidth 20 on an image 100 wide becomes 80.
                 if (srcX + this.srcWidth > image.getWidth()) {
@@ -177,7 +177,7 @@ public abstract class AnimatedImageWidget extends Widget implements Drawable {
             }
             else {
                 // image not available yet: draw the placeholder centered
-                final Image placeholder = imageCache.getPlaceholderImage();
+                final Image placeholder = imageCache.getSizedImage();
                 int x3 = 0;
                 int y3 = 0;
                 int n2 = placeholder.getWidth();

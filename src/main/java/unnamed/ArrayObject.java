@@ -5,7 +5,7 @@ import uclient.Main.UMidlet;
 // ==========================================
 // ArrayObject (ScriptObject)
 // ==========================================
-public final class ArrayObject implements ScriptObject {
+public final class ArrayObject implements NativeObject {
     public Object[] items;
 
     /**

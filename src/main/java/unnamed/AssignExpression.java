@@ -4,11 +4,11 @@ package unnamed;
  * Evaluates the value, stores it under the name, and returns it so assignments can be chained. The
  * op argument is ignored.
  */
-public final class AssignExpression extends Node {
+public final class AssignExpression extends ScriptExpr {
     private String name;
-    private Node value3;
+    private ScriptExpr value3;
 
-    public AssignExpression(int op, String name, Node value) {
+    public AssignExpression(int op, String name, ScriptExpr value) {
         super(1);
         this.name = name;
         value3 = value;

@@ -4,7 +4,7 @@ package unnamed;
  * break works by throwing one shared exception that enclosing loops recognise by its message.
  */
 public final
-class BreakStatement extends Node {
+class BreakStatement extends ScriptExpr {
     private static
     RuntimeException breakSignal = new RuntimeException("break");
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 // ==========================================
 // Button
 // ==========================================
-public final class Button extends Widget implements ScriptObject {
+public final class Button extends Widget implements NativeObject {
     private String text;
     private int[] values;
     private ScrollPane box;
@@ -17,7 +17,7 @@ public final class Button extends Widget implements ScriptObject {
      * padding.
      */
     public Button(Theme owner, String text, int maxX, int maxY) {
-        this.owner = owner;
+        this.theme = owner;
         HtmlLayout html = new HtmlLayout(0, text, owner);
         int contentWidth = html.getMaxLineWidth();
         int padding = 10;
@@ -53,7 +53,7 @@ public final class Button extends Widget implements ScriptObject {
         int innerW = box.getMaxRowWidth();
         if (innerW < maxX - padding) {
             this.width = maxX - padding;
-            box.setWidth(width);
+            box.setSize(width);
         }
         this.height = box.getHeight() + padHeight;
         // From here on, width includes padding; setSize and getMinSize recover it as width minus
@@ -65,7 +65,7 @@ public final class Button extends Widget implements ScriptObject {
     public final String getText() { return text; }
 
     public final void paint(Graphics g, int x, int y, byte focused) {
-        if (owner == null) return;
+        if (theme == null) return;
 
         boolean isFocused = focused != 0;
         // One-pixel inset that containsPoint mirrors, so hit testing matches the drawn frame.
@@ -74,8 +74,8 @@ public final class Button extends Widget implements ScriptObject {
         int w = width - 2 - 1;
         int h = height - 2;
 
-        if (owner.normalItemStyle != null && owner.focusedItemStyle != null) {
-            NinePatch style = isFocused ? owner.focusedItemStyle : owner.normalItemStyle;
+        if (theme.normalItemStyle != null && theme.focusedItemStyle != null) {
+            NinePatch style = isFocused ? theme.focusedItemStyle : theme.normalItemStyle;
             style.draw(g, x, y, w, h);
             int offsetX = x + 2 + style.getLeftWidth();
             int offsetY = y + style.getTopHeight() - 1;
@@ -85,11 +85,11 @@ public final class Button extends Widget implements ScriptObject {
 
         // Fallback when no nine-patch styles exist: a filled rectangle with an outer and inner
         // frame, and a third frame when focused.
-        int oc = isFocused ? owner.shadowColor : owner.flags;
-        int c2 = isFocused ? owner.lightTextColor : owner.faceColor;
-        int c3 = isFocused ? owner.accentColor : owner.errorColor;
+        int oc = isFocused ? theme.shadowColor : theme.flags;
+        int c2 = isFocused ? theme.lightTextColor : theme.faceColor;
+        int c3 = isFocused ? theme.accentColor : theme.errorColor;
 
-        g.setColor(isFocused ? owner.highlightColor : owner.panelColor);
+        g.setColor(isFocused ? theme.highlightColor : theme.panelColor);
         g.fillRect(x, y, w, h);
 
         g.setColor(oc);
@@ -109,23 +109,23 @@ public final class Button extends Widget implements ScriptObject {
         box.paint(g, startX, startY, (byte) 0);
     }
 
-    public final boolean isAttached() { return owner != null; }
-    public final int adjustFit(int i) { return i; }
+    public final boolean isSelectable() { return theme != null; }
+    public final int handleKey(int i) { return i; }
 
-    public final void requestFocus() {
+    public final void activate() {
         notifyListener(this);
-        if (parent != null) parent.onHide();
+        if (parent != null) parent.releaseActive();
     }
 
     public final void setValues(int[] i) { values = i; }
     public final int[] getValues() { return values; }
 
-    public final void onChildResized(Widget child) {
+    public final void reflowFrom(Widget child) {
         if (child == box) {
             int padH = 10;
-            if (owner.normalItemStyle != null && owner.focusedItemStyle != null) {
-                int p1 = owner.normalItemStyle.getTopHeight() + owner.normalItemStyle.getBottomHeight();
-                int p2 = owner.focusedItemStyle.getTopHeight() + owner.focusedItemStyle.getBottomHeight();
+            if (theme.normalItemStyle != null && theme.focusedItemStyle != null) {
+                int p1 = theme.normalItemStyle.getTopHeight() + theme.normalItemStyle.getBottomHeight();
+                int p2 = theme.focusedItemStyle.getTopHeight() + theme.focusedItemStyle.getBottomHeight();
                 padH = Math.max(p1, p2);
             }
             // Keeps height equal to the box height plus the vertical border padding.
@@ -138,7 +138,7 @@ public final class Button extends Widget implements ScriptObject {
      * Width 120 with a box of 108 leaves used 12, so setSize(80) gives a box of 68.
      */
     public final void setSize(int w) {
-        if (owner == null) return;
+        if (theme == null) return;
         if (width <= w) return;
         
         int used = width - box.getWidth();
@@ -146,7 +146,7 @@ public final class Button extends Widget implements ScriptObject {
         if (diff <= 0) return;
 
         int oldInnerH = height - box.getHeight();
-        ScrollPane newBox = new ScrollPane(owner, diff, 0, 2, false);
+        ScrollPane newBox = new ScrollPane(theme, diff, 0, 2, false);
         Widget child = box.getFirstChild();
         if (child != null) {
             // The box's first child is expected to be a ContentHolder.
@@ -164,7 +164,7 @@ public final class Button extends Widget implements ScriptObject {
      * Padding plus the widest item the HTML layout cannot break.
      */
     public final int getMinSize() {
-        if (owner == null) return 0;
+        if (theme == null) return 0;
         int used = width - box.getWidth();
         Widget child = box.getFirstChild();
         if (child != null) {
@@ -175,12 +175,12 @@ public final class Button extends Widget implements ScriptObject {
         return getWidth();
     }
 
-    public final int getBaseline() { return 0; }
+    public final int getLeftPadding() { return 0; }
     /**
      * Returns the full height, not half.
      */
-    public final int getHalfHeight() { return height; }
-    public final int getKind() { return 2; }
+    public final int getFocusTop() { return height; }
+    public final int getType() { return 2; }
 
     protected final boolean containsPoint(int x, int y) {
         x--;

@@ -116,7 +116,7 @@ public final class CameraWidget
 		}
 
 		// Plumb in unsupported warning
-		new TextLabel(0,
+		new HtmlLayout(0,
 			supported? supportedCaption: UMidlet.langStrings[20],
 			theme, placeholder);
 	}
@@ -129,7 +129,7 @@ public final class CameraWidget
 		{
 			g.drawImage(snapshotImage,
 					left + (width - snapshotImage.getWidth()) / 2, y, Graphics.TOP | Graphics.LEFT);
-			// The two pixels added here keep paint, getHeight and hitTest aligned; change them
+			// The two pixels added here keep paint, getHeight and containsPoint aligned; change them
 			// together.
 			y += snapshotImage.getHeight() + 2;
 		}
@@ -139,15 +139,15 @@ public final class CameraWidget
 			y += placeholder.getHeight();
 		}
 
-		textBlock.paint(g, left + (width - textBlock.getContentWidth()) / 2, y, flags);
+		textBlock.paint(g, left + (width - textBlock.getWidth()) / 2, y, flags);
 	}
 	
-	public final boolean isFocusable()
+	public final boolean isSelectable()
 	{
 		return true;
 	}
 
-	public final int getSpacingHint()
+	public final int getType()
 	{
 		return 10;
 	}
@@ -160,12 +160,12 @@ public final class CameraWidget
 			return (textBlock.getHeight() + snapshotImage.getHeight() + 2 + 1);
 	}
 
-	public final int getMinWidth()
+	public final int getMinSize()
 	{
 		return 0;
 	}
 
-	public final int getTextHeight()
+	public final int getFocusTop()
 	{
 		return textBlock.getHeight();
 	}
@@ -203,7 +203,7 @@ public final class CameraWidget
 		return false;
 	}
 
-	public final int onEvent(int id)
+	public final int handleKey(int id)
 	{
 		if(id == 7)
 		{
@@ -212,8 +212,7 @@ public final class CameraWidget
 				new Thread(this).start();
 
 			// Request a repaint, if we have a listener
-			if(listener != null)
-				listener.notifyChanged();
+			notifyListener(this);
 		}
 		else if(id == 1 || id == 2)
 		{
@@ -223,20 +222,19 @@ public final class CameraWidget
 			
 			running = false;
 			
-			if(listener != null)
-				listener.notifyChanged();
+			notifyListener(this);
 		}
 
 		return 0;
 	}
 
-	public final void onActivate()
+	public final void activate()
 	{
 		// Start the camera video feed
 		if(!running && startPlayer())
 			running = true;
-		else if(listener != null)
-			listener.notifyChanged();
+		else
+			notifyListener(this);
 	}
 
 	public final byte[] getSnapshotData()
@@ -302,7 +300,7 @@ public final class CameraWidget
 			snapshotImage = Image.createImage(small);
 
 			if(screen != null)
-				screen.notifyReady();
+				screen.requestRepaint();
 		}
 		catch(Exception e)
 		{
@@ -313,7 +311,7 @@ public final class CameraWidget
 		running = false;
 	}
 
-	protected final boolean hitTest(int x, int y)
+	protected final boolean containsPoint(int x, int y)
 	{
 		if(snapshotImage != null)
 			y -= snapshotImage.getHeight() + 2;
@@ -321,7 +319,7 @@ public final class CameraWidget
 			y -= placeholder.getHeight();
 			
 		// Translates the point into the text block's frame, matching the offsets used in paint.
-		x -= (width - textBlock.getContentWidth()) / 2;
+		x -= (width - textBlock.getWidth()) / 2;
 		y--;
 		return textBlock.containsPoint(x, y);
 	}

@@ -7,8 +7,8 @@ public class CheckBox extends Widget {
 	/**
 	 * Sizes depend on canvas height and are fixed once, when the class loads.
 	 */
-	protected static int boxSize = Math.max(13, canvas.getHeight() - 1);
-	private static int textOffset = boxSize + canvas.getHeight() / 3;
+	protected static int boxSize = Math.max(13, defaultFont.getHeight() - 1);
+	private static int textOffset = boxSize + defaultFont.getHeight() / 3;
 
 	private ScrollPane label = null;
 	protected boolean checked = false;
@@ -110,28 +110,28 @@ public class CheckBox extends Widget {
 	}
 
 	public final boolean isSelectable() { return true; }
-	public final int adjustWidth(int width) { return width; }
+	public final int handleKey(int width) { return width; }
 	/**
 	 * Returns 6 whatever the actual height is.
 	 */
-	public int getPreferredHeight() { return 6; }
+	public int getType() { return 6; }
 	public final boolean isChecked() { return checked; }
 
 	/**
 	 * Without a parent the state does not change, but the listener is still notified when
 	 * notifyOnChange is set.
 	 */
-	public void toggle() {
+	public void activate() {
 		if (parent != null) {
 			checked = !checked;
 			this.parent.releaseActive();
 		}
 
 		if (notifyOnChange)
-			notifyChanged(this);
+			notifyListener(this);
 	}
 
-	public final void onLabelResized(Widget widget) {
+	public final void reflowFrom(Widget widget) {
 		if (widget == label)
 			height = label.getHeight() + 2;
 	}
@@ -139,10 +139,10 @@ public class CheckBox extends Widget {
 	/**
 	 * Only shrinks; a target too small for the inset is ignored.
 	 */
-	public final void setWidth(int targetWidth) {
+	public final void setSize(int targetWidth) {
 		if(width <= targetWidth) return;
 		
-		int inset = width - label.getOuterWidth();
+		int inset = width - label.getWidth();
 		if(targetWidth - inset < 0) return; 
 		
 		int extraHeight = height - label.getHeight();
@@ -163,15 +163,15 @@ public class CheckBox extends Widget {
 		height = extraHeight + label.getHeight();
 	}
 
-	public final int getLabelEndX() {
-		int labelOffset = width - label.getOuterWidth();
+	public final int getMinSize() {
+		int labelOffset = width - label.getWidth();
 		Widget child  = label.getFirstChild();
 		if(child != null) {
 			ContentHolder holder = (ContentHolder) child;
 			HtmlLayout content = holder.content;
 			return content.getMaxItemWidth() + labelOffset;
 		}
-		else return getOuterWidth();
+		else return getWidth();
 	}
 
 	protected final boolean containsPoint(int x, int y) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class ConstantExpr
-	extends Node
+	extends ScriptExpr
 {
 	private Object value;
 	
@@ -12,7 +12,7 @@ public final class ConstantExpr
 		this.value = value;
 	}
 	
-	public final Object evaluate(ParseContext ctx)
+	public final Object evaluate(ScriptContext ctx)
 	{
 		return value;
 	}

@@ -48,7 +48,7 @@ public final class Container {
 			if(height < h)height = h;
 		}
 		if(size == 0 && expanded){
-			height = Widget.canvas.getHeight();
+			height = Widget.defaultFont.getHeight();
 		}
 		return height;
 	}

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Graphics;
  * <p>
  * Rendering shows "MM:SS" text with an optional frame from the theme.
  *
- * @see Drawable
+ * @see Animator
  */
-public final class Countdown extends Widget implements Drawable {
+public final class Countdown extends Widget implements Animator {
 	private Font font = defaultFont;
 	private int remainingSeconds;
 	private long lastTick;
@@ -30,8 +30,8 @@ public final class Countdown extends Widget implements Drawable {
 		height = font.getHeight();
 		width = font.stringWidth(text) + font.stringWidth("0") + 2;
 		if (style.disabledItemStyle != null) {
-			width += style.disabledItemStyle.getLeft() + style.disabledItemStyle.getRight();
-			height += style.disabledItemStyle.getBottom() + style.disabledItemStyle.getTop() + 2;
+			width += style.disabledItemStyle.getLeftWidth() + style.disabledItemStyle.getRightWidth();
+			height += style.disabledItemStyle.getBottomHeight() + style.disabledItemStyle.getTopHeight() + 2;
 		}
 	}
 
@@ -61,8 +61,8 @@ public final class Countdown extends Widget implements Drawable {
 		graphics.setColor(theme.alertColor);
 		if (theme.disabledItemStyle != null) {
 			y++;
-			theme.disabledItemStyle.paint(graphics, pos, y, maxWidth, height - 2);
-			y += theme.disabledItemStyle.getTop();
+			theme.disabledItemStyle.draw(graphics, pos, y, maxWidth, height - 2);
+			y += theme.disabledItemStyle.getTopHeight();
 			final int padding = (maxWidth - font.stringWidth(text)) / 2;
 			graphics.drawString(text, pos + 1 + padding, y + font.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 		} else {
@@ -95,11 +95,11 @@ public final class Countdown extends Widget implements Drawable {
 		}
 	}
 
-	public final boolean isFocusable() {
+	public final boolean isSelectable() {
 		return false;
 	}
 
-	public final int adjust(final int direction) {
+	public final int handleKey(final int direction) {
 		return direction;
 	}
 
@@ -107,7 +107,7 @@ public final class Countdown extends Widget implements Drawable {
 		return 12;
 	}
 
-	public final int getPreferredWidth() {
+	public final int getMinSize() {
 		return width;
 	}
 }

@@ -33,7 +33,7 @@ public final class DropDown extends Widget {
         this.closeOnSelect = closeOnSelect;
         this.theme = theme;
         this.width = boundsWidth;
-        this.boxHeight = 0;
+        this.height = 0;
         // This is the popup height cap. With more content than this, the list scrolls and shows a
         // scrollbar.
         this.maxHeight = boundsHeight + 2;
@@ -47,7 +47,7 @@ public final class DropDown extends Widget {
         // inset border.
         ScrollPane pane = new ScrollPane(theme, boxWidth - 2 - 2, 0, 0, false);
         new HtmlLayout(0, text, theme, pane);
-        pane.attach(this);
+        pane.setParent(this);
         items.addElement(pane);
         values.addElement(UMidlet.boxInt(value));
         // The first added item becomes selected, so the header is never empty once items exist.
@@ -71,14 +71,14 @@ public final class DropDown extends Widget {
 
         int headerH;
         // With no items the header falls back to a fixed 19 px height, the same as the arrow
-        // button. boxHeight is updated here so layout sees the height that was actually painted.
+        // button. height is updated here so layout sees the height that was actually painted.
         if (selectedIndex < 0) {
             headerH = 19;
-            boxHeight = headerH;
+            height = headerH;
         } else {
             ScrollPane item = (ScrollPane) items.elementAt(selectedIndex);
             headerH = item.getHeight() + 4;
-            boxHeight = headerH;
+            height = headerH;
         }
 
         g.setColor(bg);
@@ -139,7 +139,7 @@ public final class DropDown extends Widget {
             int listY;
             ScrollPane scrollParent = (ScrollPane) parent;
             // The list opens below the header if it fits in the parent's visible area, and above
-            // it otherwise. handlePointer repeats this exact choice so that hit-testing lines up
+            // it otherwise. handleEvent repeats this exact choice so that hit-testing lines up
             // with what was painted.
             int availBelow = scrollParent.getViewHeight() - scrollParent.getChildOffset(this);
             int headerBottom = headerH + 2;
@@ -206,7 +206,7 @@ public final class DropDown extends Widget {
         }
     }
 
-    public final boolean isFocusable() {
+    public final boolean isSelectable() {
         return true;
     }
 
@@ -265,7 +265,7 @@ public final class DropDown extends Widget {
                 // When closeOnSelect is false, confirming only closes the list and sends no
                 // notification.
                 if (closeOnSelect && selectedIndex >= 0) {
-                    notifySelected(this);
+                    notifyListener(this);
                 }
                 break;
         }
@@ -273,7 +273,7 @@ public final class DropDown extends Widget {
         return key;
     }
 
-    public final int getWidgetType() {
+    public final int getType() {
         return 5;
     }
 
@@ -295,7 +295,7 @@ public final class DropDown extends Widget {
         return total;
     }
 
-    public final int getPreferredHeight() {
+    public final int getHeight() {
         if (selectedIndex < 0) {
             // The 21 is the 19 px empty header plus 2 px of outer border.
             return 21;
@@ -305,8 +305,8 @@ public final class DropDown extends Widget {
         return inner + 2 + 4;
     }
 
-    public final void open() {
-        super.open();
+    public final void activate() {
+        super.activate();
         // An empty list never expands. It gives up the active state right away.
         if (items.size() == 0) {
             if (parent != null) {
@@ -319,8 +319,8 @@ public final class DropDown extends Widget {
         }
     }
 
-    public final void close() {
-        super.close();
+    public final void releaseFocus() {
+        super.releaseFocus();
         expanded = false;
     }
 
@@ -335,13 +335,13 @@ public final class DropDown extends Widget {
         return UMidlet.langStrings[2];
     }
 
-    public final void setWidth(int newWidth) {
+    public final void setSize(int newWidth) {
         // This only ever shrinks the widget. A request equal to or wider than the current width is
         // ignored.
         if (width <= newWidth) return;
         int oldWidth = width;
         int border = oldWidth - boxWidth;
-        int newBoxWidth = newWidth - (getBoundsWidth() - boxWidth);
+        int newBoxWidth = newWidth - (getWidth() - boxWidth);
         if (newBoxWidth <= 0) return;
         boxWidth = newBoxWidth;
         int count = this.items.size();
@@ -359,7 +359,7 @@ public final class DropDown extends Widget {
         width = boxWidth + border;
     }
 
-    public final int getPreferredWidth() {
+    public final int getMinSize() {
         int outer = width;
         int inner = boxWidth;
         // The border padding is the width minus the item layout width. For example, with width 100
@@ -377,18 +377,18 @@ public final class DropDown extends Widget {
         return maxW + borderPad;
     }
 
-    protected final boolean contains(int localX, int localY) {
+    protected final boolean containsPoint(int localX, int localY) {
         int tx = localX - 1;
         int ty = localY - 1;
         int w = width - 2 - 1;
-        int h = getPreferredHeight() - 2;
+        int h = getHeight() - 2;
         // An empty dropdown never accepts pointer hits.
         if (items.size() == 0) return false;
         if (tx < 0 || tx > w || ty < 0 || ty > h) return false;
         return true;
     }
 
-    public final boolean handlePointer(int action, int x, int y) {
+    public final boolean handleEvent(int action, int x, int y) {
         // A press records the origin both for drag scrolling and for detecting a tap.
         if (action == 1) {
             pressX = x;
@@ -426,11 +426,11 @@ public final class DropDown extends Widget {
         int hHeight;
         if (selectedIndex < 0) {
             hHeight = 19;
-            boxHeight = hHeight;
+            height = hHeight;
         } else {
             ScrollPane item = (ScrollPane) items.elementAt(selectedIndex);
             hHeight = item.getHeight() + 4;
-            boxHeight = hHeight;
+            height = hHeight;
         }
         int localX = 1;
         int localY;
@@ -478,9 +478,9 @@ public final class DropDown extends Widget {
             if (hitIndex == selectedIndex) {
                 // Tapping the already selected row confirms the choice, and tapping outside every
                 // row cancels. Both go through the key path, so they behave the same as the keys.
-                navigator.postKey(7);
+                screen.setKey(7);
             } else if (hitIndex < 0) {
-                navigator.postKey(2);
+                screen.setKey(2);
             }
         }
         return true;

@@ -51,15 +51,15 @@ public final class FileBrowser extends Widget implements Runnable, ComponentList
 		super (guid, 0);
 		this.directoryMode = dirMode;
 		this.theme = theme;
-		list = new ListMenu (theme, true, AppCanvas.screenWidth * 7/10, AppCanvas.screenHeight * 7 / 10 - titleFont.getHeight());
-		list.show();
+		list = new ListMenu (theme, true, screen.width * 7/10, screen.height * 7 / 10 - titleFont.getHeight());
+		list.activate();
 		list.setListener (this);
 
 		buttonBar = new Button (buttonBarTheme, commandText, 0, guid);
 		
         header = new ScrollPane (theme, guid, 0, 0, false);
 
-		title = Widget.wrapText (currentPath, titleFont, list.getOuterWidth(), true);
+		title = Widget.wrapText (currentPath, titleFont, list.getWidth(), true);
 
 		{ // add header to scrollpane laying out text
 			new HtmlLayout (0, text, theme, header);
@@ -130,15 +130,15 @@ public final class FileBrowser extends Widget implements Runnable, ComponentList
 	public final void paint (Graphics g, int offsetX, int offsetY, byte flags) {
 		header.paint (g, offsetX, offsetY, (byte) 0);
 		offsetY += header.getHeight();
-		buttonBar.paint (g, offsetX + ((width - buttonBar.getOuterWidth()) / 2), offsetY, flags);
+		buttonBar.paint (g, offsetX + ((width - buttonBar.getWidth()) / 2), offsetY, flags);
 		if (visible) {
 			synchronized (list) {
-				int width = list.getOuterWidth() - 2;
+				int width = list.getWidth() - 2;
 				int height = titleFont.getHeight();
 				
 				width -= 1;
-				int x = (AppCanvas.screenWidth - list.getOuterWidth()) / 2;
-				int y = (AppCanvas.screenHeight - list.getHeight() - height) / 2;
+				int x = (screen.width - list.getWidth()) / 2;
+				int y = (screen.height - list.getHeight() - height) / 2;
 						
 				x += 1;
 				g.setColor (theme.panelColor);
@@ -162,8 +162,8 @@ public final class FileBrowser extends Widget implements Runnable, ComponentList
 	
 	private void hide() {
 		visible = false;
-		if (container != null) {
-			container.releaseActive();
+		if (parent != null) {
+			parent.releaseActive();
 		}
 	}
 
@@ -193,7 +193,7 @@ public final class FileBrowser extends Widget implements Runnable, ComponentList
 	 * 2 closes the popup and 1 confirms the current folder in folder mode; the root itself is
 	 * never taken. Any other action goes to the list.
 	 */
-	public final int handleCommand (int action) {
+	public final int handleKey (int action) {
 		if (action == 2) {
 			visible = false;
 			hide();
@@ -208,7 +208,7 @@ public final class FileBrowser extends Widget implements Runnable, ComponentList
 			}
 		} else {
 			synchronized (list) {
-				list.handleCommand (action);
+				list.handleKey (action);
 			}
 		}
 		return action;
@@ -227,8 +227,8 @@ public final class FileBrowser extends Widget implements Runnable, ComponentList
 	/**
 	 * Starts the first listing from the root only once; later shows keep the folder already open.
 	 */
-	public final void show () {
-		super.show();
+	public final void activate () {
+		super.activate();
 		visible = true;
 		if (pendingDir == null) {
 			this.pendingDir = "/";
@@ -236,7 +236,7 @@ public final class FileBrowser extends Widget implements Runnable, ComponentList
 		}
 	}
 
-	public final int getKind() {
+	public final int getType() {
 		return 11;
 	}
 
@@ -311,11 +311,11 @@ public final class FileBrowser extends Widget implements Runnable, ComponentList
 		return buttonBar.getHeight() + header.getHeight();
 	}
 
-	public final int getScrollOffset() {
+	public final int getLeftPadding() {
 		return 0;
 	}
 
-	public final int getTitleHeight() {
+	public final int getFocusTop() {
 		return buttonBar.getHeight();
 	}
 	
@@ -405,33 +405,33 @@ public final class FileBrowser extends Widget implements Runnable, ComponentList
 
 		rebuildList();
 		
-		title = Widget.wrapText (currentPath, titleFont, list.getOuterWidth(), true);
+		title = Widget.wrapText (currentPath, titleFont, list.getWidth(), true);
 		loaded = true;
 
-		AppCanvas.repaint();
+		screen.repaint();
 	}
 
 	protected final boolean containsPoint (int x, int y) {
 		y -= header.getHeight();
-		x -= (width - buttonBar.getOuterWidth()) / 2;
+		x -= (width - buttonBar.getWidth()) / 2;
 		return buttonBar.containsPoint (x, y);
 	}
 
-	public final boolean handlePointer(int eventType, int x, int y) {
+	public final boolean handleEvent(int eventType, int x, int y) {
 		if (visible) {
 			// Uses the raw screen pointer and converts it into list coordinates with the same
 			// centring used in paint.
-			x = AppCanvas.pointerX;
-			y = AppCanvas.pointerY;
-			int width = list.getOuterWidth();
+			x = screen.pointerX;
+			y = screen.pointerY;
+			int width = list.getWidth();
 			int titleHeight = titleFont.getHeight();
-			x -= (AppCanvas.screenWidth - width) / 2;
-			y -= (AppCanvas.screenHeight - list.getHeight() - titleHeight) / 2;
+			x -= (screen.width - width) / 2;
+			y -= (screen.height - list.getHeight() - titleHeight) / 2;
 			y -= titleHeight - 1;
 			// Event type 2 always goes to the list; a touch outside the list closes the popup and
 			// counts as handled.
 			if (eventType == 2 || list.containsPoint (x, y)) {
-				return list.handlePointer (eventType, x, y);
+				return list.handleEvent (eventType, x, y);
 			}
 			hide();
 			return true;

@@ -15,10 +15,11 @@ public class Frame extends ScrollPane {
 	private byte focusState = -1;
 	private int backgroundColor = -1;
 	private TableLayout layout;
+	private int maxRowWidth;
 	
 	public Frame(Theme theme, int width, int height, int align) {
 		super(theme, 
-				width - (theme.frameStyle == null ? 0 : (theme.frameStyle.getLeft() + theme.frameStyle.getRight())), 
+				width - (theme.pressedItemStyle == null ? 0 : (theme.pressedItemStyle.getLeftWidth() + theme.pressedItemStyle.getRightWidth())), 
 				height, align, false);
 		
 		borderWidth = 0;
@@ -50,8 +51,8 @@ public class Frame extends ScrollPane {
 		if (layout != null)
 			layout.relayoutRow(this);
 		
-		this.getScrollPane().scrollForward(0);
-		this.getScrollPane().ensureFocusVisible();
+		this.getParentContainer().scrollForward(0);
+		this.getParentContainer().ensureFocusVisible();
 	}
 	
 	public final synchronized void detachChild(Widget w, HtmlLayout layout) {
@@ -66,24 +67,24 @@ public class Frame extends ScrollPane {
 		refresh();
 	}
 	
-	public final int getOuterWidth() {
+	public final int getWidth() {
 		if (mode == 0) {
-			if (theme.frameStyle == null) return super.getOuterWidth();
+			if (theme.pressedItemStyle == null) return super.getWidth();
 			
-			return super.getOuterWidth() +
-				theme.frameStyle.getLeft() + theme.frameStyle.getRight();
+			return super.getWidth() +
+				theme.pressedItemStyle.getLeftWidth() + theme.pressedItemStyle.getRightWidth();
 		}
 		
-		return super.getOuterWidth() + 2*2;
+		return super.getWidth() + 2*2;
 	}
 	
 	public final int getHeight() {
 		if (mode == 0) {
-			if (theme.frameStyle == null) return super.getHeight();
+			if (theme.pressedItemStyle == null) return super.getHeight();
 			
 			// The extra 1 matches the getHeight() - 1 passed to the frame style paint.
 			return super.getHeight() + 
-				theme.frameStyle.getTop() + theme.frameStyle.getBottom() + 1;
+				theme.pressedItemStyle.getTopHeight() + theme.pressedItemStyle.getBottomHeight() + 1;
 		}
 		
 		return super.getHeight() + 2*2;
@@ -95,16 +96,16 @@ public class Frame extends ScrollPane {
 	
 	public final void paint(Graphics g, int offsetX, int offsetY, byte canScroll) {
 		if (mode == 0) {
-			if (theme.frameStyle != null) {
-				theme.frameStyle.paint(g, offsetX, offsetY,
-						getOuterWidth(), getHeight() - 1);
+			if (theme.pressedItemStyle != null) {
+				theme.pressedItemStyle.draw(g, offsetX, offsetY,
+						getWidth(), getHeight() - 1);
 				
-				offsetX += theme.frameStyle.getLeft();
-				offsetY += theme.frameStyle.getTop();
+				offsetX += theme.pressedItemStyle.getLeftWidth();
+				offsetY += theme.pressedItemStyle.getTopHeight();
 			}
 		}
 		else {
-			final int w = getOuterWidth();
+			final int w = getWidth();
 			final int h = getHeight();
 			
 			// A negative color means no background, so -1 turns the fill off.
@@ -141,7 +142,7 @@ public class Frame extends ScrollPane {
 	 * Distance from the first row holding a selectable child down to the bottom of the frame; 0
 	 * when no child is selectable.
 	 */
-	public final int getTop() {
+	public final int getLeftPadding() {
 		int rowCount = rows.size();
 		
 		for (int k = 0; k < rowCount; k++) {
@@ -160,8 +161,8 @@ public class Frame extends ScrollPane {
 						h += ((Container)rows.elementAt(j)).getMaxHeight();
 					}
 					
-					return h + (this.theme.frameStyle != null ? 
-							this.theme.frameStyle.getBottom() : 0);
+					return h + (this.theme.pressedItemStyle != null ? 
+							this.theme.pressedItemStyle.getBottomHeight() : 0);
 				}
 			}
 		}
@@ -169,7 +170,7 @@ public class Frame extends ScrollPane {
 		return 0;
 	}
 	
-	public final int getBottom() {
+	public final int getFocusTop() {
 		int h = 0;
 		
 		for (int k = rows.size() - 1; k >= 0; k--) {
@@ -180,8 +181,8 @@ public class Frame extends ScrollPane {
 				Widget item = (Widget)items.elementAt(i);
 				
 				if (item.isSelectable())
-					return h + item.getBottom() + 
-						(this.theme.frameStyle != null ? this.theme.frameStyle.getBottom() : 0);
+					return h + item.getFocusTop() + 
+						(this.theme.pressedItemStyle != null ? this.theme.pressedItemStyle.getBottomHeight() : 0);
 			}
 			
 			h += row.getMaxHeight();
@@ -258,8 +259,8 @@ public class Frame extends ScrollPane {
 					Widget item = (Widget)row.children.elementAt(i);
 					
 					if (item.isSelectable()) {
-						int bottom = offset - item.getBottom();
-						int top = offset - item.getTop();
+						int bottom = offset - item.getFocusTop();
+						int top = offset - item.getLeftPadding();
 						
 						if ((bottom < topLimit) || (top > maxHeight)) {
 							dir = 2;
@@ -376,8 +377,8 @@ public class Frame extends ScrollPane {
 				Widget item = (Widget)row.children.elementAt(i);
 				
 				if (item.isSelectable()) {
-					int top = offset - item.getTop();
-					int bottom = offset - item.getBottom();
+					int top = offset - item.getLeftPadding();
+					int bottom = offset - item.getFocusTop();
 					
 					if ((top > maxHeight) || (bottom < 0)) {
 						dir = 2;
@@ -582,11 +583,11 @@ public class Frame extends ScrollPane {
 			int bottom = 0;
 			
 			if (mode == 0) {
-				if (theme.frameStyle != null) {
-					left = theme.frameStyle.getLeft();
-					right = theme.frameStyle.getRight();
-					top = theme.frameStyle.getTop();
-					bottom = theme.frameStyle.getBottom();
+				if (theme.pressedItemStyle != null) {
+					left = theme.pressedItemStyle.getLeftWidth();
+					right = theme.pressedItemStyle.getRightWidth();
+					top = theme.pressedItemStyle.getTopHeight();
+					bottom = theme.pressedItemStyle.getBottomHeight();
 				}
 			}
 			else {
@@ -596,7 +597,7 @@ public class Frame extends ScrollPane {
 				bottom = 2;
 			}
 			
-			if (x >= left && x <= (getOuterWidth() - left - right) && y >= top && y <= (getHeight() - top - bottom)) {
+			if (x >= left && x <= (getWidth() - left - right) && y >= top && y <= (getHeight() - top - bottom)) {
 				return true;
 			}
 		}
@@ -609,9 +610,9 @@ public class Frame extends ScrollPane {
 		int top = 0;
 
 		if (mode == 0) {
-			if (theme.frameStyle != null) {
-				left = theme.frameStyle.getLeft();
-				top = theme.frameStyle.getTop();
+			if (theme.pressedItemStyle != null) {
+				left = theme.pressedItemStyle.getLeftWidth();
+				top = theme.pressedItemStyle.getTopHeight();
 			}
 		}
 		else {

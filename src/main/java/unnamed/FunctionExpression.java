@@ -7,10 +7,10 @@ import uclient.Main.UMidlet;
 /**
  * Script function definition. Evaluating it registers the function; call runs it.
  */
-public final class FunctionExpression extends Node {
+public final class FunctionExpression extends ScriptExpr {
 	private String name;
 	private int paramCount = 0;
-	private Node[] body;
+	private ScriptExpr[] body;
 
 	private Hashtable slots = new Hashtable();
 	private int slotCount = 0;
@@ -20,7 +20,7 @@ public final class FunctionExpression extends Node {
 		super(32);
 	}
 
-	public final Node init(int line, Node code, Node[] args, Node funcName) {
+	public final ScriptExpr init(int line, ScriptExpr code, ScriptExpr[] args, ScriptExpr funcName) {
 		name = funcName.toString();
 		
 		paramCount = args.length;
@@ -52,7 +52,7 @@ public final class FunctionExpression extends Node {
 		return null;
 	}
 
-	public final Object call(ScriptContext context, Node[] parameters) {
+	public final Object call(ScriptContext context, ScriptExpr[] parameters) {
             // The previous frame is saved and restored in finally, so recursive calls get their
             // own frame.
             Object[] oldFrame = frame;

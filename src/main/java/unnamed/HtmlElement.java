@@ -64,7 +64,7 @@ public final class HtmlElement
 			return dimensions[2];
 	}
 	
-	public final ImageView createElement(Theme theme, TextLabel commandObject)
+	public final ImageView createElement(Theme theme, HtmlLayout commandObject)
 	{
 		ImageView result = new ImageView(commandObject, theme, text, altText, dimensions[0], dimensions[1], dimensions[2], dimensions[3], dimensions[4], dimensions[5]);
 		// Any positive margin turns the border on; the margin value itself is not passed on.

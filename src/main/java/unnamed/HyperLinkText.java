@@ -43,7 +43,7 @@ public final class HyperLinkText extends ContentHolder implements NativeObject {
         graphics.drawString(this.text, x, y + super.height, 36);
     }
 
-    public final boolean isFocusable() {
+    public final boolean isSelectable() {
         return this.link != null;
     }
 
@@ -59,7 +59,7 @@ public final class HyperLinkText extends ContentHolder implements NativeObject {
         return this.link;
     }
 
-    public final void highlight(final byte b) {
+    public final void onTraverse(final byte b) {
         HyperLinkText hyperLinkText = this;
         // Descends through first children until it reaches a run that has a link. If no such run
         // exists, nothing is marked.
@@ -79,7 +79,7 @@ public final class HyperLinkText extends ContentHolder implements NativeObject {
         }
     }
 
-    public final void toggleHighlight() {
+    public final void onShow() {
         HyperLinkText hyperLinkText = this;
         while (hyperLinkText.link == null) {
             if (hyperLinkText.children == null) {
@@ -99,19 +99,19 @@ public final class HyperLinkText extends ContentHolder implements NativeObject {
 
     public final void activate() {
         if (this.link != null) {
-            this.openLink(this);
+            this.notifyListener(this);
         }
         else if (this.children != null) {
-            // Only the first child is checked, and openLink is called on it even if it has no link
+            // Only the first child is checked, and notifyListener is called on it even if it has no link
             // of its own.
-            this.openLink(this.children[0]);
+            this.notifyListener(this.children[0]);
         }
-        if (super.scrollPane != null) {
-            super.scrollPane.releaseActive();
+        if (super.parent != null) {
+            super.parent.releaseActive();
         }
     }
 
-    public final int getItemType() {
+    public final int getType() {
         return 3;
     }
 
@@ -119,7 +119,7 @@ public final class HyperLinkText extends ContentHolder implements NativeObject {
         return 0;
     }
 
-    public final int getHeight() {
+    public final int getFocusTop() {
         return super.height;
     }
 

@@ -3,37 +3,37 @@ package unnamed;
 import uclient.Main.UMidlet;
 
 public final class IfElseStatement
-	extends Node
+	extends ScriptExpr
 {
-	private Node condition;
-	private Node[] thenBody;
-	private Node[] elseBody;
+	private ScriptExpr condition;
+	private ScriptExpr[] thenBody;
+	private ScriptExpr[] elseBody;
 
-	public IfElseStatement(int line, Node elseBody, Node thenBody, Node condition)
+	public IfElseStatement(int line, ScriptExpr elseBody, ScriptExpr thenBody, ScriptExpr condition)
 	{
 		// 34 is this node's type code.
 		super(34);
 		// Node type 26 holds a block of statements
-		if(thenBody.type == 26)
+		if(thenBody.value == 26)
 			this.thenBody = ((SafeBlockNode)thenBody).statements;
 		else
 		{
-			this.thenBody = new Node[1];
+			this.thenBody = new ScriptExpr[1];
 			this.thenBody[0] = thenBody;
 		}
 		// A block node contributes its statements directly; any other node becomes a one element
 		// body.
-		if(elseBody.type == 26)
+		if(elseBody.value == 26)
 			this.elseBody = ((SafeBlockNode)elseBody).statements;
 		else
 		{
-			this.elseBody = new Node[1];
+			this.elseBody = new ScriptExpr[1];
 			this.elseBody[0] = elseBody;
 		}
 		this.condition = condition;
 	}
 
-	public final Object evaluate(ParseContext ctx)
+	public final Object evaluate(ScriptContext ctx)
 	{
 		// Anything but UMidlet.trueValue, including null, runs the else branch.
 		if(UMidlet.trueValue.equals(condition.evaluate(ctx)))

@@ -3,27 +3,27 @@ package unnamed;
 import uclient.Main.UMidlet;
 
 public final class IfStatement
-	extends Node
+	extends ScriptExpr
 {
-	private Node condition;
-	private Node[] body;
+	private ScriptExpr condition;
+	private ScriptExpr[] body;
 	
-	public IfStatement(int line, Node body, Node condition)
+	public IfStatement(int line, ScriptExpr body, ScriptExpr condition)
 	{
 		// 33 is this node's type code.
 		super(33);
 		// Node type 26 holds a block of statements
-		if(body.type == 26)
+		if(body.value == 26)
 			this.body = ((SafeBlockNode)body).statements;
 		else
 		{
-			this.body = new Node[1];
+			this.body = new ScriptExpr[1];
 			this.body[0] = body;
 		}
 		this.condition = condition;
 	}
 	
-	public final Object evaluate(ParseContext ctx)
+	public final Object evaluate(ScriptContext ctx)
 	{
 		// The body runs only when the condition equals UMidlet.trueValue; any other result, null
 		// included, skips it.

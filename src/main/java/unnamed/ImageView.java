@@ -37,7 +37,7 @@ public final class ImageView extends ContentHolder implements ImageListener, Nat
         this.imageId = imageId;
         // In deferred mode the image size is loaded first and then overridden by any crop or
         // explicit size; otherwise the image is only loaded when neither applies.
-        if (IndexExpr.isDeferred()) {
+        if (screen.isOptionD()) {
             loadImageSize();
             setCrop(srcX, srcY, cropWidth, cropHeight);
             setExplicitSize(width, height);
@@ -56,11 +56,11 @@ public final class ImageView extends ContentHolder implements ImageListener, Nat
         Image image;
         // The cache may return null and later report the image through onImage; until then the
         // default image supplies a provisional box size.
-        if ((image = imageCache.loadImage(imageId, this)) == null) {
-            image = imageCache.getDefaultImage();
+        if ((image = imageCache.getImage(imageId, this)) == null) {
+            image = imageCache.getSizedImage();
         }
-        boxWidth = image.getWidth();
-        boxHeight = image.getHeight();
+        width = image.getWidth();
+        height = image.getHeight();
     }
 
     private void setCrop(int srcX, int srcY, int cropWidth, int cropHeight) {
@@ -73,8 +73,8 @@ public final class ImageView extends ContentHolder implements ImageListener, Nat
         hasCrop = this.cropWidth > 0 && this.cropHeight > 0;
         // An explicit size set earlier takes precedence over crop dimensions for the box.
         if (!sizeFixed) {
-            boxHeight = cropHeight > 0 ? cropHeight : boxHeight;
-            boxWidth = cropWidth > 0 ? cropWidth : boxWidth;
+            height = cropHeight > 0 ? cropHeight : height;
+            width = cropWidth > 0 ? cropWidth : width;
         }
     }
 
@@ -82,14 +82,18 @@ public final class ImageView extends ContentHolder implements ImageListener, Nat
         // Both dimensions must be positive; otherwise the size from the crop or image is kept and
         // sizeFixed stays false.
         if (explicitWidth > 0 && explicitHeight > 0) {
-            boxWidth = explicitWidth;
-            boxHeight = explicitHeight;
+            width = explicitWidth;
+            height = explicitHeight;
             sizeFixed = true;
         }
     }
 
     public final void setMirrored(boolean mirrored) {
         transform = mirrored ? 2 : 0;
+    }
+
+    public final void setTransform(int transform) {
+        this.transform = transform;
     }
 
     public final void setBordered(boolean bordered) {
@@ -99,7 +103,7 @@ public final class ImageView extends ContentHolder implements ImageListener, Nat
     @Override
     public final void paint(Graphics graphics, int x, int y, byte flags) {
         Image image;
-        if ((image = imageCache.loadImage(imageId, this)) != null) {
+        if ((image = imageCache.getImage(imageId, this)) != null) {
             // Draw size is clamped so srcX plus width never passes the image edge, e.g. width 40,
             // srcX 30, crop 20 gives 10.
             int drawW = cropWidth <= 0 ? image.getWidth() : cropWidth;
@@ -114,50 +118,50 @@ public final class ImageView extends ContentHolder implements ImageListener, Nat
             int sy = this.srcY;
             // Smaller images are centred in the box; larger ones are pinned to the box origin and
             // the source window is shifted to show the middle.
-            int dx = x + (boxWidth - drawW) / 2;
-            int dy = y + (boxHeight - drawH) / 2;
-            if (drawW > boxWidth) {
+            int dx = x + (width - drawW) / 2;
+            int dy = y + (height - drawH) / 2;
+            if (drawW > width) {
                 dx = x;
-                sx += (drawW - boxWidth) / 2;
-                drawW = boxWidth;
+                sx += (drawW - width) / 2;
+                drawW = width;
             }
-            if (drawH > boxHeight) {
+            if (drawH > height) {
                 dy = y;
-                sy += (drawH - boxHeight) / 2;
-                drawH = boxHeight;
+                sy += (drawH - height) / 2;
+                drawH = height;
             }
             // Clamping can leave a zero or negative size when srcX or srcY lies beyond the image,
             // so nothing is drawn then.
             if (drawW > 0 && drawH > 0) {
-                Widget.drawTransformed(graphics, image, sx, sy, drawW, drawH, transform, dx, dy);
+                Widget.drawImagePart(graphics, image, sx, sy, drawW, drawH, transform, dx, dy);
             }
             if (bordered) {
                 graphics.setColor(theme.cursorColor);
-                graphics.drawRect(x, y, boxWidth - 1, boxHeight - 1);
+                graphics.drawRect(x, y, width - 1, height - 1);
             }
         } else {
             // While the real image is not yet available, the default image is centred and cropped
             // to the box the same way.
-            Image fallback = imageCache.getDefaultImage();
+            Image fallback = imageCache.getSizedImage();
             int offX = 0;
             int offY = 0;
             int fw = fallback.getWidth();
             int fh = fallback.getHeight();
-            if (fw > boxWidth) {
-                offX = (fw - boxWidth) / 2;
-                fw = boxWidth;
+            if (fw > width) {
+                offX = (fw - width) / 2;
+                fw = width;
             }
-            if (fh > boxHeight) {
-                offY = (fh - boxHeight) / 2;
-                fh = boxHeight;
+            if (fh > height) {
+                offY = (fh - height) / 2;
+                fh = height;
             }
-            Widget.drawTransformed(graphics, fallback, offX, offY, fw, fh, 0, x + (boxWidth - fw) / 2, y + (boxHeight - fh) / 2);
+            Widget.drawImagePart(graphics, fallback, offX, offY, fw, fh, 0, x + (width - fw) / 2, y + (height - fh) / 2);
         }
         // Any non-zero flag draws a double frame in the disabled colour over the image.
         if (flags != 0) {
             graphics.setColor(theme.disabledColor);
-            graphics.drawRect(x, y, boxWidth - 1, boxHeight);
-            graphics.drawRect(x + 1, y + 1, boxWidth - 2 - 1, boxHeight - 2);
+            graphics.drawRect(x, y, width - 1, height);
+            graphics.drawRect(x + 1, y + 1, width - 2 - 1, height - 2);
         }
     }
 
@@ -171,18 +175,18 @@ public final class ImageView extends ContentHolder implements ImageListener, Nat
      */
     public final void onImage(Image image) {
         if (!hasCrop && !sizeFixed) {
-            int oldWidth = boxWidth;
-            boxHeight = cropHeight <= 0 ? image.getHeight() : cropHeight;
-            boxWidth = cropWidth <= 0 ? image.getWidth() : cropWidth;
+            int oldWidth = width;
+            height = cropHeight <= 0 ? image.getHeight() : cropHeight;
+            width = cropWidth <= 0 ? image.getWidth() : cropWidth;
             // Only a width change triggers reflow of the parent from this element onward; a
             // height-only change does not.
-            if (oldWidth != boxWidth && parent != null) {
+            if (oldWidth != width && parent != null) {
                 parent.reflowFrom(this);
             }
         }
     }
 
-    public final boolean hasCaption() {
+    public final boolean isSelectable() {
         if (caption != null) {
             return true;
         }
@@ -190,7 +194,7 @@ public final class ImageView extends ContentHolder implements ImageListener, Nat
     }
 
     @Override
-    public final int scaleValue(int value) {
+    public final int handleKey(int value) {
         return value;
     }
 
@@ -200,26 +204,26 @@ public final class ImageView extends ContentHolder implements ImageListener, Nat
     }
 
     @Override
-    public final void refresh() {
-        notifyChanged(this);
+    public final void activate() {
+        notifyListener(this);
         if (parent != null) {
             parent.releaseActive();
         }
     }
 
-    public final int getLayoutHeight() {
-        return boxHeight + baselineOffset;
+    public final int getHeight() {
+        return height + baselineOffset;
     }
 
-    public final int getLayoutWidth() {
-        return getContentWidth();
+    public final int getMinSize() {
+        return getWidth();
     }
 
     @Override
     protected final boolean containsPoint(int x, int y) {
         // Only images with a caption are hit-testable; the bounds include the right and bottom
         // edges.
-        if (caption != null && x >= 0 && x <= boxWidth && y >= 0 && y <= boxHeight) {
+        if (caption != null && x >= 0 && x <= width && y >= 0 && y <= height) {
             return true;
         }
         return false;

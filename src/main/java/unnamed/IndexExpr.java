@@ -22,7 +22,7 @@ public final class IndexExpr extends ScriptExpr {
 			// an error.
 			if (!(result instanceof ArrayObject))
 				return null;
-			return ((ArrayObject) result).elements[((Integer) index
+			return ((ArrayObject) result).items[((Integer) index
 					.evaluate(ctx)).intValue()];
 		} catch (Exception e) {
 			return null;
@@ -34,7 +34,7 @@ public final class IndexExpr extends ScriptExpr {
 		try {
 			if (!(result instanceof ArrayObject))
 				return null;
-			((ArrayObject) result).elements[((Integer) index.evaluate(ctx))
+			((ArrayObject) result).items[((Integer) index.evaluate(ctx))
 					.intValue()] = value;
 			return value;
 		} catch (Exception e) {

@@ -6,7 +6,7 @@ package unnamed;
 final class ItemMetrics {
 	
 	Object[] items;
-	final byte originX;
+	final byte span;
 	final byte originY;
 	int width;
 	int height;
@@ -14,7 +14,7 @@ final class ItemMetrics {
 	
 	ItemMetrics (Object[] itms, int orgX, int orgY, int height) {
 		items = itms;
-		originX = (byte) orgX;
+		span = (byte) orgX;
 		originY = (byte) orgY;
 		this.height = height;
 	}
@@ -28,7 +28,7 @@ final class ItemMetrics {
 			Object item = items [i];
 			int w = 0;
 			if (item instanceof Widget) {
-				w = ((Widget) item).getOuterWidth();
+				w = ((Widget) item).getWidth();
 			} else if (item instanceof HtmlLayout) {
 				w = ((HtmlLayout) item).getMaxLineWidth();
 			}
@@ -46,7 +46,7 @@ final class ItemMetrics {
 			int h = 0;
 			
 			if (item instanceof Widget) {
-				h = ((Widget) item).getOuterHeight();
+				h = ((Widget) item).getMinSize();
 			} else if (item instanceof HtmlLayout) {
 				// HtmlLayout items contribute getMaxItemWidth to the height measurement.
 				h = ((HtmlLayout) item).getMaxItemWidth();

@@ -34,8 +34,8 @@ public final class ListMenu extends Widget {
     public final void addItem(String text, int id) {
         // Item width leaves room for the frame, the borders and the 6 pixel scrollbar.
         ScrollPane item = new ScrollPane(this.theme, this.width - 6 - 2 - 2 - 4, 0, 0, false);
-        new TextLabel(0, text, this.theme, item);
-        item.attachTo(this);
+        new HtmlLayout(0, text, this.theme, item);
+        item.setParent(this);
         this.items.addElement(item);
         this.itemIds.addElement(UMidlet.boxInt(id));
         
@@ -58,7 +58,7 @@ public final class ListMenu extends Widget {
         int scrollbarColor = this.theme.highlightColor;
 
         int drawWidth = this.width - 2 - 1;
-        // The frame is drawn one pixel in from the given origin, matching the offset in isInside.
+        // The frame is drawn one pixel in from the given origin, matching the offset in containsPoint.
         x++;
         y++;
 
@@ -127,17 +127,17 @@ public final class ListMenu extends Widget {
         if (needsScroll) {
             int scrollBarX = x + 2 + innerWidth - 6;
             int sy = viewportTop;
-            Widget.drawScrollBar(g, this.theme, scrollBarX, sy, innerHeight - 1, totalItemsHeight, this.scrollOffset);
+            Widget.drawScrollbar(g, this.theme, scrollBarX, sy, innerHeight - 1, totalItemsHeight, this.scrollOffset);
         }
     }
 
     @Override
-    public final boolean isInteractive() {
+    public final boolean isSelectable() {
         return true;
     }
 
     @Override
-    protected final boolean isInside(int px, int py) {
+    protected final boolean containsPoint(int px, int py) {
         int drawWidth = this.width - 2 - 1;
         px--;
         py--;
@@ -169,7 +169,7 @@ public final class ListMenu extends Widget {
     }
 
     private void moveSelection(int direction) {
-        // Only the sign of direction matters; the font-height step from handleAction moves one
+        // Only the sign of direction matters; the font-height step from handleKey moves one
         // item at a time.
         if (direction < 0 && this.selectedIndex > 0) {
             this.selectedIndex--;
@@ -181,31 +181,31 @@ public final class ListMenu extends Widget {
     }
 
     @Override
-    public final int handleAction(int action) {
+    public final int handleKey(int action) {
         switch (action) {
             case 2: // Cancel
                 // Cancel restores the selection saved on entry to focus.
                 this.setSelectedIndex(this.savedIndex);
-                if (this.activePane != null) {
-                    this.activePane.releaseActive();
+                if (this.parent != null) {
+                    this.parent.releaseActive();
                 }
                 break;
             case 5: // Up
-                int step = -Widget.font.getHeight();
+                int step = -Widget.defaultFont.getHeight();
                 this.moveSelection(step);
                 break;
             case 6: // Down
-                int stepD = Widget.font.getHeight();
+                int stepD = Widget.defaultFont.getHeight();
                 this.moveSelection(stepD);
                 break;
             case 7: // Select
-                if (this.activePane != null) {
-                    this.activePane.releaseActive();
+                if (this.parent != null) {
+                    this.parent.releaseActive();
                 }
                 // Listeners are told only when the menu was built to return on select and
                 // something is selected.
                 if (this.returnOnSelect && this.selectedIndex >= 0) {
-                    this.notifyAction(this);
+                    this.notifyListener(this);
                 }
                 break;
         }
@@ -213,7 +213,7 @@ public final class ListMenu extends Widget {
     }
 
     @Override
-    public final int getContentOffset() {
+    public final int getType() {
         return 4;
     }
 
@@ -248,7 +248,7 @@ public final class ListMenu extends Widget {
     }
 
     @Override
-    public final int getPreferredHeight() {
+    public final int getHeight() {
         return this.height + 2;
     }
 
@@ -261,19 +261,19 @@ public final class ListMenu extends Widget {
     }
 
     @Override
-    public final void onEnter() {
-        super.onEnter();
+    public final void activate() {
+        super.activate();
         // Records the selection so Cancel can undo navigation made while focused.
         this.savedIndex = this.selectedIndex;
     }
 
     @Override
-    public final String getTitle() {
+    public final String getLabel() {
         return UMidlet.langStrings[2];
     }
 
     @Override
-    public final void setWidth(int newWidth) {
+    public final void setSize(int newWidth) {
         // Only shrinking is handled; widening leaves the items as they are.
         if (this.width <= newWidth) return;
         
@@ -288,7 +288,7 @@ public final class ListMenu extends Widget {
             Widget content = ((ScrollPane) this.items.elementAt(i)).getFirstChild();
             if (content != null) {
                 ContentHolder holder = (ContentHolder) content;
-                TextLabel text = holder.content;
+                HtmlLayout text = holder.content;
                 
                 // Re-wrap the text into the narrower pane
                 text.clearLines();
@@ -301,7 +301,7 @@ public final class ListMenu extends Widget {
         this.width = newWidth;
     }
 
-    public final int getPreferredWidth() {
+    public final int getMinSize() {
         int maxWidth = 0;
         int size = this.items.size();
         for (int i = 0; i < size; ++i) {
@@ -319,7 +319,7 @@ public final class ListMenu extends Widget {
     }
 
     @Override
-    public final boolean handlePointer(int action, int x, int y) {
+    public final boolean handleEvent(int action, int x, int y) {
         if (action == 1) { // Press
             ListMenu.pressX = x;
             ListMenu.pressY = y;
@@ -392,9 +392,9 @@ public final class ListMenu extends Widget {
         } else if (action == 3) { // Released
             // Only a release at the press position on the selected item selects it
             if (ListMenu.pressX == x && ListMenu.pressY == y && hitIndex == this.selectedIndex) {
-                // Selection goes through the host as action 7 instead of calling handleAction
+                // Selection goes through the host as action 7 instead of calling handleKey
                 // directly.
-                Widget.host.sendCommand(7);
+                Widget.screen.setKey(7);
             }
         }
 

@@ -57,7 +57,7 @@ public final class MenuList extends Widget implements ImageListener {
         }
 
         final Image bgImage;
-        if(backgroundImageName != null && null != (bgImage = Widget.resourceCache.getImage(backgroundImageName, (ImageListener) null))) {
+        if(backgroundImageName != null && null != (bgImage = Widget.imageCache.getImage(backgroundImageName, (ImageListener) null))) {
             g.drawImage(bgImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -69,9 +69,9 @@ public final class MenuList extends Widget implements ImageListener {
             final boolean selected = i == selectedIndex && transparent;
             final Image img;
             // The selected state uses the label image and its alternate geometry fields.
-            if(null != (img = Widget.resourceCache.getImage(selected ? item.label : item.path, (ImageListener) null))) {
-                final int x2 = x + (selected ? item.selectedPosX : item.posX);
-                final int y2 = y + (selected ? item.margin : item.posY);
+            if(null != (img = Widget.imageCache.getImage(selected ? item.label : item.path, (ImageListener) null))) {
+                final int x2 = x + (selected ? item.flags : item.right);
+                final int y2 = y + (selected ? item.margin : item.bottom);
                 final int imgW = selected ? item.borderWidth : item.width;
                 final int imgH = selected ? item.borderColor : item.height;
                 final int imgX = selected ? item.align : item.left;
@@ -92,8 +92,8 @@ public final class MenuList extends Widget implements ImageListener {
                 // When the image is not loaded yet, a crossed placeholder rectangle is drawn
                 // instead: white if selected, red otherwise.
                 final int colour = selected ? 0xFFFFFF : 0xFF0000;
-                final int x2 = x + (selected ? item.selectedPosX : item.posX);
-                final int y2 = y + (selected ? item.margin : item.posY);
+                final int x2 = x + (selected ? item.flags : item.right);
+                final int y2 = y + (selected ? item.margin : item.bottom);
                 final int dW = selected ? item.align : item.left;
                 final int dH = selected ? item.valign : item.top;
                 g.setColor(colour);
@@ -111,7 +111,7 @@ public final class MenuList extends Widget implements ImageListener {
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    public final boolean isFocusable() {
+    public final boolean isSelectable() {
         return true;
     }
 
@@ -164,7 +164,7 @@ public final class MenuList extends Widget implements ImageListener {
                 scrollToSelection();
                 break;
             } else {
-                // Moving past the last item sets the index to size() so validateSelection can
+                // Moving past the last item sets the index to size() so activate can
                 // clamp it back.
                 selectedIndex = items.size();
                 if (parent != null) {
@@ -173,7 +173,7 @@ public final class MenuList extends Widget implements ImageListener {
             }
             break;
         case 7:
-            dismiss(this);
+            notifyListener(this);
             break;
         default:
         }
@@ -190,7 +190,7 @@ public final class MenuList extends Widget implements ImageListener {
      * Shift 0 selects the first item, if any; any other value selects the last, which is -1 when
      * the list is empty.
      */
-    public final void moveSelection(byte shift) {
+    public final void onTraverse(byte shift) {
         if(shift == 0) {
             if(items.size() > 0) {
                 selectedIndex = 0;
@@ -207,7 +207,7 @@ public final class MenuList extends Widget implements ImageListener {
     /**
      * Brings the -1 and size() boundary markers back onto a real item.
      */
-    public final void validateSelection() {
+    public final void activate() {
         if(selectedIndex == -1) {
             if(items.size() > 0) {
                 selectedIndex = 0;
@@ -220,8 +220,8 @@ public final class MenuList extends Widget implements ImageListener {
     public final void onImage(Image image) {
     }
 
-    public final int getPreferredHeight() {
-        return getOuterHeight();
+    public final int getFocusTop() {
+        return getHeight();
     }
 
     protected final boolean containsPoint(int x, int y) {
@@ -234,7 +234,7 @@ public final class MenuList extends Widget implements ImageListener {
         return false;
     }
 
-    public final boolean handlePointer(int type, int x, int y) {
+    public final boolean handleEvent(int type, int x, int y) {
         // Type 2 events are ignored.
         if(type == 2) {
             return false;
@@ -255,12 +255,12 @@ public final class MenuList extends Widget implements ImageListener {
             // Hit tests use the selected geometry only for the selected item on type 3; all other
             // cases use the normal geometry.
             if (i == selectedIndex && type == 3) {
-                if(x > item.selectedPosX && x < item.selectedPosX + item.align && y > item.margin && y < item.margin + item.valign) {
+                if(x > item.flags && x < item.flags + item.align && y > item.margin && y < item.margin + item.valign) {
                     tmpSelection = i;
                     break;
                 }
             } else {
-                if(x > item.posX && x < item.posX + item.left && y > item.posY && y < item.posY + item.top) {
+                if(x > item.right && x < item.right + item.left && y > item.bottom && y < item.bottom + item.top) {
                     tmpSelection = i;
                     break;
                 }
@@ -273,7 +273,7 @@ public final class MenuList extends Widget implements ImageListener {
             // A release on the item already selected moves focus; otherwise the selection is
             // cleared to -2.
             if(selectedIndex == tmpSelection && tmpSelection >= 0) {
-                Widget.focusManager.moveFocus(7);
+                Widget.screen.setKey(7);
             } else {
                 if(parent != null) {
                     ((ScrollPane) parent).releaseActive();

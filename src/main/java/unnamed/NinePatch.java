@@ -79,7 +79,7 @@ public final class NinePatch {
         Image image;
         // Without a name or a loadable image nothing is drawn, and the graphics clip is left
         // untouched.
-        if ((image = Widget.imageCache.loadImage(name, (ImageListener) null)) == null) {
+        if ((image = Widget.imageCache.getImage(name, (ImageListener) null)) == null) {
             return;
         }
         w++;

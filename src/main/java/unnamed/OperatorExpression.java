@@ -6,15 +6,15 @@ import uclient.Main.UMidlet;
  * Binary and unary operator node; the operator code passed to the super constructor selects the
  * case in evaluate.
  */
-public final class OperatorExpression extends Node {
-	private Node left;
-	private Node right;
+public final class OperatorExpression extends ScriptExpr {
+	private ScriptExpr left;
+	private ScriptExpr right;
 	
 	/**
 	 * Operands arrive right first, then left; gtz is ignored. A null left marks a comparison
 	 * against the script null value.
 	 */
-	public OperatorExpression(int op, int gtz, Node Right, Node Left) {
+	public OperatorExpression(int op, int gtz, ScriptExpr Right, ScriptExpr Left) {
 		super(op);
 		left = Left;
 		right = Right;
@@ -24,7 +24,7 @@ public final class OperatorExpression extends Node {
     	// Any failure inside, such as a wrong operand type or division by zero, is rethrown as
     	// IllegalArgumentException, so the cause is lost.
     	try {
-			switch(op) {
+			switch(value) {
 			case 4: // ==
 				Object data = right.evaluate(context);
 				if(left == null) {

@@ -36,11 +36,11 @@ public final class ProgressBar extends Widget {
 		graphics.drawRect(x2, y2, width2, height - 2);
 	}
 
-	public final boolean isFocusable() {
+	public final boolean isSelectable() {
 		return false;
 	}
 
-	public final int adjust(final int action) {
+	public final int handleKey(final int action) {
 		return action;
 	}
 
@@ -48,7 +48,7 @@ public final class ProgressBar extends Widget {
 		return 15;
 	}
 
-	public final void setWidth(final int width) {
+	public final void setSize(final int width) {
 		if (this.width <= width) {
 			return;
 		}
@@ -56,7 +56,7 @@ public final class ProgressBar extends Widget {
 		this.width = width;
 	}
 
-	public final int getPreferredWidth() {
+	public final int getMinSize() {
 		return 4;
 	}
 }

@@ -40,7 +40,7 @@ public final class RadioButton extends CheckBox {
 		}
 		final int colorC;
 		if (highlightColor != 0) {
-			colorC = theme.accentInnerColor;
+			colorC = theme.accentColor;
 		} else {
 			colorC = theme.errorColor;
 		}
@@ -68,7 +68,7 @@ public final class RadioButton extends CheckBox {
 		return group;
 	}
 
-	public final void toggle() {
+	public final void activate() {
 		if (parent != null) {
 			if (!checked) {
 				final ScrollPane g;
@@ -79,7 +79,7 @@ public final class RadioButton extends CheckBox {
 
 					for (int i = 0; i < siblingCount; i++) {
 						final RadioButton sibling = (RadioButton) siblings.elementAt(i);
-						if (sibling.groupId == groupId) {
+						if (sibling.getId() == getId()) {
 							sibling.checked = false;
 						}
 					}
@@ -87,7 +87,7 @@ public final class RadioButton extends CheckBox {
 				checked = true;
 			}
 
-			parent.invalidate();
+			parent.releaseActive();
 		}
 	}
 
@@ -101,7 +101,7 @@ public final class RadioButton extends CheckBox {
 			final int childCount = children.size();
 			for (int i = 0; i < childCount; i++) {
 				final RadioButton sibling = (RadioButton) children.elementAt(i);
-				if (sibling.groupId == groupId && sibling.checked) {
+				if (sibling.getId() == getId() && sibling.checked) {
 					return UMidlet.boxInt(sibling.value);
 				}
 			}

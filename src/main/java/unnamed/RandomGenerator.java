@@ -5,7 +5,7 @@ import uclient.Main.UMidlet;
 // ==========================================
 // RandomGenerator
 // ==========================================
-public final class RandomGenerator implements ScriptObject {
+public final class RandomGenerator implements NativeObject {
     /**
      * The 48-bit linear congruential state is seeded from the clock.
      */

@@ -254,7 +254,7 @@ public final class ResourceCache {
 		CacheEntry entry = loadEntry(url, 1);
 		if(entry != null) return entry.getImage();
 		if (Widget.screen != null) {
-			Widget.screen.notifyStatus(1, url);
+			Widget.screen.sendStringEvent(1, url);
 			// Registers a pending lock so awaitImage callers can block until cacheImage clears it.
 			markPending(1, url);
 		}
@@ -265,7 +265,7 @@ public final class ResourceCache {
 	public final synchronized String getString(final String key) {
 		String value = readString(key);
 		if (value == null && Widget.screen != null) {
-			Widget.screen.notifyStatus(3, key);
+			Widget.screen.sendStringEvent(3, key);
 			markPending(3, key);
 		}
 		return value;
@@ -286,7 +286,7 @@ public final class ResourceCache {
 			return;
 		}
 		if(Widget.screen != null) {
-			Widget.screen.notifyStatus(2, key);
+			Widget.screen.sendStringEvent(2, key);
 			markPending(2, key);
 		}
 		// A null listener still creates the listener list, which lets cacheMedia detect the

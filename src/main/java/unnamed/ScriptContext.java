@@ -94,7 +94,7 @@ public final class ScriptContext implements Runnable {
 		new Thread (this).start();
 	}
 
-	public final Object invokeWithArgs1 (NativeObject thisObj, String funcName, Object [] args) {
+	public final Object invokeWithArgs (NativeObject thisObj, String funcName, Object [] args) {
 		// Arguments reach the callee as the variables "this" and "funcPr0", "funcPr1" and so on;
 		// entries from an earlier call with more arguments stay in the table.
 		variables.put ("this", thisObj);
@@ -104,7 +104,7 @@ public final class ScriptContext implements Runnable {
 		return execute (funcName);
 	}
 
-	public final Object invoke1 (NativeObject thisObj, String funcName) {
+	public final Object invoke (NativeObject thisObj, String funcName) {
 		variables.put ("this", thisObj);
 		return execute (funcName);
 	}

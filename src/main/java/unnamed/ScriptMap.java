@@ -8,10 +8,10 @@ import uclient.Main.UMidlet;
  * Hashtable exposed to scripts. Script null is returned for absent keys because Hashtable cannot
  * hold Java null.
  */
-public final class ScriptMap implements ScriptObject {
+public final class ScriptMap implements NativeObject {
 	private Hashtable map = new Hashtable();
 	
-	public final Object invoke(ScriptContext c, String methodName, Node[] args) {
+	public final Object invoke(ScriptContext c, String methodName, ScriptExpr[] args) {
 		Object key, ret; 
 		if("put".equals(methodName)) {
 			key = args[0].evaluate(c);

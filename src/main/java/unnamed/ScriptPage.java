@@ -9,17 +9,17 @@ public final class ScriptPage extends Widget {
 		this.script = script;
 	}
 
-	public final void attach(Widget parent) {
-		super.attach(parent);
-		final StatusBar statusBar = (StatusBar) getRoot();
-		final int pageIndex = statusBar.getPageIndex();
+	public final void setParent(Widget parent) {
+		super.setParent(parent);
+		final StatusBar statusBar = (StatusBar) findAncestorForm();
+		final int pageIndex = statusBar.getId();
 		final ScriptContext context = new ScriptContext(pageIndex);
 		final ScriptParser parser = new ScriptParser(script, context);
-		context.putService("out", new NoOpScriptObject());
-		context.putService("window", new UiFacade(statusBar));
-		context.putService("util", new UtilObject());
-		context.putService("toServer", new ScriptMap());
-		context.addTask(parser.parse());
+		context.setVariable("out", new NoOpScriptObject());
+		context.setVariable("window", new UiFacade(statusBar));
+		context.setVariable("util", new UtilObject());
+		context.setVariable("toServer", new ScriptMap());
+		context.setSteps(parser.parse());
 		statusBar.setOverlay(context);
 		script = null;
 	}
@@ -27,11 +27,11 @@ public final class ScriptPage extends Widget {
 	public final void paint(final Graphics graphics, final int x, final int y, final byte flags) {
 	}
 
-	public final boolean isFocusable() {
+	public final boolean isSelectable() {
 		return false;
 	}
 
-	public final int adjust(final int direction) {
+	public final int handleKey(final int direction) {
 		return 0;
 	}
 

@@ -922,7 +922,7 @@ public final class ScriptParser {
             return new ArrayStoreAction(0, slotRef.owner, slotRef.slot, value);
         } else if (target.value == 22) {
             MemberCall mc = (MemberCall) target;
-            return new FieldAssign(0, mc.target, mc.methodName, value);
+            return new AssignExpr2(0, mc.target, mc.methodName, value);
         } else if (target.value == 30) {
             return new AssignExpr(0, target, value);
         } else {

@@ -162,7 +162,7 @@ public final class ScrollList {
                 expanded = false;
                 // The bounds check guards against firing with no valid selection.
                 if (selectedIndex >= 0 && selectedIndex < itemIds.length) {
-                    Widget.screen.fireAction(actionHandler, itemIds[selectedIndex], itemArgs[selectedIndex]);
+                    Widget.screen.onScreenCommand(actionHandler, itemIds[selectedIndex], itemArgs[selectedIndex]);
                 }
                 break;
             default:
@@ -189,8 +189,8 @@ public final class ScrollList {
     }
 
     public final void paint(Graphics graphics, int alignment) {
-        int rightEdge = Widget.screen.screenWidth - 2;
-        int textY = Widget.screen.screenHeight - lineHeight() + 1;
+        int rightEdge = Widget.screen.width - 2;
+        int textY = Widget.screen.height - lineHeight() + 1;
         int count = items.length;
         graphics.setFont(font);
         graphics.setColor(owner.textColor);
@@ -276,8 +276,8 @@ public final class ScrollList {
             pressY = y;
             dragY = y;
         }
-        int rightEdge = Widget.screen.screenWidth - 2;
-        int baseY = Widget.screen.screenHeight - lineHeight() + 1;
+        int rightEdge = Widget.screen.width - 2;
+        int baseY = Widget.screen.height - lineHeight() + 1;
         int total = getTotalHeight();
         int boxH = viewHeight;
         int scrollFlag = 1;
@@ -328,7 +328,7 @@ public final class ScrollList {
                 selectedIndex = hitIndex;
                 return;
             }
-            Widget.screen.dispatchAction(1);
+            Widget.screen.setKey(1);
             return;
         }
         if (event == 3) {
@@ -338,7 +338,7 @@ public final class ScrollList {
                 return;
             }
             if (selectedIndex == hitIndex) {
-                Widget.screen.dispatchAction(7);
+                Widget.screen.setKey(7);
             }
         }
     }

@@ -23,23 +23,23 @@ public class ScrollPane extends Widget {
     private int alignment = 0;
 
     public final void setContext(Theme c) {
-	context = c;
+	theme = c;
     }
 
-    public final Theme getContext() {
-	return context;
+    public final Theme getTheme() {
+	return theme;
     }
 
     public ScrollPane(Theme context, int width, int height, int alignment, boolean bordered) {
 	// A bordered pane reserves 6 pixels for the border and scrollbar, so the stored width is the
 	// content width; getOuterWidth adds them back.
 	super(bordered ? width - 6 : width, height);
-	this.context = context;
+	this.theme = context;
 	this.bordered = bordered;
 	this.alignment = alignment;
     }
 
-    public final void setWidth(int i) {
+    public final void setSize(int i) {
 	width = i;
     }
 
@@ -146,7 +146,7 @@ public class ScrollPane extends Widget {
 			    focusX = tx;
 			    focusY = ty + (maxHeight - c.getHeight());
 			}
-			tx += c.getOuterWidth();
+			tx += c.getWidth();
 		    }
 		}
 		// Stop once the next row would start below the view; i then points at the last row
@@ -175,7 +175,7 @@ public class ScrollPane extends Widget {
 	    for (; i < rSize; i++) {
 		totalHeight += ((Container) rows.elementAt(i)).getMaxHeight();
 	    }
-	    Widget.drawScrollbar(g, context, x + width, y, height, totalHeight + 2, scrollOffset);
+	    Widget.drawScrollbar(g, theme, x + width, y, height, totalHeight + 2, scrollOffset);
 	}
     }
 
@@ -183,11 +183,11 @@ public class ScrollPane extends Widget {
 	return getHeight();
     }
 
-    public int getKind() {
+    public int getType() {
 	return 0;
     }
 
-    public final Vector getRows() {
+    public final Vector keyBindings() {
 	return rows;
     }
 
@@ -275,7 +275,7 @@ public class ScrollPane extends Widget {
 		// A row always takes at least one child, so a child wider than the pane gets a row of its
 		// own instead of looping.
 		if ((row.children.size() > 0) &&
-		    ((row.getTotalWidth() + aChild.getOuterWidth()) > aw)) {
+		    ((row.getTotalWidth() + aChild.getWidth()) > aw)) {
 		    row = new Container(alignment, false);
 		    row.setAttributes(rowStyle);
 		    rows.addElement(row);
@@ -291,7 +291,7 @@ public class ScrollPane extends Widget {
 	    }
 	    if (!newRow) {
 		if ((row.children.size() > 0) &&
-		    ((row.getTotalWidth() + aChild.getOuterWidth()) > aw)) {
+		    ((row.getTotalWidth() + aChild.getWidth()) > aw)) {
 		    row = new Container(alignment, false);
 		    rows.addElement(row);
 		}
@@ -403,8 +403,12 @@ public class ScrollPane extends Widget {
 	return bordered ? height : getContentHeight();
     }
 
-    public int getOuterWidth() {
+    public int getWidth() {
 	return bordered ? width + 6 : width;
+    }
+
+    public final void setScrollOffset(int offset) {
+	scrollOffset = offset;
     }
 
     /**
@@ -573,7 +577,7 @@ public class ScrollPane extends Widget {
 		    // scroll back one line and retry the same row
 		    i++;
 		    result = 0;
-		    int H = Widget.font.getHeight();
+		    int H = Widget.defaultFont.getHeight();
 		    int offset2 = scrollBack(H);
 		    bottomOffset += offset2;
 		    offset = offset + maxHeight + offset2;
@@ -586,7 +590,7 @@ public class ScrollPane extends Widget {
 	}
 	// At the first row, a further line of scroll-back reveals any space above it.
 	if (startRow == 0) {
-	    int H = Widget.font.getHeight();
+	    int H = Widget.defaultFont.getHeight();
 	    bottomOffset += scrollBack(H);
 	}
 	if (newFocus != null) {
@@ -662,7 +666,7 @@ public class ScrollPane extends Widget {
 		    result = 0;
 		    ignoreHidden = true;
 		    i--;
-		    int H = Widget.font.getHeight();
+		    int H = Widget.defaultFont.getHeight();
 		    int offset2 = scrollForward(H);
 		    // Rewinds the row's height and the scrolled distance so i-- rechecks the same row at
 		    // its new position.
@@ -811,7 +815,7 @@ public class ScrollPane extends Widget {
 		    pX[0] = ix;
 		    break;
 		}
-		ix += c.getOuterWidth();
+		ix += c.getWidth();
 	    }
 	}
 	ty += target.getMaxHeight() - aChild.getHeight();
@@ -856,7 +860,7 @@ public class ScrollPane extends Widget {
     }
 
     public final void releaseActive() {
-	activeChild.deactivate();
+	activeChild.releaseFocus();
 	activeChild = null;
     }
 
@@ -876,7 +880,7 @@ public class ScrollPane extends Widget {
 	}
 	// Nested panes are recursed into by kind 0, so any widget of kind 0 must be a ScrollPane or
 	// the cast fails.
-	if ((focusedChild == dismissed) && (dismissed.getKind() == 9)) {
+	if ((focusedChild == dismissed) && (dismissed.getType() == 9)) {
 	    handleKey(7);
 	}
     }
@@ -886,7 +890,7 @@ public class ScrollPane extends Widget {
 	    Container r = (Container) rows.elementAt(i);
 	    for (int j = 0, aSize = r.children.size(); j < aSize; j++) {
 		Widget w = (Widget) r.children.elementAt(j);
-		int k = w.getKind();
+		int k = w.getType();
 		if (k == kind) {
 		    c.addElement(w);
 		} else if (k == 0) {
@@ -937,11 +941,11 @@ public class ScrollPane extends Widget {
 	    releaseActive();
 	}
 	if (focusedChild != null) {
-	    focusedChild.blur();
+	    focusedChild.onShow();
 	}
 	focusedChild = aChild;
 	if (focusedChild != null) {
-	    focusedChild.focus(relation);
+	    focusedChild.onTraverse(relation);
 	}
 
     }
@@ -1195,7 +1199,7 @@ public class ScrollPane extends Widget {
 		}
 	    } else {
 		targetRow.children.setElementAt(replacement, col);
-		if (child.getOuterWidth() != replacement.getOuterWidth()) {
+		if (child.getWidth() != replacement.getWidth()) {
 		    reflowFrom(replacement);
 		}
 	    }
@@ -1407,7 +1411,7 @@ public class ScrollPane extends Widget {
     protected boolean containsPoint(int x, int y) {
         return isSelectable() &&
                 (x >= 0) &&
-                (x <= getOuterWidth()) &&
+                (x <= getWidth()) &&
                 (y >= 0) &&
                 (y <= getHeight());
     }
@@ -1428,7 +1432,7 @@ public class ScrollPane extends Widget {
         Widget target = null;
         int avail = getHeight();
         if (((y < 0) || (y > avail) ||
-                (x < 0) || (x > getOuterWidth())) &&
+                (x < 0) || (x > getWidth())) &&
                 (parent instanceof ScrollPane)) {
             ((ScrollPane) parent).releaseActive();
         }
@@ -1488,7 +1492,7 @@ public class ScrollPane extends Widget {
                         target = c;
                         break;
                     }
-                    tx += c.getOuterWidth();
+                    tx += c.getWidth();
                 }
                 if (target != null) {
                     break;
@@ -1507,7 +1511,7 @@ public class ScrollPane extends Widget {
             }
             if ((activeChild != null) &&
                     ((activeChild instanceof ScrollPane) ||
-                    (activeChild.getKind() == 9) ||
+                    (activeChild.getType() == 9) ||
                     (activeChild instanceof ScrollPanel))) {
                 if (activeChild != null) {
                     int viewY = 0;
@@ -1518,7 +1522,7 @@ public class ScrollPane extends Widget {
             }
         } else if ((eventType == 3) &&
                 (focusedChild == target) && (target != null)) {
-            Widget.navigator.navigate(7);
+            Widget.screen.setKey(7);
             return true;
         }
         return false;

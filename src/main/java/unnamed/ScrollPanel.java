@@ -103,7 +103,7 @@ public final class ScrollPanel extends Widget implements NativeObject {
                         if (drawableNode.getPosX() <= n2 && n2 <= drawableNode.getPosX() + drawableNode.getWidth() && drawableNode.getPosY() <= n3 && n3 <= drawableNode.getPosY() + drawableNode.getHeight()) {
                             if (n == 1) {
                                 final Object[] args = { UMidlet.boxInt(n2 - drawableNode.getPosX()), UMidlet.boxInt(n3 - drawableNode.getPosY()) };
-                                drawableNode.fireEvent(ScrollPanel.canvas.getPage().getScriptContext(), args);
+                                drawableNode.fireEvent(ScrollPanel.screen.getActiveScreen().getOverlay(), args);
                             }
                             // Stops at the first hit node even for event types other than 1, so
                             // nodes underneath never see the event.
@@ -119,13 +119,13 @@ public final class ScrollPanel extends Widget implements NativeObject {
         // Keys 1 and 2 leave the panel: focus is released and the key is forwarded to the scroll
         // pane.
         if (n == 1 || n == 2) {
-            ((ScrollPane)super.scrollPane).releaseActive();
-            super.scrollPane.handleKey(n);
+            ((ScrollPane)super.parent).releaseActive();
+            super.parent.handleKey(n);
         }
         return n;
     }
 
-    public final int getItemType() {
+    public final int getType() {
         return 60;
     }
 
@@ -192,18 +192,18 @@ public final class ScrollPanel extends Widget implements NativeObject {
         }
     }
 
-    public final boolean isFocusable() {
+    public final boolean isSelectable() {
         return this.focusable;
     }
 
     public final void activate() {
         super.activate();
-        if (super.scrollPane != null) {
-            super.scrollPane.releaseActive();
+        if (super.parent != null) {
+            super.parent.releaseActive();
         }
     }
 
-    public final boolean handlePointer(final int n, final int n2, final int n3) {
+    public final boolean handleEvent(final int n, final int n2, final int n3) {
         if (n == 1) {
             this.dispatchEvent(n, n2, n3);
         }
@@ -214,8 +214,8 @@ public final class ScrollPanel extends Widget implements NativeObject {
                 return false;
             }
             this.dispatchEvent(n, n2, n3);
-            if (!this.containsPoint(n2, n3) && super.scrollPane != null) {
-                super.scrollPane.releaseActive();
+            if (!this.containsPoint(n2, n3) && super.parent != null) {
+                super.parent.releaseActive();
             }
         }
         return true;

@@ -5,7 +5,7 @@ import uclient.Main.UMidlet;
 /**
  * Image item that scripts drive through invoke by method name.
  */
-public final class Sprite extends TextItem implements ScriptObject {
+public final class Sprite extends TextItem implements NativeObject {
     protected boolean visible = true;
     protected byte layer = 0;
 
@@ -37,7 +37,7 @@ public final class Sprite extends TextItem implements ScriptObject {
 	 * Names are matched exactly and case-sensitively; "getlayer" is lowercase while its setter is
 	 * "setLayer". Unknown names throw IllegalArgumentException.
 	 */
-	public final Object invoke(ScriptContext c, String methodName, Node[] args) {
+	public final Object invoke(ScriptContext c, String methodName, ScriptExpr[] args) {
 		byte layer;
 
 		final Sprite me = this;

@@ -15,7 +15,7 @@ import uclient.Main.UMidlet;
  * whenever a soft key, a focused item's text or the clock is shown.
  */
 public final
-class StatusBar extends ScrollPane implements ImageListener, Drawable
+class StatusBar extends ScrollPane implements ImageListener, Animator
 {
 /* ... Fields, Constructor, Initialization ........................................................................................... */
     private
@@ -264,7 +264,7 @@ class StatusBar extends ScrollPane implements ImageListener, Drawable
         if (leftKey == null && rightKey == null && (!clockRunning || !showClock)) {
             setHeight(fullHeight);
         } else {
-            setHeight(fullHeight - ScrollList.getLineHeight());
+            setHeight(fullHeight - ScrollList.lineHeight());
         }
     }
 
@@ -295,10 +295,10 @@ class StatusBar extends ScrollPane implements ImageListener, Drawable
     void onPointerDrag(int type, int id, int y) {
         Widget focused = activeChild;
         // Kind 0 children are nested panes, so the walk descends to the deepest active widget.
-        while (focused != null && focused.getKind() == 0) {
+        while (focused != null && focused.getType() == 0) {
             focused = ((ScrollPane)focused).activeChild;
         }
-        if (focused == null || focused.getKind() == 13) {
+        if (focused == null || focused.getType() == 13) {
             if (leftKey == null || !leftKey.isExpanded()) {
                 if (rightKey == null || !rightKey.isExpanded()) {
                     if (type == 3 || type == 4) {
@@ -357,10 +357,10 @@ class StatusBar extends ScrollPane implements ImageListener, Drawable
     public
     int handleKey(int keyCode) {
         Widget focused = activeChild;
-        while (focused != null && focused.getKind() == 0) {
+        while (focused != null && focused.getType() == 0) {
             focused = ((ScrollPane)focused).activeChild;
         }
-        if (focused != null && focused.getKind() != 13) {
+        if (focused != null && focused.getType() != 13) {
             return focused.handleKey(keyCode);
         }
         if (keyBindings != null) {
@@ -402,8 +402,8 @@ class StatusBar extends ScrollPane implements ImageListener, Drawable
                             current = element;
                         }
                     }
-                } else if (targetChild != null && targetChild.getKind() == 2) {
-                    focus(targetChild);
+                } else if (targetChild != null && targetChild.getType() == 2) {
+                    notifyListener(targetChild);
                     return keyCode;
                 }
             }
@@ -432,11 +432,11 @@ class StatusBar extends ScrollPane implements ImageListener, Drawable
     private
     int softKeyWidth(int side) {
         Widget focused = activeChild;
-        while (focused != null && focused.getKind() == 0) {
+        while (focused != null && focused.getType() == 0) {
             focused = ((ScrollPane)focused).activeChild;
         }
-        String title = focused != null ? focused.getTitle() : null;
-        String leftText = focused != null ? focused.getLeftText() : null;
+        String title = focused != null ? focused.getLabel() : null;
+        String leftText = focused != null ? focused.getHint() : null;
         // Without focused-item texts the soft keys are labelled; while a menu is open only the
         // left side shows a label, langStrings[6], and the right side is 0.
         if (title == null && leftText == null) {
@@ -482,11 +482,11 @@ class StatusBar extends ScrollPane implements ImageListener, Drawable
     void paint(Graphics g, int x, int y, byte cursor) {
         // Cursor 0 paints the whole area in the selected-text colour first.
         if (cursor == ((byte)0)) {
-            g.setColor(style.selectedTextColor);
+            g.setColor(theme.selectedTextColor);
             g.fillRect(x, y, width, height);
         }
         if (backgroundImageName != null) {
-            Image bgImage = imageLoader.getImage(backgroundImageName, this);
+            Image bgImage = imageCache.getImage(backgroundImageName, this);
             if (bgImage != null) {
                 int imgWidth = bgImage.getWidth();
                 int imgHeight = bgImage.getHeight();
@@ -506,33 +506,33 @@ class StatusBar extends ScrollPane implements ImageListener, Drawable
         }
         super.paint(g, x, y, cursor);
         Widget focused = activeChild;
-        while (focused != null && focused.getKind() == 0) {
+        while (focused != null && focused.getType() == 0) {
             focused = ((ScrollPane)focused).activeChild;
         }
-        String leftText = focused != null ? focused.getLeftText() : null;
-        String title = focused != null ? focused.getTitle() : null;
+        String leftText = focused != null ? focused.getHint() : null;
+        String title = focused != null ? focused.getLabel() : null;
         if (leftKey != null || rightKey != null || leftText != null || title != null || clockRunning && showClock) {
             // The clip is widened to the whole screen because the bar is drawn at the bottom of
             // the screen, outside this pane's area.
-            g.setClip(0, 0, Widget.screen.screenWidth, Widget.screen.screenHeight);
-            int bgColor = leftKey != null ? leftKey.getHighlightColor() : rightKey != null ? rightKey.getHighlightColor() : style.highlightColor;
-            int borderColor = leftKey != null ? leftKey.getBorderColor() : rightKey != null ? rightKey.getBorderColor() : style.shadowColor;
-            int barWidth = Widget.screen.screenWidth;
-            int barY = Widget.screen.screenHeight - ScrollList.getLineHeight();
+            g.setClip(0, 0, Widget.screen.width, Widget.screen.height);
+            int bgColor = leftKey != null ? leftKey.getHighlightColor() : rightKey != null ? rightKey.getHighlightColor() : theme.highlightColor;
+            int borderColor = leftKey != null ? leftKey.getBorderColor() : rightKey != null ? rightKey.getBorderColor() : theme.shadowColor;
+            int barWidth = Widget.screen.width;
+            int barY = Widget.screen.height - ScrollList.lineHeight();
             g.setColor(bgColor);
-            g.fillRect(0, barY, barWidth + 1, ScrollList.getLineHeight());
+            g.fillRect(0, barY, barWidth + 1, ScrollList.lineHeight());
             g.setColor(borderColor);
             g.drawLine(0, barY, barWidth + 1, barY);
             // Shades the soft key that is currently being pressed.
             if (dragMode == 3 || dragMode == 5) {
-                g.setColor(leftKey != null ? leftKey.getOwner().panelColor : rightKey != null ? rightKey.getOwner().panelColor : style.panelColor);
+                g.setColor(leftKey != null ? leftKey.getOwner().panelColor : rightKey != null ? rightKey.getOwner().panelColor : theme.panelColor);
                 int keyWidth = softKeyWidth(dragMode == 3 ? 1 : 2);
-                g.fillRect(dragMode == 3 ? 0 : barWidth - keyWidth, barY + 1, keyWidth, ScrollList.getLineHeight());
+                g.fillRect(dragMode == 3 ? 0 : barWidth - keyWidth, barY + 1, keyWidth, ScrollList.lineHeight());
             }
             // The focused widget's left text and title take the place of the clock and soft-key
             // labels.
             if (leftText != null || title != null) {
-                g.setColor(leftKey != null ? leftKey.getOwner().textColor : rightKey != null ? rightKey.getOwner().textColor : style.textColor);
+                g.setColor(leftKey != null ? leftKey.getOwner().textColor : rightKey != null ? rightKey.getOwner().textColor : theme.textColor);
                 g.setFont(ScrollList.font);
                 if (leftText != null) {
                     g.drawString(leftText, 2, barY + 1, 20);
@@ -542,7 +542,7 @@ class StatusBar extends ScrollPane implements ImageListener, Drawable
                 }
             } else {
                 if (clockRunning && showClock) {
-                    g.setColor(leftKey != null ? leftKey.getOwner().textColor : rightKey != null ? rightKey.getOwner().textColor : style.textColor);
+                    g.setColor(leftKey != null ? leftKey.getOwner().textColor : rightKey != null ? rightKey.getOwner().textColor : theme.textColor);
                     g.setFont(ScrollList.font);
                     String timeStr = formatClock();
                     g.drawString(timeStr, barWidth / 2, barY + 1, 17);
@@ -579,8 +579,8 @@ class StatusBar extends ScrollPane implements ImageListener, Drawable
                     setHeight(fullHeight);
                     scrollForward(0);
                 }
-            } else if (widget.getLeftText() != null || widget.getTitle() != null) {
-                setHeight(fullHeight - ScrollList.getLineHeight());
+            } else if (widget.getHint() != null || widget.getLabel() != null) {
+                setHeight(fullHeight - ScrollList.lineHeight());
                 ensureFocusVisible();
             }
         }
@@ -695,10 +695,10 @@ class StatusBar extends ScrollPane implements ImageListener, Drawable
     void onPointer(int eventType, int x, int y, boolean flag) {
         boolean consumed = false;
         // Check for key dragging first
-        if (eventType == 1 && !flag && Widget.screen.pointerY > Widget.screen.screenHeight - ScrollList.getLineHeight()) {
+        if (eventType == 1 && !flag && Widget.screen.pointerY > Widget.screen.height - ScrollList.lineHeight()) {
             dragMode = Widget.screen.pointerX > width / 2 ? 5 : 3;
             int keyWidth = softKeyWidth(dragMode == 3 ? 1 : 2);
-            if ((dragMode == 3 && Widget.screen.pointerX > keyWidth) || (dragMode == 5 && Widget.screen.pointerX < Widget.screen.screenWidth - keyWidth)) {
+            if ((dragMode == 3 && Widget.screen.pointerX > keyWidth) || (dragMode == 5 && Widget.screen.pointerX < Widget.screen.width - keyWidth)) {
                 dragMode = 4;
             }
             consumed = true;
@@ -710,14 +710,14 @@ class StatusBar extends ScrollPane implements ImageListener, Drawable
                 if (dragMode != 4 && y > getHeight()) {
                     int side = x > width / 2 ? 5 : 3;
                     int keyWidth = softKeyWidth(dragMode == 3 ? 1 : 2);
-                    if ((dragMode == 3 && Widget.screen.pointerX > keyWidth) || (dragMode == 5 && Widget.screen.pointerX < Widget.screen.screenWidth - keyWidth)) {
+                    if ((dragMode == 3 && Widget.screen.pointerX > keyWidth) || (dragMode == 5 && Widget.screen.pointerX < Widget.screen.width - keyWidth)) {
                         dragMode = 4;
                     }
                     if (side == dragMode) {
                         if (side == 3) {
-                            Widget.screen.pressSoftKey(1);
+                            Widget.screen.setKey(1);
                         } else {
-                            Widget.screen.pressSoftKey(2);
+                            Widget.screen.setKey(2);
                         }
                     }
                 }
@@ -735,7 +735,7 @@ class StatusBar extends ScrollPane implements ImageListener, Drawable
             return;
         }
         // With nothing active, events outside the pane's full area are ignored.
-        if (activeChild == null && (x < 0 || x > getOuterWidth() || y < 0 || y > fullHeight)) {
+        if (activeChild == null && (x < 0 || x > getWidth() || y < 0 || y > fullHeight)) {
             return;
         }
         if (eventType == 1) {
@@ -783,9 +783,9 @@ class StatusBar extends ScrollPane implements ImageListener, Drawable
             int count = row.children.size();
             for (int j = 0; j < count; j++) {
                 Widget element = (Widget)row.children.elementAt(j);
-                int kind = element.getKind();
+                int kind = element.getType();
                 if (kind == 2 || kind == 8) {
-                    NinePatch cursor = element.style != null ? element.style.normalItemStyle : null;
+                    NinePatch cursor = element.theme != null ? element.theme.normalItemStyle : null;
                     if (cursor != null) {
                         int[] stats = (int[])counts.get(cursor);
                         if (stats != null) {
@@ -796,7 +796,7 @@ class StatusBar extends ScrollPane implements ImageListener, Drawable
                             // and 2 in height.
                             stats = new int[3];
                             stats[0] = 1;
-                            stats[1] = element.getOuterWidth() - 3;
+                            stats[1] = element.getWidth() - 3;
                             stats[2] = element.getHeight() - 2;
                             counts.put(cursor, stats);
                         }

@@ -1,15 +1,15 @@
 package unnamed;
 
 public final
-class SynchronizedBlock extends Node {
+class SynchronizedBlock extends ScriptExpr {
     private String lockName;
-    private Node[] body;
+    private ScriptExpr[] body;
 
     /**
      * The body must be a SafeBlockNode; the lock is the variable named by the lock expression's
      * text.
      */
-    public SynchronizedBlock(int type, Node body, Node lockExpr) {
+    public SynchronizedBlock(int type, ScriptExpr body, ScriptExpr lockExpr) {
         super(38);
         this.body = ((SafeBlockNode)body).statements;
         this.lockName = lockExpr.toString();

@@ -232,17 +232,17 @@ public final class TableLayout {
 							border,
 							w + 4*item.span, 
 							0,
-							(item.flags & 1) > 0 ? 2 : 
-								(item.flags & 2) > 0 ? 1 : 0
+							(item.originY & 1) > 0 ? 2 : 
+								(item.originY & 2) > 0 ? 1 : 0
 							);
-					item.parentLayout.setBackgroundColor(item.backgroundColor);
+					item.parentLayout.setBackgroundColor(item.height);
 					
 					for (i = 0; i < item.items.length; i++) {
 						Object foo = item.items[i];
 						
 						if (foo instanceof Widget) {
 							Widget w1 = (Widget)foo;
-							w1.setOffset(w);
+							w1.setSize(w);
 							
 							item.parentLayout.addChild(w1);
 						}

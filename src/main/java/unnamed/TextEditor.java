@@ -104,7 +104,7 @@ public class TextEditor extends Widget implements CommandListener {
             }
             // Runs for both commands, because showing the TextBox takes the canvas out of
             // full-screen mode.
-            TextEditor.canvas.setFullScreenMode(true);
+            TextEditor.screen.setFullScreenMode(true);
         }
     }
 
@@ -166,7 +166,7 @@ public class TextEditor extends Widget implements CommandListener {
         g.drawString(this.displayText, n11 + 2, n12 + 1, 20);
     }
 
-    public final boolean isFocusable() {
+    public final boolean isSelectable() {
         return true;
     }
 
@@ -174,7 +174,7 @@ public class TextEditor extends Widget implements CommandListener {
         return n;
     }
 
-    public final int getItemType() {
+    public final int getType() {
         return 8;
     }
 
@@ -187,18 +187,18 @@ public class TextEditor extends Widget implements CommandListener {
         TextEditor.display = UMidlet.display;
         TextEditor.previousDisplayable = TextEditor.display.getCurrent();
         TextEditor.display.setCurrent(this.textBox);
-        this.scrollPane.releaseActive();
+        this.parent.releaseActive();
     }
 
     public final int getLeftPadding() {
         return 0;
     }
 
-    public final int getHeight() {
+    public final int getFocusTop() {
         return this.height;
     }
 
-    public final void resizeWidth(final int width) {
+    public final void setSize(final int width) {
         // Only shrinks. Widening requests are ignored.
         if (this.width <= width) {
             return;
@@ -215,7 +215,7 @@ public class TextEditor extends Widget implements CommandListener {
         this.updateDisplayText();
     }
 
-    public final int getContentWidth() {
+    public final int getMinSize() {
         // Minimum content width is the space for an ellipsis plus the border overhead.
         return this.font.stringWidth("...") + this.width - this.textWidth;
     }

@@ -26,7 +26,7 @@ public final class TextInput extends Frame {
         int oldOffset = focusedChild != null ? getChildOffset(focusedChild) : 0;
         boolean wasFocused = parentPane.focusedChild == this;
 
-        HtmlLayout newEntry = new HtmlLayout(++nextId, html, owner);
+        HtmlLayout newEntry = new HtmlLayout(++nextId, html, theme);
         // At capacity the last (oldest) entry is overwritten by shifting. Capacity must be at
         // least 1, because setElementAt on an empty vector throws.
         if (entries.size() >= capacity) {
@@ -44,7 +44,7 @@ public final class TextInput extends Frame {
         int size = entries.size();
         for (int i = 0; i < size; i++) {
             HtmlLayout layout = (HtmlLayout) entries.elementAt(i);
-            layout.refresh(this);
+            layout.layout(this);
             if (i < size - 1) {
                 addChild(null);
             }
@@ -65,5 +65,5 @@ public final class TextInput extends Frame {
         parentPane.scrollForward(0);
     }
 
-    public final int getKind() { return 13; }
+    public final int getType() { return 13; }
 }

@@ -105,7 +105,7 @@ class TextItem implements ImageListener {
 		if (font == null) {
 			int srcX = this.srcX;
 			int srcY = this.srcY;
-			Image img = Widget.imageLoader.load (text, (ImageListener) null);
+			Image img = Widget.imageCache.getImage (text, (ImageListener) null);
 			if (img != null) {
 				int w = img.getWidth();
 				int h = img.getHeight();
@@ -123,7 +123,7 @@ class TextItem implements ImageListener {
 					if (mirrored) {
 						flags |= Sprite.TRANS_MIRROR;
 					}
-					Widget.drawRegion (g, img, anchor, color, srcX, srcY, flags, x + offsetX, y + offsetY);
+					Widget.drawImagePart (g, img, anchor, color, srcX, srcY, flags, x + offsetX, y + offsetY);
 				}
 			}
 		} else {

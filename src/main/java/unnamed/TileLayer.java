@@ -99,7 +99,7 @@ public final class TileLayer extends AnimatedImageWidget {
 				int h = this.srcY2 [img];
 				int width = w;
 				int height = h;
-				Image src = Widget.imageLoader.load (name, (ImageListener) null);
+				Image src = Widget.imageCache.getImage (name, (ImageListener) null);
 				if (src != null) {
 					w = src.getWidth();
 					h = src.getHeight();
@@ -114,7 +114,7 @@ public final class TileLayer extends AnimatedImageWidget {
 						int mirror = (flip ?
 							Sprite.TRANS_MIRROR :
 								0);
-						Widget.drawRegion (g, src, srcX, srcY, width, height, mirror, offsetX + x, offsetY + y);						
+						Widget.drawImagePart (g, src, srcX, srcY, width, height, mirror, offsetX + x, offsetY + y);						
 					}
 				}
 			} else {

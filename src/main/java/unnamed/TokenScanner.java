@@ -56,29 +56,29 @@ class TokenScanner {
                 // number, then looked up in the cache so equal names share one token.
                 if (tokenType == 1) {
                     ScriptParser.getOutput(parser).addElement(
-                        new Token(new String(buffer, 0, length), tokenType, 65535)
+                        new Slot(new String(buffer, 0, length), tokenType, 65535)
                     );
                 } else {
                     int numType = ScriptParser.numberKind(buffer, length);
                     if (numType > 0) {
                         if (numType == 1) {
                             ScriptParser.getOutput(parser).addElement(
-                                new Token(38, ScriptParser.parseDecimal(parser, buffer, length))
+                                new Slot(38, ScriptParser.parseDecimal(parser, buffer, length))
                             );
                         } else {
                             ScriptParser.getOutput(parser).addElement(
-                                new Token(38, ScriptParser.parseHex(parser, buffer, length))
+                                new Slot(38, ScriptParser.parseHex(parser, buffer, length))
                             );
                         }
                     } else {
-                        Object cached = ScriptParser.getCacheStore(parser).lookup(buffer, length);
+                        Object cached = ScriptParser.getCacheStore(parser).get(buffer, length);
                         if (cached != null) {
                             ScriptParser.getOutput(parser).addElement(cached);
                         } else {
-                            Token token = new Token(
+                            Slot token = new Slot(
                                 new String(buffer, 0, length), tokenType, 65535
                             );
-                            ScriptParser.getCacheStore(parser).store(buffer, length, token);
+                            ScriptParser.getCacheStore(parser).put(buffer, length, token);
                             ScriptParser.getOutput(parser).addElement(token);
                         }
                     }
@@ -120,10 +120,10 @@ class TokenScanner {
                 } else if (matches(buffer, "else")) {
                     // An else must follow a top operator with index 19, or the exception is
                     // raised.
-                    if (((Token)ScriptParser.getOperatorStack(parser).peek()).index != 19) {
+                    if (((Slot)ScriptParser.getOperatorStack(parser).peek()).index != 19) {
                         throw new Exception();
                     }
-                    Object dummy = ScriptParser.arrayAccessOp;
+                    Slot dummy = ScriptParser.arrayAccessOp;
                     ScriptParser.replaceTop(parser, dummy);
                     ScriptParser.clearDone(parser, false);
                 } else if (matches(buffer, "for")) {

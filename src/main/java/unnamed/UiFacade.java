@@ -21,7 +21,7 @@ public final class UiFacade
 UiFacade _this = this;
 
       // Refreshes the active status bar, which need not be this facade's screen.
-      StatusBar.activeInstance.refresh();
+      Widget.screen.requestRepaint();
 
       _this.screen.getDelay();
 
@@ -29,7 +29,7 @@ UiFacade _this = this;
     } else if ("getChild".equals(methodName)) {
       Integer childIndex = (Integer) sc.resolve(args[0]);
 UiFacade _this = this;
-      Widget child = _this.screen.findChild(childIndex.intValue(), true);
+      Widget child = _this.screen.findChildById(childIndex.intValue(), true);
 
       // Returns the script null value rather than Java null when no child matches.
       return child != null ? (Object) child : NullValue.INSTANCE;
@@ -37,7 +37,7 @@ UiFacade _this = this;
       String text = sc.resolve(args[0]).toString();
 UiFacade _this = this;
       Container container = new Container(0, true);
-      container.addChild(new HyperLinkText(null, _this.theme(), text, 0, Widget.defaultStyle));
+      container.addChild(new HyperLinkText(null, _this.theme(), text, 0, Widget.defaultFont));
 
       _this.screen.keyBindings().addElement(container);
       _this.screen.getDelay();
@@ -62,7 +62,7 @@ UiFacade _this = this;
 
       // The widget is attached to the screen before it is added as a row, so it already has a
       // screen when laid out.
-      widget.attachTo(_this.screen);
+      widget.setParent(_this.screen);
       _this.screen.keyBindings().addElement(container);
       _this.screen.getDelay();
 
@@ -72,7 +72,7 @@ UiFacade _this = this;
       String imageId = sc.resolve(args[1]).toString();
       Integer imgIndex = childIndex;
 UiFacade _this = this;
-      Widget imageWidget = _this.screen.findChild(imgIndex.intValue(), true);
+      Widget imageWidget = _this.screen.findChildById(imgIndex.intValue(), true);
 
       if (imageWidget instanceof ImageView) {
         ((ImageView) imageWidget).setImageId(imageId);
@@ -97,9 +97,9 @@ UiFacade _this = this;
       return null;
     } else if ("alert".equals(methodName)) {
       if (args.length == 1) {
-        Widget.dialogs.showDialog(sc.resolve(args[0]).toString(), 0, null, null);
+        Widget.screen.showAlert(sc.resolve(args[0]).toString(), 0, null, null);
       } else {
-        Widget.dialogs.showDialog(sc.resolve(args[0]).toString(), ((Integer) sc.resolve(args[1])).intValue(), null, null);
+        Widget.screen.showAlert(sc.resolve(args[0]).toString(), ((Integer) sc.resolve(args[1])).intValue(), null, null);
       }
       return null;
     } else if ("confirm".equals(methodName)) {
@@ -108,15 +108,15 @@ UiFacade _this = this;
       // Button captions carry "confirm:" plus the script-given value, which identifies the action
       // taken when pressed.
       Button yesButton = new Button(screen.getTheme(), "\ufffd\ufffd", 0, 100);
-          yesButton.setCaption(new StringBuffer().append("confirm:").append(sc.resolve(args[1]).toString()).toString());
+          yesButton.setText(new StringBuffer().append("confirm:").append(sc.resolve(args[1]).toString()).toString());
 
       Button noButton = new Button(screen.getTheme(), "\ufffd\ufffd\ufffd", 0, 100);
-          noButton.setCaption(new StringBuffer().append("confirm:").append(sc.resolve(args[2]).toString()).toString());
+          noButton.setText(new StringBuffer().append("confirm:").append(sc.resolve(args[2]).toString()).toString());
 
       buttons.addElement(yesButton);
       buttons.addElement(noButton);
 
-      Widget.dialogs.showDialog(sc.resolve(args[0]).toString(), 0, buttons, null);
+      Widget.screen.showAlert(sc.resolve(args[0]).toString(), 0, buttons, null);
       return null;
     } else if ("playSound".equals(methodName)) {
       ResourceCache.getInstance().showMedia(sc.resolve(args[0]).toString());

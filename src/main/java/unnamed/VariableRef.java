@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class VariableRef
-	extends Node
+	extends ScriptExpr
 {
 	public String name;
 	
@@ -12,7 +12,7 @@ public final class VariableRef
 		this.name = name;
 	}
 
-	public final Object evaluate(ParseContext ctx)
+	public final Object evaluate(ScriptContext ctx)
 	{
 		// The lookup is by name at each evaluation, so later assignments are seen.
 		return ctx.getVariable(name);

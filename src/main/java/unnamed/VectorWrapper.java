@@ -6,7 +6,7 @@ import uclient.Main.UMidlet;
 
 // Script object that exposes a Vector's methods by name
 public final class VectorWrapper
-	implements ScriptObject
+	implements NativeObject
 {
 	private Vector elements;
 	
@@ -19,7 +19,7 @@ public final class VectorWrapper
 	 * Methods are chosen by name; an unknown name throws IllegalArgumentException. Index arguments
 	 * must evaluate to Integer or a ClassCastException follows.
 	 */
-	public final Object invoke(ParseContext ctx, String name, Node[] args)
+	public final Object invoke(ScriptContext ctx, String name, ScriptExpr[] args)
 	{
 		if("addElement".equals(name))
 		{
@@ -65,7 +65,7 @@ public final class VectorWrapper
 		{
 			// The array is sized to the current element count before copying.
 			ArrayObject array = new ArrayObject(elements.size());
-			elements.copyInto(array.values);
+			elements.copyInto(array.items);
 			return array;
 		}
 		else

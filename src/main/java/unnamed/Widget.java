@@ -13,8 +13,8 @@ import uclient.Main.ClientCanvas;
 // Widget
 // ==========================================
 public abstract class Widget {
-    public static ClientCanvas sharedStyle = null;
-    public static ResourceCache sharedRenderer = null;
+    public static ClientCanvas screen = null;
+    public static ResourceCache imageCache = null;
     public static final Font defaultFont = HtmlLayout.baseFont;
 
     protected int state = 0;
@@ -22,7 +22,7 @@ public abstract class Widget {
     protected int height;
     protected Widget parent = null;
     private ComponentListener listener = null;
-    protected Theme owner = null;
+    protected Theme theme = null;
 
     public Widget(int width, int height) {
         this.width = width;
@@ -35,8 +35,8 @@ public abstract class Widget {
 
     public int getWidth() { return width; }
     public int getHeight() { return height; }
-    public int getBaseline() { return height / 2; }
-    public int getHalfHeight() { return height / 2; }
+    public int getLeftPadding() { return height / 2; }
+    public int getFocusTop() { return height / 2; }
 
     public final ScrollPane getParentContainer() {
         return parent instanceof ScrollPane ? (ScrollPane) parent : null;
@@ -59,8 +59,8 @@ public abstract class Widget {
 
     public void setParent(Widget parent) { this.parent = parent; }
     public final void setListener(ComponentListener listener) { this.listener = listener; }
-    public final void setState(int state) { this.state = state; }
-    public final int getState() { return state; }
+    public final void setId(int state) { this.state = state; }
+    public final int getId() { return state; }
 
     public void onTraverse(byte dir) {}
     public void onShow() {}
@@ -68,7 +68,7 @@ public abstract class Widget {
     /**
      * The status bar is told only when this widget has a label or a hint.
      */
-    public void requestFocus() {
+    public void activate() {
         String label = getLabel();
         String hint = getHint();
         if (label != null || hint != null) {
@@ -90,14 +90,14 @@ public abstract class Widget {
         }
     }
 
-    public void onHide() {}
+    public void releaseActive() {}
 
     public abstract void paint(Graphics g, int x, int y, byte focused);
-    public abstract boolean isAttached();
-    public abstract int adjustFit(int max);
-    public abstract int getKind();
+    public abstract boolean isSelectable();
+    public abstract int handleKey(int max);
+    public abstract int getType();
 
-    public synchronized void onChildResized(Widget child) {}
+    public synchronized void reflowFrom(Widget child) {}
 
     /**
      * Only the nearest widget up the chain that has a listener is notified.
@@ -128,7 +128,7 @@ public abstract class Widget {
      * With red values 0 and 100, the columns are 0, 20, 40, 60, 80, so headerColor itself is never
      * reached.
      */
-    public static void paintScrollbar(Graphics g, Theme th, int x, int y, int h, int total, int pos) {
+    public static void drawScrollbar(Graphics g, Theme th, int x, int y, int h, int total, int pos) {
         int bR = th.menuColor >> 16 & 0xFF;
         int bG = th.menuColor >> 8 & 0xFF;
         int bB = th.menuColor & 0xFF;
@@ -187,7 +187,7 @@ public abstract class Widget {
      * Draws only a sub-rectangle of img by clipping to the destination and offsetting the whole
      * image; the caller's clip is restored afterwards.
      */
-    public static final void drawClippedImage(Graphics g, Image img, int srcX, int srcY, int w, int h, int mirror, int dstX, int dstY) {
+    public static final void drawImagePart(Graphics g, Image img, int srcX, int srcY, int w, int h, int mirror, int dstX, int dstY) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         int oldClipX = g.getClipX();
         int oldClipY = g.getClipY();
@@ -211,7 +211,7 @@ public abstract class Widget {
      * Only strings wider than limit and longer than 3 characters are cut. Usernames keep their end
      * with a leading "..."; other text keeps its start.
      */
-    public static String ellipsize(String text, Font font, int limit, boolean isUsername) {
+    public static String wrapText(String text, Font font, int limit, boolean isUsername) {
         int textWidth = font.stringWidth(text);
         if (textWidth > limit && text.length() > 3) {
             int dotsWidth = font.stringWidth("...");

@@ -110,8 +110,8 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
         UMidlet.sleep(200L);
         this.width = getWidth();
         this.height = getHeight();
-        Widget.sharedStore = this.store;
-        Widget.canvas = this;
+        Widget.imageCache = this.store;
+        Widget.screen = this;
         this.menuWidth = (this.width * 8) / 10;
         this.menuHeight = (this.height * 2) / 3;
         postEvent(0, null);
@@ -156,7 +156,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
         if (screen != null && keys != null) {
             synchronized (screen) {
                 for (int i = 0; i < keys.length; i++) {
-                    Widget item = screen.findChild(keys[i], true);
+                    Widget item = screen.findChildById(keys[i], true);
                     // A radio group with nothing selected is left out entirely rather than sent
                     // with a -1.
                     if (item != null && item.getType() == 16 && ((RadioButton) item).getSelectedValue() == null) {
@@ -484,15 +484,15 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                             short newObjectId = this.connection.readShort();
                             StatusBar screen = getScreenById(screenId2);
                             if (screen != null) {
-                                Widget old = screen.findChild(objectId, true);
+                                Widget old = screen.findChildById(objectId, true);
                                 if (old != null) {
-                                    ScrollPane target = old.getTarget();
+                                    ScrollPane target = old.getParentContainer();
                                     if (target == null) {
                                         target = screen;
                                     }
                                     // Hyperlink text (type 3) is sized to its container's free
                                     // width rather than its own current width.
-                                    Object item = readObject(objType, old.getType() != 3 ? old.getWidth() : target.getAvailableWidth(), screen.getTheme(), screen.getAvailableHeight());
+                                    Object item = readObject(objType, old.getType() != 3 ? old.getWidth() : target.getContentWidth(), screen.getTheme(), screen.getViewHeight());
                                     if (item instanceof HtmlLayout) {
                                         HtmlLayout layout = (HtmlLayout) item;
                                         layout.setAlignment(newObjectId);
@@ -563,10 +563,10 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                             StatusBar screen2 = getScreenById(screenId3);
                             if (screen2 != null) {
                                 synchronized (screen2) {
-                                    Widget item2 = screen2.findChild(objectId2, true);
+                                    Widget item2 = screen2.findChildById(objectId2, true);
                                     if (item2 != null && (item2 instanceof FrameGridWidget)) {
                                         FrameGridWidget grid = (FrameGridWidget) item2;
-                                        grid.clearSlices();
+                                        grid.stop();
                                         grid.allocateSlices(count);
                                         for (int i3 = 0; i3 < count; i3++) {
                                             // The replay reads the row id, count and used bytes
@@ -590,7 +590,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                                         }
                                         // The frame count is the second header byte read before
                                         // the rows.
-                                        grid.setFrameCount(used);
+                                        grid.setStopFrame(used);
                                         refreshScreenStack();
                                         notifyScreens();
                                         requestRepaint();
@@ -666,9 +666,9 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                                 break;
                             }
                             this.mainScreen = new StatusBar(dialogTheme, (this.width * 8) / 10, this.height, 2, false);
-                            this.pathField = new TextEditor(buttonTheme, "", 64, 0, this.mainScreen.getAvailableWidth());
-                            this.fileForm = new FileBrowser(headerTheme, panelTheme, this.mainScreen.getAvailableWidth(), true, UMidlet.langStrings[13], UMidlet.langStrings[14]);
-                            this.progressLabel = new ScrollPane(dialogTheme, this.mainScreen.getAvailableWidth(), 0, 0, false);
+                            this.pathField = new TextEditor(buttonTheme, "", 64, 0, this.mainScreen.getContentWidth());
+                            this.fileForm = new FileBrowser(headerTheme, panelTheme, this.mainScreen.getContentWidth(), true, UMidlet.langStrings[13], UMidlet.langStrings[14]);
+                            this.progressLabel = new ScrollPane(dialogTheme, this.mainScreen.getContentWidth(), 0, 0, false);
                             this.mainScreen.addChild(this.fileForm);
                             this.mainScreen.startRow(0);
                             new HtmlLayout(0, UMidlet.langStrings[15], this.mainScreen.getTheme(), this.mainScreen);
@@ -808,9 +808,9 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                             StatusBar screen4 = getScreenById(inputScreenId);
                             if (screen4 != null) {
                                 synchronized (screen4) {
-                                    Widget item3 = screen4.findChild(inputObjectId, false);
+                                    Widget item3 = screen4.findChildById(inputObjectId, false);
                                     if (item3 != null && item3.getType() == 13) {
-                                        ((TextInput) item3).setText(inputValue);
+                                        ((TextInput) item3).addEntry(inputValue);
                                         requestRepaint();
                                     }
                                 }
@@ -1146,7 +1146,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
         // Sized from the right soft-key centre; the five blocks are each a seventh of the bar
         // width, spaced evenly.
         int width = StatusBar.centerX(this.width) - 6;
-        int height = Widget.sharedFont.getHeight();
+        int height = Widget.defaultFont.getHeight();
         int x = (this.width - 6) - width;
         int y = this.height - height;
         panel.setColor(barTheme.panelColor);
@@ -1487,7 +1487,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
             return false;
         }
         enableInput();
-        StatusBar screen = item.getOwner();
+        StatusBar screen = item.findAncestorForm();
         if (screen != null && screen.getOverlay() != null && (item instanceof NativeObject)) {
             try {
                 screen.getOverlay().invoke((NativeObject) item, actionString.substring("script:".length()));
@@ -1549,7 +1549,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
             clearPopup();
             return;
         }
-        StatusBar screen = item.getOwner();
+        StatusBar screen = item.findAncestorForm();
         if (screen == null) {
             screen = this.rootScreen;
         }
@@ -1559,7 +1559,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
             for (int i = 0; i < this.popupItems.size(); i++) {
                 if (item == this.popupItems.elementAt(i)) {
                     Button btn = (Button) item;
-                    String action = btn.getAction();
+                    String action = btn.getText();
                     if (action != null && action.startsWith("confirm:")) {
                         try {
                             screen.getOverlay().invoke(btn, action.substring("confirm:".length()));
@@ -1587,7 +1587,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
             case 1:
             case 2:
             case 3:
-                String actionString = item.getType() == 3 ? ((HyperLinkText) item).getLink() : item.getType() == 2 ? ((Button) item).getAction() : ((ImageView) item).getCaption();
+                String actionString = item.getType() == 3 ? ((HyperLinkText) item).getLink() : item.getType() == 2 ? ((Button) item).getText() : ((ImageView) item).getCaption();
                 if (actionString != null) {
                     if (handleUrlLink(actionString)) {
                         clearPopup();
@@ -1612,7 +1612,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                 } else {
                     // With no action string, the button's key list names the widgets whose values
                     // are sent with it.
-                    postEvent(2, packSync(100, screenId, item.getId(), ((Button) item).getKeys()));
+                    postEvent(2, packSync(100, screenId, item.getId(), ((Button) item).getValues()));
                     return;
                 }
             case 4:
@@ -1828,14 +1828,14 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                 int h = (theme2.opacity * (this.width - 6)) / 100;
                 item = type == 1 ? new Button(theme2, text2, w, h) : new Button();
                 if (action.length() > 0) {
-                    ((Button) item).setAction(action);
+                    ((Button) item).setText(action);
                 }
                 if (keyCount > 0) {
                     int[] keys = new int[keyCount];
                     for (int i = 0; i < keyCount; i++) {
                         keys[i] = this.connection.readShort();
                     }
-                    ((Button) item).setKeys(keys);
+                    ((Button) item).setValues(keys);
                 }
                 break;
             case 2:
@@ -1936,7 +1936,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                         }
                     }
                 }
-                ticker.setFrameCount(cols2);
+                ticker.setStopFrame(cols2);
                 item = ticker;
                 break;
             case 12:
@@ -2052,7 +2052,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                 TileLayer surfaceWrap = new TileLayer(screenWidth2, screenHeight2, viewportX2, viewportY2);
                 String tileBackground = this.connection.readUTF();
                 if (tileBackground.length() > 0) {
-                    surfaceWrap.setBackground(tileBackground, this.connection.readShort(), this.connection.readShort(), this.connection.readUnsignedByte() > 0, this.connection.readShort(), this.connection.readShort(), this.connection.readShort(), this.connection.readShort());
+                    surfaceWrap.setImage(tileBackground, this.connection.readShort(), this.connection.readShort(), this.connection.readUnsignedByte() > 0, this.connection.readShort(), this.connection.readShort(), this.connection.readShort(), this.connection.readShort());
                 }
                 int imageCount2 = this.connection.readUnsignedByte();
                 String[] files = new String[imageCount2];
@@ -2113,7 +2113,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                         }
                     }
                 }
-                surfaceWrap.setRowCount(cellHeight);
+                surfaceWrap.setStopFrame(cellHeight);
                 item = surfaceWrap;
                 break;
             case 21:
@@ -2202,7 +2202,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                 for (int i = 0; i < numChild1; i++) {
                     readScreenUpdate(view);
                 }
-                view.endGroup();
+                view.clearRowStyle();
                 return;
             case 11:
                 ScrollList listCommand = readDialog(view.getTheme());
@@ -2210,7 +2210,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                 return;
             default:
                 short controlId = this.connection.readShort();
-                Object item = readObject(objectType, view.getAvailableWidth(), view.getTheme(), view.getAvailableHeight());
+                Object item = readObject(objectType, view.getContentWidth(), view.getTheme(), view.getViewHeight());
                 if (item instanceof HtmlLayout) {
                     HtmlLayout layoutItem = (HtmlLayout) item;
                     layoutItem.setAlignment(controlId);
@@ -2537,8 +2537,8 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
             if (painter != null) {
                 synchronized (painter) {
                     // Every known screen is refitted to the new size and scrolled back to the top.
-                    painter.setBorder(true, this.height - ScrollList.getLineHeight());
-                    painter.setWidth(this.width - 6);
+                    painter.setBorder(true, this.height - ScrollList.lineHeight());
+                    painter.setSize(this.width - 6);
                     painter.setScrollOffset(0);
                 }
             }

@@ -109,8 +109,12 @@ public class UMidlet extends MIDlet {
 				break;
 		}
 
+		String serverAddress = "server.example:4404";
+		if (getAppProperty("serverAddress") != null)
+			serverAddress = getAppProperty("serverAddress");
+
 		// active canvas
-		ClientCanvas mainMenu = new ClientCanvas("server.example:4404");
+		ClientCanvas mainMenu = new ClientCanvas(serverAddress);
 		display.setCurrent(mainMenu);
 		mainMenu.start2();
 	}
@@ -123,7 +127,7 @@ public class UMidlet extends MIDlet {
 
 	public void destroyApp(boolean unconditional) {
 		// Sets the shutdown flag before releasing the display so running work can see it and stop.
-		Widget.shutdown.requested = true;
+		Widget.screen.stopped = true;
 		display.setCurrent(null);
 		notifyDestroyed();
 	}

@@ -1,9 +1,9 @@
 package unnamed;
 
-public interface ScriptObject
+public interface NativeObject
 {
 	/**
 	 * Arguments arrive as unevaluated nodes, so each method decides which to evaluate.
 	 */
-	Object invoke(ParseContext ctx, String name, Node[] args);
+	Object invoke(ScriptContext ctx, String name, ScriptExpr[] args);
 }

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 
-public final class TextLabel
+public final class HtmlLayout
 {
 	private ScrollPane	target;
 	private Theme		style;
@@ -24,7 +24,7 @@ public final class TextLabel
 	private static int			fontFlags;
 	private static String		href;
 
-	public TextLabel( int align, String markup, Theme style )
+	public HtmlLayout( int align, String markup, Theme style )
 	{
 		this.alignment = align;
 		this.style = style;
@@ -42,7 +42,7 @@ public final class TextLabel
 		}
 	}
 
-	public TextLabel( int align, String markup, Theme style, ScrollPane target )
+	public HtmlLayout( int align, String markup, Theme style, ScrollPane target )
 	{
 		// Alignment is passed as 0 here and set afterwards, so the stored value is applied to the
 		// first line only once rebuild has created the lines.
@@ -58,7 +58,7 @@ public final class TextLabel
 		Widget w = lines != null && !lines.isEmpty() ? (Widget) lines.elementAt( 0 )
 				: null;
 		if ( w != null )
-			w.setAlignment( alignment );
+			w.setId( alignment );
 	}
 
 	public final void setAlignment( int align )
