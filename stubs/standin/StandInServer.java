@@ -8,7 +8,7 @@
  *
  * A session file is a list of tokens; '#' starts a comment that runs to the end of the line.
  *   i8 n, i16 n, i32 n, i64 n   a big-endian value (i8 takes 0..255 too)
- *   utf "text"                  a writeUTF string; \" \\ and \n are escapes
+ *   utf "text"                  a writeUTF string; \" \\ \n and octal escapes as in Java
  *   file path                   i32 length, then the bytes of the file (relative to the session)
  *   deflate ... end 38 | end 39 the values between, followed by 38 or 39, sent as command 37 and
  *                               raw DEFLATE; a section after one that ended in 38 is compressed
@@ -136,7 +136,7 @@ public final class StandInServer {
 			} else if (word.equals("i64")) {
 				target.writeLong(Long.parseLong(next(tokens)));
 			} else if (word.equals("utf")) {
-				target.writeUTF(next(tokens).replace("\\n", "\n"));
+				target.writeUTF(next(tokens));
 			} else if (word.equals("file")) {
 				File file = new File(base, next(tokens));
 				byte[] data = new byte[(int) file.length()];

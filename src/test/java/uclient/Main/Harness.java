@@ -1,15 +1,21 @@
 package uclient.Main;
 
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.io.Writer;
+import java.net.ServerSocket;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import standin.StandInServer;
 import unnamed.Widget;
 
 /** Starts UMidlet in MicroEmulator's headless host, pointed by its JAD at a loopback port. */
-final class Harness {
+public final class Harness {
 
 	static File jad(int port) throws IOException {
 		File jad = File.createTempFile("uclient", ".jad");
@@ -22,16 +28,56 @@ final class Harness {
 	}
 
 	/** Starts the program in this JVM; a running one is destroyed first by the host. */
-	static ClientCanvas start(int port) throws IOException {
+	public static ClientCanvas start(int port) throws IOException {
 		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--impl",
 				"org.microemu.cldc.file.FileSystem", "uclient.Main.UMidlet", "--propertiesjad", jad(port).getPath() });
 		return Widget.screen;
 	}
 
-	static void await(Callable<Boolean> condition) throws Exception {
+	public static void await(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200 && !condition.call(); i++)
 			Thread.sleep(50);
 		if (!condition.call())
 			throw new AssertionError("timed out");
+	}
+
+	/** Presses and releases a key the way the host delivers it, then lets the UI loop take it. */
+	public static void press(ClientCanvas canvas, int keyCode) throws InterruptedException {
+		canvas.keyPressed(keyCode);
+		Thread.sleep(150);
+	}
+
+	/** The stand-in server on a free loopback port, serving a session file from stubs/sessions. */
+	public static final class Server {
+		public final Vector lines = new Vector();
+		public final int port;
+
+		public Server(String session) throws IOException {
+			final ServerSocket socket = new ServerSocket(0);
+			port = socket.getLocalPort();
+			final File file = new File("stubs/sessions", session);
+			final StandInServer standIn = new StandInServer(socket, new PrintStream(new OutputStream() {
+				public void write(int b) {
+				}
+			}) {
+				public void println(String line) {
+					lines.addElement(line);
+				}
+			});
+			new Thread() {
+				public void run() {
+					try {
+						standIn.serve(new FileReader(file), file.getParentFile());
+						socket.close();
+					} catch (IOException e) {
+					}
+				}
+			}.start();
+		}
+
+		/** Waits for the client to send the message the stand-in prints as line. */
+		public void await(final String line) throws Exception {
+			Harness.await(() -> lines.contains("<- " + line));
+		}
 	}
 }
