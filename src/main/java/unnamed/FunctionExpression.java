@@ -57,16 +57,17 @@ public final class FunctionExpression extends ScriptExpr {
             // own frame.
             Object[] oldFrame = frame;
             try {
-                frame = new Object[slotCount];
+                Object[] newFrame = new Object[slotCount];
                 if(paramCount != parameters.length) {
                     throw new IllegalArgumentException();
                 }
 
                 for(int i = 0; i < paramCount; i++) {
                     // Parameters fill slots 0 to paramCount-1, so parameter names must have been
-                    // indexed first.
-                    frame[i] = parameters[i].evaluate(context);
+                    // indexed first. They are read in the caller's frame.
+                    newFrame[i] = parameters[i].evaluate(context);
                 }
+                frame = newFrame;
 
                 for (int i = 0; i < body.length; i++) {
                     body[i].evaluate(context);

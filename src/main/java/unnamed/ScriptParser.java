@@ -114,7 +114,7 @@ public final class ScriptParser {
                                 self.saveCache = true;
                             }
                         }
-                    } else if (c == '/' && src.charAt(i + 1) == '/') {
+                    } else if (!self.inString && c == '/' && src.charAt(i + 1) == '/') {
                         // The second '/' is not skipped here; it is ignored because inLineComment
                         // is already set on the next step.
                         self.inLineComment = true;
@@ -403,9 +403,11 @@ public final class ScriptParser {
                                         if ((slot = (Slot) self.popOperators(priority)) != null) {
                                             // ')' against a grouping '(' just discards the '('.
                                             // continue skips pushing, since 103 is a closing code
-                                            // anyway.
+                                            // anyway. Like a call's ')', it ends an operand, so
+                                            // "(a+b)-2" subtracts.
                                             if (op == 103 && slot.index == 25) {
                                                 self.operatorStack.pop();
+                                                scanner.clearBoundary();
                                                 continue;
                                             }
 

@@ -49,8 +49,8 @@ class TokenScanner {
         }
 
         // A keyword word produces no token; checkKeyword has already handled it and reset the
-        // length.
-        if (didFlush && !checkKeyword()) {
+        // length. A quoted string (type 1) is never a keyword.
+        if (didFlush && (tokenType == 1 || !checkKeyword())) {
             if (length > 0) {
                 // Type 1 tokens are kept as plain text; other text is tried as a decimal or hex
                 // number, then looked up in the cache so equal names share one token.
