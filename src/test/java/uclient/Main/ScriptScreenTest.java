@@ -1,0 +1,131 @@
+package uclient.Main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import unnamed.Container;
+import unnamed.ConstantExpr;
+import unnamed.DrawableNode;
+import unnamed.HyperLinkText;
+import unnamed.ImageView;
+import unnamed.NativeObject;
+import unnamed.ScriptExpr;
+import unnamed.StatusBar;
+
+/** Scripts on screens, run from the stand-in's sessions stubs/sessions/script-*.txt. */
+public class ScriptScreenTest {
+
+	private Harness.Server server;
+	private ClientCanvas canvas;
+
+	private void show(String session, final int screenId) throws Exception {
+		server = new Harness.Server(session);
+		canvas = Harness.start(server.port);
+		Harness.await(() -> canvas.getActiveScreen() != null && canvas.getActiveScreen().getId() == screenId);
+	}
+
+	/** The captions of the screen's texts, each followed by '|'. */
+	private static String texts(StatusBar screen) {
+		StringBuffer texts = new StringBuffer();
+		for (int i = 0; i < screen.keyBindings().size(); i++) {
+			Container row = (Container) screen.keyBindings().elementAt(i);
+			if (row.getAttributes() != null && !((Boolean) row.getAttributes()[4]).booleanValue())
+				continue;
+			for (int j = 0; j < row.children.size(); j++) {
+				if (row.children.elementAt(j) instanceof HyperLinkText)
+					texts.append(((HyperLinkText) row.children.elementAt(j)).invoke(null, "getCaption", null)).append('|');
+			}
+		}
+		return texts.toString();
+	}
+
+	private static Object call(Object target, String method) {
+		return ((NativeObject) target).invoke(null, method, new ScriptExpr[] { new ConstantExpr(0, "box") });
+	}
+
+	@Test
+	public void pageScriptRunsWhenShownAndItsTableGoesWithSubmits() throws Exception {
+		show("script-page.txt", 1);
+		String table = "[11 tag 23 {\"x\"=2, \"name\"=\"page\", \"vec\"=[\"http://a/b\", -7], \"map\"={\"k\"=5}}]";
+		server.await("42 script screen=1 tag=23 " + table.substring(11, table.length() - 1));
+		String texts = texts(canvas.getActiveScreen());
+		assertTrue(texts, texts.contains("|if ok|n=012|fact 120 5|arr 20 len 3|"));
+		Harness.press(canvas, canvas.getKeyCode(Canvas.FIRE));
+		server.await("100 submit screen=1 button=12 " + table);
+		Harness.press(canvas, -6);
+		server.await("114 command screen=1 command=5 " + table);
+	}
+
+	@Test
+	public void timersStopWhenTheScreenHidesAndRunScriptSkipsSyntaxErrors() throws Exception {
+		show("script-timers.txt", 3);
+		Harness.await(() -> texts(canvas.getActiveScreen()).contains("still here"));
+		// The tasks stopped when screen 1 hid: the snippet run later finds n as the last tick left
+		// it, and nothing comes after it (neither the snippet with a syntax error nor screen 3's).
+		String last = (String) server.lines.lastElement();
+		assertTrue(last, last.matches("<- 42 script screen=1 tag=23 \\{\"once\"=\"fired\", \"after\"=(\\d+), \"n\"=\\1\\}"));
+		Thread.sleep(1000);
+		assertEquals(last, server.lines.lastElement());
+	}
+
+	@Test
+	public void linksPopupsAndKeysRunScript() throws Exception {
+		show("script-links.txt", 1);
+		Harness.press(canvas, canvas.getKeyCode(Canvas.FIRE));
+		server.await("42 script screen=1 tag=23 {\"link\"=\"html\"}");
+		Harness.press(canvas, canvas.getKeyCode(Canvas.DOWN));
+		Harness.press(canvas, canvas.getKeyCode(Canvas.FIRE));
+		Harness.press(canvas, canvas.getKeyCode(Canvas.FIRE));
+		server.await("42 script screen=1 tag=23 {\"link\"=\"html\", \"answer\"=1}");
+		Field popup = ClientCanvas.class.getDeclaredField("popup");
+		popup.setAccessible(true);
+		assertNull(popup.get(canvas));
+		Harness.press(canvas, canvas.getKeyCode(Canvas.DOWN));
+		Harness.press(canvas, canvas.getKeyCode(Canvas.FIRE));
+		StatusBar alert = (StatusBar) popup.get(canvas);
+		assertTrue(texts(alert), texts(alert).contains("Hello"));
+		Harness.press(canvas, canvas.getKeyCode(Canvas.FIRE));
+		canvas.keyReleased(Canvas.KEY_NUM4);
+		server.await("42 script screen=1 tag=23 {\"up\"=12, \"link\"=\"html\", \"answer\"=1}");
+		// onKeyPress turns 2 into down
+		Harness.press(canvas, Canvas.KEY_NUM2);
+		Harness.press(canvas, canvas.getKeyCode(Canvas.FIRE));
+		server.await("101 action screen=1 action=\"plain\"");
+	}
+
+	@Test
+	public void windowCallsChangeTheScreen() throws Exception {
+		show("script-window.txt", 1);
+		server.await("119 request kind=2 \"beep\"");
+		StatusBar screen = canvas.getActiveScreen();
+		String texts = texts(screen);
+		assertTrue(texts, texts.startsWith("Caption set|") && texts.endsWith("|Added line|"));
+		assertFalse(texts, texts.contains("group"));
+		Container last = (Container) screen.keyBindings().lastElement();
+		assertTrue(last.children.firstElement() instanceof ImageView);
+		Harness.press(canvas, canvas.getKeyCode(Canvas.FIRE));
+		server.await("101 action screen=1 action=\"second\"");
+	}
+
+	@Test
+	public void scriptCanvasDrawsNodesAndAnswersThePointer() throws Exception {
+		show("script-canvas.txt", 1);
+		server.await("42 script screen=1 tag=23 {\"w\"=60}");
+		final Object sprite = canvas.getActiveScreen().getOverlay().getVariable("s");
+		Harness.await(() -> Integer.valueOf(12).equals(call(sprite, "getY")));
+		canvas.pointerPressed(30, 35);
+		server.await("42 script screen=1 tag=23 {\"x\"=12, \"w\"=60, \"y\"=13}");
+		DrawableNode box = (DrawableNode) call(canvas.getActiveScreen().findChildById(30, true), "get");
+		assertNotNull(box);
+		assertEquals(50, box.getPosX());
+	}
+}
