@@ -1562,7 +1562,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                     String action = btn.getText();
                     if (action != null && action.startsWith("confirm:")) {
                         try {
-                            // the popup's own form has no script: the code runs in the shown screen's
+                            // the popup's own form has no script: the code runs in the shown screen's script
                             this.rootScreen.getOverlay().invoke(btn, action.substring("confirm:".length()));
                         } catch (Exception e) {
                         }
