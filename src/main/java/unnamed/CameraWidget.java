@@ -211,8 +211,9 @@ public final class CameraWidget
 			if(running)
 				new Thread(this).start();
 
-			// Request a repaint, if we have a listener
-			notifyListener(this);
+			// Hand the keys back to the form; the snapshot thread repaints
+			if(parent != null)
+				parent.releaseActive();
 		}
 		else if(id == 1 || id == 2)
 		{
@@ -222,7 +223,8 @@ public final class CameraWidget
 			
 			running = false;
 			
-			notifyListener(this);
+			if(parent != null)
+				parent.releaseActive();
 		}
 
 		return 0;
@@ -233,8 +235,8 @@ public final class CameraWidget
 		// Start the camera video feed
 		if(!running && startPlayer())
 			running = true;
-		else
-			notifyListener(this);
+		else if(parent != null)
+			parent.releaseActive();
 	}
 
 	public final byte[] getSnapshotData()
