@@ -1,5 +1,5 @@
 // Stand-in for JSR-120's javax.wireless.messaging.MessageConnection, written for this project:
-// only the members SmsMessage calls. No connection implements it here.
+// only the members SmsMessage calls. stubs/org/microemu/cldc/sms/Connection implements it.
 package javax.wireless.messaging;
 
 import java.io.IOException;
