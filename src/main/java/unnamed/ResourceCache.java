@@ -212,14 +212,14 @@ public final class ResourceCache {
 				continue;
 			}
 		}
-		// Selects the entry with the largest lastUsed on each pass and removes it, until the count
+		// Selects the entry with the smallest lastUsed on each pass and removes it, until the count
 		// is within maxEntries.
 		while(entries.size() > maxEntries) {
 			int oldIndex = 0;
 			for(int i=1; i<entries.size(); i++) {
 				CacheEntry ce = (CacheEntry)entries.elementAt(oldIndex);
 				CacheEntry ce2 = (CacheEntry)entries.elementAt(i);
-				if(ce.getLastUsed() < ce2.getLastUsed()) {
+				if(ce.getLastUsed() > ce2.getLastUsed()) {
 					oldIndex = i;
 				}
 			}
