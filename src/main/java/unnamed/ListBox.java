@@ -50,11 +50,10 @@ public final class ListBox extends TextEditor {
                 // command is still consumed.
                 if (totalLen <= textBox.getMaxSize()) {
                     int pos = textBox.getCaretPosition();
-                    boolean atEnd = pos == textBox.size();
                     textBox.insert(prefixes[i], pos);
                     if (suffixes[i].length() > 0) {
                         pos += prefixes[i].length();
-                        textBox.insert(suffixes[i], pos + (atEnd ? 1 : 0));
+                        textBox.insert(suffixes[i], pos);
                     }
                 }
                 return;
