@@ -318,7 +318,7 @@ public class Frame extends ScrollPane {
 						((ScrollPane)this.parent).activeChild == null
 							) {
 
-						this.focusEdge((byte)2);
+						this.onTraverse((byte)2);
 					}
 				}
 			}
@@ -434,7 +434,7 @@ public class Frame extends ScrollPane {
 						((ScrollPane)this.parent).activeChild == null
 							) {
 
-						this.focusEdge((byte)2);
+						this.onTraverse((byte)2);
 					}
 				}
 			}
@@ -475,7 +475,7 @@ public class Frame extends ScrollPane {
 		return null;
 	}
 	
-	public final void focusEdge(byte edge) {
+	public final void onTraverse(byte edge) {
 		if (edge == 0) {
 			Widget cell = findFocusable(true);
 			
@@ -490,7 +490,7 @@ public class Frame extends ScrollPane {
 		((ScrollPane)parent).handleKey(7);
 	}
 	
-	public final void unfocus() {
+	public final void onShow() {
 		setFocusedChild(null, (byte)2);
 	}
 	
