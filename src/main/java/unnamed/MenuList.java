@@ -186,6 +186,11 @@ public final class MenuList extends Widget implements ImageListener {
         return 9;
     }
 
+    /** The chosen item's name, sent as its action. */
+    public final String getCaption() {
+        return ((ImageInfo) items.elementAt(selectedIndex)).name;
+    }
+
     /**
      * Shift 0 selects the first item, if any; any other value selects the last, which is -1 when
      * the list is empty.

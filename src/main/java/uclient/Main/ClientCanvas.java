@@ -1587,7 +1587,8 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
             case 1:
             case 2:
             case 3:
-                String actionString = item.getType() == 3 ? ((HyperLinkText) item).getLink() : item.getType() == 2 ? ((Button) item).getText() : ((ImageView) item).getCaption();
+            case 9:
+                String actionString = item.getType() == 3 ? ((HyperLinkText) item).getLink() : item.getType() == 2 ? ((Button) item).getText() : item.getType() == 9 ? ((MenuList) item).getCaption() : ((ImageView) item).getCaption();
                 if (actionString != null) {
                     if (handleUrlLink(actionString)) {
                         clearPopup();
