@@ -306,7 +306,7 @@ public final class HtmlLayout
 				boolean nextBlock = false;
 				for ( int m = 0; m < n; m++ ) {
 					HtmlElement r = (HtmlElement) runs.elementAt( m );
-					if ( r.widget == widget ) {
+					if ( r.widget == w ) {
 						if ( r.hasFlag( 32 ) ) {
 							nextBlock = true;
 							break;

@@ -2,12 +2,23 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
 import uclient.Main.Harness;
 
-/** stubs/sessions/image.txt: images (object 4) from the cache, cropped, and one not yet cached. */
+/**
+ * stubs/sessions/image.txt: images (object 4) from the cache, cropped, and one not yet cached,
+ * which an HTML text holds too.
+ */
 public class ImageTest {
+
+	private static Vector children(SessionRun run, int type) {
+		Vector found = new Vector();
+		run.canvas.getActiveScreen().collectChildren(found, type);
+		return found;
+	}
 
 	@Test
 	public void cachedImagesAreSizedAndAMissingOneIsRequestedThenShown() throws Exception {
@@ -17,6 +28,10 @@ public class ImageTest {
 		run.server.await("119 request kind=1 \"late\"");
 		// the placeholder holds the place until the stand-in stores the image
 		assertEquals(Widget.imageCache.getSizedImage().getWidth(), run.find(14).getWidth());
-		Harness.await(() -> run.find(14).getWidth() == 24);
+		int texts = children(run, 3).size();
+		final Widget inText = (Widget) children(run, 1).lastElement();
+		Harness.await(() -> run.find(14).getWidth() == 24 && inText.getWidth() == 24);
+		// the HTML text is laid out again around the image, each line once
+		assertEquals(texts, children(run, 3).size());
 	}
 }
