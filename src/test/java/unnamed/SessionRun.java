@@ -13,6 +13,8 @@ final class SessionRun {
 		server = new Harness.Server(session);
 		canvas = Harness.start(server.port);
 		Harness.await(() -> canvas.getActiveScreen() != null && canvas.getActiveScreen().getId() == screenId);
+		// input comes back on after the screen is set (and slid in)
+		Thread.sleep(300);
 	}
 
 	Widget find(int id) {
