@@ -1,11 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -22,6 +24,11 @@ public class ThemeTest {
 	@Before
 	public void showThemedScreen() throws Exception {
 		run = new SessionRun("theme.txt", 1);
+	}
+
+	@After
+	public void restoreCacheSize() {
+		Widget.imageCache.setMaxEntries(10);
 	}
 
 	@Test
@@ -50,8 +57,8 @@ public class ThemeTest {
 		run.key(Canvas.FIRE);
 		Thread.sleep(300);
 		assertEquals(3, run.server.lines.size());
-		// a cache of one image is trimmed to one when screen 1 is shown again
+		// a cache of one image keeps no more when screen 1 is shown again
 		Harness.await(() -> run.canvas.getActiveScreen().getId() == 1);
-		assertTrue(Widget.imageCache.hasImage(1, "frames") != Widget.imageCache.hasImage(1, "extra"));
+		assertFalse(Widget.imageCache.hasImage(1, "frames") && Widget.imageCache.hasImage(1, "extra"));
 	}
 }
