@@ -2,7 +2,7 @@
  * Stand-in for the client's application server, written for trying the client on this machine;
  * it holds no application of its own. It listens on loopback, prints the client's handshake,
  * sends what a session file says and prints each message the client sends, decoded as
- * shared/PROTOCOL.md lays it out (file bodies and snapshots shown by their length).
+ * uclient.Main.ClientCanvas writes it (file bodies and snapshots shown by their length).
  *
  * Usage: java -cp target/classes standin.StandInServer <port> <session file>
  *

@@ -2,7 +2,8 @@ package unnamed;
 
 /**
  * Script object registered as "util": builds array literals (newArray), creates the script
- * objects nothing else creates, and sends the "toServer" table of its context to the server.
+ * objects nothing else creates, reads strings the server stores, and sends the "toServer" table
+ * of its context to the server.
  */
 public final class UtilObject implements NativeObject {
 
@@ -60,6 +61,15 @@ public final class UtilObject implements NativeObject {
             ctx.addTask(task);
             task.start4();
             return task;
+        } else if ("getString".equals(methodName)) {
+            // A string stored by the server; when missing it is asked for and awaited.
+            String key = args[0].evaluate(ctx).toString();
+            String value = ResourceCache.getInstance().getString(key);
+            if (value == null) {
+                ResourceCache.getInstance().awaitText(key);
+                value = ResourceCache.getInstance().getString(key);
+            }
+            return value;
         } else if ("sendToServer".equals(methodName)) {
             // Sends the context's "toServer" table with its screen id.
             Widget.screen.sendScriptState(ctx);

@@ -13,7 +13,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import uclient.Main.ClientCanvas;
 import uclient.Main.Harness;
 
 /**
@@ -45,49 +44,38 @@ public class FileTransferTest {
 		Files.walk(temp.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
 	}
 
-	private static ClientCanvas show(Harness.Server server) throws Exception {
-		final ClientCanvas canvas = Harness.start(server.port);
-		Harness.await(() -> canvas.getActiveScreen() != null && canvas.getActiveScreen().getId() == 1);
-		Thread.sleep(300);
-		return canvas;
-	}
-
 	@Test
 	public void savedDownloadIsWrittenToTheChosenFolderAndCancelAnswers0() throws Exception {
-		Harness.Server server = new Harness.Server("download.txt");
-		ClientCanvas canvas = show(server);
-		int fire = canvas.getKeyCode(Canvas.FIRE);
-		Harness.press(canvas, fire); // the folder browser lists the root c/
-		Harness.press(canvas, fire); // opens c/
-		Harness.press(canvas, -6); // takes c/ as the folder
-		Harness.press(canvas, -6); // Save
-		server.await("116 file \"hello.txt\" ok=1");
+		SessionRun run = new SessionRun("download.txt", 1);
+		run.key(Canvas.FIRE); // the folder browser lists the root c/
+		run.key(Canvas.FIRE); // opens c/
+		run.key(-6); // takes c/ as the folder
+		run.key(-6); // Save
+		run.await("116 file \"hello.txt\" ok=1");
 		final File saved = new File(roots, "c/hello.txt");
 		final byte[] sent = Files.readAllBytes(new File("stubs/sessions/download.txt").toPath());
 		Harness.await(() -> saved.length() == sent.length);
 		assertArrayEquals(sent, Files.readAllBytes(saved.toPath()));
 		Thread.sleep(300);
-		Harness.press(canvas, -7); // Cancel on the second dialog
-		server.await("116 file \"again.txt\" ok=0");
+		run.key(-7); // Cancel on the second dialog
+		run.await("116 file \"again.txt\" ok=0");
 	}
 
 	@Test
 	public void uploadSendsNoneWithoutAFileThenTheChosenFile() throws Exception {
-		Harness.Server server = new Harness.Server("upload.txt");
-		ClientCanvas canvas = show(server);
-		int fire = canvas.getKeyCode(Canvas.FIRE);
-		Harness.press(canvas, canvas.getKeyCode(Canvas.DOWN));
-		Harness.press(canvas, fire); // Send, no file chosen
-		server.await("100 submit screen=1 button=21 [20 tag 13 none]");
-		Harness.press(canvas, canvas.getKeyCode(Canvas.UP));
-		Harness.press(canvas, fire); // the browser lists the root c/
-		Harness.press(canvas, fire); // opens c/: ../ and up/ first
-		Harness.press(canvas, canvas.getKeyCode(Canvas.DOWN));
-		Harness.press(canvas, fire); // opens up/
-		Harness.press(canvas, canvas.getKeyCode(Canvas.DOWN));
-		Harness.press(canvas, fire); // chooses note.txt
-		Harness.press(canvas, canvas.getKeyCode(Canvas.DOWN));
-		Harness.press(canvas, fire); // Send
-		server.await("100 submit screen=1 button=21 [20 tag 13 \"note.txt\" 26 bytes]");
+		SessionRun run = new SessionRun("upload.txt", 1);
+		run.key(Canvas.DOWN);
+		run.key(Canvas.FIRE); // Send, no file chosen
+		run.await("100 submit screen=1 button=21 [20 tag 13 none]");
+		run.key(Canvas.UP);
+		run.key(Canvas.FIRE); // the browser lists the root c/
+		run.key(Canvas.FIRE); // opens c/: ../ and up/ first
+		run.key(Canvas.DOWN);
+		run.key(Canvas.FIRE); // opens up/
+		run.key(Canvas.DOWN);
+		run.key(Canvas.FIRE); // chooses note.txt
+		run.key(Canvas.DOWN);
+		run.key(Canvas.FIRE); // Send
+		run.await("100 submit screen=1 button=21 [20 tag 13 \"note.txt\" 26 bytes]");
 	}
 }

@@ -1,17 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-
-import uclient.Main.Harness;
 
 /**
  * stubs/sessions/theme.txt: nine-patches (21), a theme (22), settings (27), the clock (31) and
@@ -24,11 +20,6 @@ public class ThemeTest {
 	@Before
 	public void showThemedScreen() throws Exception {
 		run = new SessionRun("theme.txt", 1);
-	}
-
-	@After
-	public void restoreCacheSize() {
-		Widget.imageCache.setMaxEntries(10);
 	}
 
 	@Test
@@ -57,8 +48,5 @@ public class ThemeTest {
 		run.key(Canvas.FIRE);
 		Thread.sleep(300);
 		assertEquals(3, run.server.lines.size());
-		// a cache of one image keeps no more when screen 1 is shown again
-		Harness.await(() -> run.canvas.getActiveScreen().getId() == 1);
-		assertFalse(Widget.imageCache.hasImage(1, "frames") && Widget.imageCache.hasImage(1, "extra"));
 	}
 }

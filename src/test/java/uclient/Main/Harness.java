@@ -12,6 +12,7 @@ import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
+import unnamed.ResourceCache;
 import unnamed.Widget;
 
 /** Starts UMidlet in MicroEmulator's headless host, pointed by its JAD at a loopback port. */
@@ -27,8 +28,12 @@ public final class Harness {
 		return jad;
 	}
 
-	/** Starts the program in this JVM; a running one is destroyed first by the host. */
+	/**
+	 * Starts the program in this JVM; a running one is destroyed first by the host. Starts in one
+	 * JVM share ResourceCache's instance: it is dropped first, as a restart does.
+	 */
 	public static ClientCanvas start(int port) throws IOException {
+		ResourceCache.getInstance().close();
 		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--impl",
 				"org.microemu.cldc.file.FileSystem", "uclient.Main.UMidlet", "--propertiesjad", jad(port).getPath() });
 		return Widget.screen;
@@ -41,10 +46,19 @@ public final class Harness {
 			throw new AssertionError("timed out");
 	}
 
-	/** Presses and releases a key the way the host delivers it, then lets the UI loop take it. */
-	public static void press(ClientCanvas canvas, int keyCode) throws InterruptedException {
-		canvas.keyPressed(keyCode);
-		Thread.sleep(150);
+	/** Starts the program in its own JVM, with file record stores under home, against a port. */
+	static Process startOwnJvm(File home, int port) throws Exception {
+		return new ProcessBuilder("java", "-Djava.awt.headless=true", "-Duser.home=" + home, "-cp",
+				System.getProperty("java.class.path"), "org.microemu.app.Headless", "--rms", "file", "--appclassloader",
+				"system", "uclient.Main.UMidlet", "--propertiesjad", jad(port).getPath())
+				.redirectErrorStream(true).redirectOutput(new File(home, "log.txt")).start();
+	}
+
+	static File newHome() throws Exception {
+		File home = File.createTempFile("home", "");
+		home.delete();
+		home.mkdir();
+		return home;
 	}
 
 	/** The stand-in server on a free loopback port, serving a session file from stubs/sessions. */

@@ -16,39 +16,15 @@ import javax.sound.sampled.Clip;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.spi.MixerProvider;
 
-import org.junit.Before;
 import org.junit.Test;
-
-import unnamed.ResourceCache;
 
 /** The resource cache in the record store, the cache size, media playing and a failed write. */
 public class ResourcesTest {
 
-	/** Starts of the program in one JVM share ResourceCache's instance: drop it as a restart does. */
-	@Before
-	public void freshCache() {
-		ResourceCache.getInstance().close();
-	}
-
-	/** Starts the program in its own JVM, with file record stores under home, against a port. */
-	private static Process startOwnJvm(File home, int port) throws Exception {
-		return new ProcessBuilder("java", "-Djava.awt.headless=true", "-Duser.home=" + home, "-cp",
-				System.getProperty("java.class.path"), "org.microemu.app.Headless", "--rms", "file", "--appclassloader",
-				"system", "uclient.Main.UMidlet", "--propertiesjad", Harness.jad(port).getPath())
-				.redirectErrorStream(true).redirectOutput(new File(home, "log.txt")).start();
-	}
-
-	private static File newHome() throws Exception {
-		File home = File.createTempFile("home", "");
-		home.delete();
-		home.mkdir();
-		return home;
-	}
-
 	/** Runs a session against the program in its own JVM until the client sends lastLine. */
 	private static Vector runInOwnJvm(File home, String session, String lastLine) throws Exception {
 		Harness.Server server = new Harness.Server(session);
-		Process process = startOwnJvm(home, server.port);
+		Process process = Harness.startOwnJvm(home, server.port);
 		try {
 			server.await(lastLine);
 		} finally {
@@ -61,7 +37,7 @@ public class ResourcesTest {
 	/** stubs/sessions/resources.txt, a restart, then resources-kept.txt. */
 	@Test
 	public void storedEntriesSurviveARestartUntilDeletedOrWiped() throws Exception {
-		File home = newHome();
+		File home = Harness.newHome();
 		Vector lines = runInOwnJvm(home, "resources.txt", "121 keys kind=3 \"greeting\"");
 		String[] first = { "108 image cached \"red\" has=1", "108 image cached \"blue\" has=0",
 				"120 stored kind=2 \"beep\" has=1", "120 stored kind=2 \"beep2\" has=0",
@@ -92,7 +68,7 @@ public class ResourcesTest {
 	@Test
 	public void failedRecordStoreWriteIsAnsweredWith111() throws Exception {
 		ServerSocket server = new ServerSocket(0);
-		Process process = startOwnJvm(newHome(), server.getLocalPort());
+		Process process = Harness.startOwnJvm(Harness.newHome(), server.getLocalPort());
 		Socket socket = server.accept();
 		DataInputStream in = new DataInputStream(socket.getInputStream());
 		in.readFully(new byte[9]);

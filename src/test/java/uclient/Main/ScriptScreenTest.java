@@ -19,19 +19,13 @@ import unnamed.HyperLinkText;
 import unnamed.ImageView;
 import unnamed.NativeObject;
 import unnamed.ScriptExpr;
+import unnamed.SessionRun;
 import unnamed.StatusBar;
 
 /** Scripts on screens, run from the stand-in's sessions stubs/sessions/script-*.txt. */
 public class ScriptScreenTest {
 
-	private Harness.Server server;
-	private ClientCanvas canvas;
-
-	private void show(String session, final int screenId) throws Exception {
-		server = new Harness.Server(session);
-		canvas = Harness.start(server.port);
-		Harness.await(() -> canvas.getActiveScreen() != null && canvas.getActiveScreen().getId() == screenId);
-	}
+	private SessionRun run;
 
 	/** The captions of the screen's texts, each followed by '|'. */
 	private static String texts(StatusBar screen) {
@@ -54,77 +48,85 @@ public class ScriptScreenTest {
 
 	@Test
 	public void pageScriptRunsWhenShownAndItsTableGoesWithSubmits() throws Exception {
-		show("script-page.txt", 1);
+		run = new SessionRun("script-page.txt", 1);
 		String table = "[11 tag 23 {\"x\"=2, \"name\"=\"page\", \"vec\"=[\"http://a/b\", -7], \"map\"={\"k\"=5}}]";
-		server.await("42 script screen=1 tag=23 " + table.substring(11, table.length() - 1));
-		String texts = texts(canvas.getActiveScreen());
+		run.await("42 script screen=1 tag=23 " + table.substring(11, table.length() - 1));
+		String texts = texts(run.canvas.getActiveScreen());
 		assertTrue(texts, texts.contains("|if ok|n=012|fact 120 5|arr 20 len 3|"));
-		Harness.press(canvas, canvas.getKeyCode(Canvas.FIRE));
-		server.await("100 submit screen=1 button=12 " + table);
-		Harness.press(canvas, -6);
-		server.await("114 command screen=1 command=5 " + table);
+		run.key(Canvas.FIRE);
+		run.await("100 submit screen=1 button=12 " + table);
+		run.key(-6);
+		run.await("114 command screen=1 command=5 " + table);
 	}
 
 	@Test
 	public void timersStopWhenTheScreenHidesAndRunScriptSkipsSyntaxErrors() throws Exception {
-		show("script-timers.txt", 3);
-		Harness.await(() -> texts(canvas.getActiveScreen()).contains("still here"));
+		run = new SessionRun("script-timers.txt", 3);
+		Harness.await(() -> texts(run.canvas.getActiveScreen()).contains("still here"));
 		// The tasks stopped when screen 1 hid: the snippet run later finds n as the last tick left
 		// it, and nothing comes after it (neither the snippet with a syntax error nor screen 3's).
-		String last = (String) server.lines.lastElement();
+		String last = (String) run.server.lines.lastElement();
 		assertTrue(last, last.matches("<- 42 script screen=1 tag=23 \\{\"once\"=\"fired\", \"after\"=(\\d+), \"n\"=\\1\\}"));
 		Thread.sleep(1000);
-		assertEquals(last, server.lines.lastElement());
+		assertEquals(last, run.server.lines.lastElement());
 	}
 
 	@Test
 	public void linksPopupsAndKeysRunScript() throws Exception {
-		show("script-links.txt", 1);
-		Harness.press(canvas, canvas.getKeyCode(Canvas.FIRE));
-		server.await("42 script screen=1 tag=23 {\"link\"=\"html\"}");
-		Harness.press(canvas, canvas.getKeyCode(Canvas.DOWN));
-		Harness.press(canvas, canvas.getKeyCode(Canvas.FIRE));
-		Harness.press(canvas, canvas.getKeyCode(Canvas.FIRE));
-		server.await("42 script screen=1 tag=23 {\"link\"=\"html\", \"answer\"=1}");
+		run = new SessionRun("script-links.txt", 1);
+		run.key(Canvas.FIRE);
+		run.await("42 script screen=1 tag=23 {\"link\"=\"html\"}");
+		run.key(Canvas.DOWN);
+		run.key(Canvas.FIRE);
+		run.key(Canvas.FIRE);
+		run.await("42 script screen=1 tag=23 {\"link\"=\"html\", \"answer\"=1}");
 		Field popup = ClientCanvas.class.getDeclaredField("popup");
 		popup.setAccessible(true);
-		assertNull(popup.get(canvas));
-		Harness.press(canvas, canvas.getKeyCode(Canvas.DOWN));
-		Harness.press(canvas, canvas.getKeyCode(Canvas.FIRE));
-		StatusBar alert = (StatusBar) popup.get(canvas);
+		assertNull(popup.get(run.canvas));
+		run.key(Canvas.DOWN);
+		run.key(Canvas.FIRE);
+		StatusBar alert = (StatusBar) popup.get(run.canvas);
 		assertTrue(texts(alert), texts(alert).contains("Hello"));
-		Harness.press(canvas, canvas.getKeyCode(Canvas.FIRE));
-		canvas.keyReleased(Canvas.KEY_NUM4);
-		server.await("42 script screen=1 tag=23 {\"up\"=12, \"link\"=\"html\", \"answer\"=1}");
+		run.key(Canvas.FIRE);
+		run.canvas.keyReleased(Canvas.KEY_NUM4);
+		run.await("42 script screen=1 tag=23 {\"up\"=12, \"link\"=\"html\", \"answer\"=1}");
 		// onKeyPress turns 2 into down
-		Harness.press(canvas, Canvas.KEY_NUM2);
-		Harness.press(canvas, canvas.getKeyCode(Canvas.FIRE));
-		server.await("101 action screen=1 action=\"plain\"");
+		run.key(Canvas.KEY_NUM2);
+		run.key(Canvas.FIRE);
+		run.await("101 action screen=1 action=\"plain\"");
 	}
 
 	@Test
 	public void windowCallsChangeTheScreen() throws Exception {
-		show("script-window.txt", 1);
-		server.await("119 request kind=2 \"beep\"");
-		StatusBar screen = canvas.getActiveScreen();
+		run = new SessionRun("script-window.txt", 1);
+		run.await("119 request kind=2 \"beep\"");
+		StatusBar screen = run.canvas.getActiveScreen();
 		String texts = texts(screen);
 		assertTrue(texts, texts.startsWith("Caption set|") && texts.endsWith("|Added line|"));
 		assertFalse(texts, texts.contains("group"));
 		Container last = (Container) screen.keyBindings().lastElement();
 		assertTrue(last.children.firstElement() instanceof ImageView);
-		Harness.press(canvas, canvas.getKeyCode(Canvas.FIRE));
-		server.await("101 action screen=1 action=\"second\"");
+		run.key(Canvas.FIRE);
+		run.await("101 action screen=1 action=\"second\"");
+	}
+
+	/** stubs/sessions/script-strings.txt: util.getString reads a stored string and waits for a missing one. */
+	@Test
+	public void storedStringIsReadAndAMissingOneIsAskedForAndAwaited() throws Exception {
+		run = new SessionRun("script-strings.txt", 1);
+		run.await("42 script screen=1 tag=23 {\"late\"=\"arrived\", \"greeting\"=\"hello\"}");
+		assertEquals("<- 119 request kind=3 \"late\"", run.server.lines.elementAt(1));
 	}
 
 	@Test
 	public void scriptCanvasDrawsNodesAndAnswersThePointer() throws Exception {
-		show("script-canvas.txt", 1);
-		server.await("42 script screen=1 tag=23 {\"w\"=60}");
-		final Object sprite = canvas.getActiveScreen().getOverlay().getVariable("s");
+		run = new SessionRun("script-canvas.txt", 1);
+		run.await("42 script screen=1 tag=23 {\"w\"=60}");
+		final Object sprite = run.canvas.getActiveScreen().getOverlay().getVariable("s");
 		Harness.await(() -> Integer.valueOf(12).equals(call(sprite, "getY")));
-		canvas.pointerPressed(30, 35);
-		server.await("42 script screen=1 tag=23 {\"x\"=12, \"w\"=60, \"y\"=13}");
-		DrawableNode box = (DrawableNode) call(canvas.getActiveScreen().findChildById(30, true), "get");
+		run.canvas.pointerPressed(30, 35);
+		run.await("42 script screen=1 tag=23 {\"x\"=12, \"w\"=60, \"y\"=13}");
+		DrawableNode box = (DrawableNode) call(run.canvas.getActiveScreen().findChildById(30, true), "get");
 		assertNotNull(box);
 		assertEquals(50, box.getPosX());
 	}

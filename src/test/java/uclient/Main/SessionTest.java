@@ -9,21 +9,12 @@ import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-import unnamed.ResourceCache;
-
 /** Persistent params, device info, app properties, redirect, vibrate, shutdown, compressed sections. */
 public class SessionTest {
-
-	/** Starts of the program in one JVM share ResourceCache's instance: drop it as a restart does. */
-	@Before
-	public void freshCache() {
-		ResourceCache.getInstance().close();
-	}
 
 	private static String lineStarting(Harness.Server server, String start) {
 		for (int i = 0; i < server.lines.size(); i++)

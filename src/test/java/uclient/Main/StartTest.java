@@ -44,10 +44,7 @@ public class StartTest {
 	/** Starts the program in its own JVM with file record stores under home and asks for its UID. */
 	private static String deviceIdOfStart(File home) throws Exception {
 		ServerSocket server = new ServerSocket(0);
-		Process process = new ProcessBuilder("java", "-Djava.awt.headless=true", "-Duser.home=" + home, "-cp",
-				System.getProperty("java.class.path"), "org.microemu.app.Headless", "--rms", "file", "--appclassloader",
-				"system", "uclient.Main.UMidlet", "--propertiesjad", Harness.jad(server.getLocalPort()).getPath())
-				.redirectErrorStream(true).redirectOutput(new File(home, "log.txt")).start();
+		Process process = Harness.startOwnJvm(home, server.getLocalPort());
 		try {
 			Socket socket = server.accept();
 			DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -73,9 +70,7 @@ public class StartTest {
 
 	@Test
 	public void deviceIdIsKeptAcrossStarts() throws Exception {
-		File home = File.createTempFile("home", "");
-		home.delete();
-		home.mkdir();
+		File home = Harness.newHome();
 		String first = deviceIdOfStart(home);
 		assertTrue(first, first.startsWith("0."));
 		assertEquals(first, deviceIdOfStart(home));
