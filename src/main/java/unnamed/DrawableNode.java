@@ -351,12 +351,15 @@ public final class DrawableNode implements NativeObject {
 
       return null;
     } else if ("cleanGraphic".equals(methodName)) {
-      // Without a canvas this drops all recorded commands. With a canvas it only outlines the
-      // image bounds and leaves earlier drawing in place.
+      // Without a canvas this drops all recorded commands. With a canvas it fills the image
+      // with the background colour and keeps the drawing colour.
       if (this.image == null) {
         this.drawCommands = null;
       } else {
-        this.graphics.drawRect(0, 0, this.width, this.height);
+        int color = this.graphics.getColor();
+        this.graphics.setColor(this.backColor);
+        this.graphics.fillRect(0, 0, this.width, this.height);
+        this.graphics.setColor(color);
       }
 
       return null;

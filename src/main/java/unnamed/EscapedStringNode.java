@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Literal node that turns doubled quotes into single quotes once, at construction.
+ * Literal node that turns each backslash-escaped quote, which ScriptParser keeps in the literal,
+ * into a quote once, at construction.
  */
 public final class EscapedStringNode
   extends ScriptExpr {
@@ -11,7 +12,7 @@ public final class EscapedStringNode
     super(37);
 
     String escapeWith = "'";
-    String escapeChar = "'";
+    String escapeChar = "\\'";
 
       String source = value;
       StringBuffer result = new StringBuffer();
@@ -27,10 +28,7 @@ public final class EscapedStringNode
 	      while (tmpPos != -1)
 	      {
 		  if (curPos != tmpPos) {
-		      // This copies up to tmpPos - 1 and so drops the character just before each quote. In
-		      // "a''b" that removes the first quote, and a single quote keeps itself but loses the
-		      // char before it.
-		      result.append(source.substring(curPos, tmpPos - 1));
+		      result.append(source.substring(curPos, tmpPos));
 		  }
 
 		  result.append(escapeWith);

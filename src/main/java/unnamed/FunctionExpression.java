@@ -45,10 +45,12 @@ public final class FunctionExpression extends ScriptExpr {
     public final Object evaluate(ScriptContext c) {
 		c.putService(name, this);
 
-		// The slot count freezes here and the table is dropped, so slotIndex must not run after
-		// the first evaluate.
-		slotCount = slots.size();
-		slots = null;
+		// The slot count freezes at the first evaluate and the table is dropped, so slotIndex must
+		// not run after it; a later evaluate (the script run again) keeps the count.
+		if (slots != null) {
+			slotCount = slots.size();
+			slots = null;
+		}
 		return null;
 	}
 

@@ -101,11 +101,11 @@ public final class ScriptParser {
                             ++self.lineNumber;
                         }
 
-                        // Inside a line comment, '@name@' is a directive. If the closing '@' is
-                        // missing, indexOf returns -1 and substring throws, which ends the scan.
-                        // Only "save_cache" is recognised.
-                        if (c == '@') {
-                            opIdx = src.indexOf(64, i + 1);
+                        // Inside a line comment, '@name@' on one line is a directive; an '@'
+                        // without a closing one on its line is plain comment text. Only
+                        // "save_cache" is recognised.
+                        if (c == '@' && (opIdx = src.indexOf(64, i + 1)) != -1
+                                && (src.indexOf(10, i + 1) == -1 || opIdx < src.indexOf(10, i + 1))) {
                             String directive = src.substring(i + 1, opIdx);
                             // Skips past the closing '@' so the directive text is not scanned
                             // again.
@@ -183,7 +183,9 @@ public final class ScriptParser {
                                         self.operatorStack.push(parenOpen);
                                     }
                                 } else if (c == '[') {
-                                    scanner.flushToken(0);
+                                    // After an operand '[' indexes it (24); otherwise it opens an
+                                    // array literal (33), so "[5]" is a one-element array.
+                                    boolean indexed = scanner.flushToken(0);
                                     // Operators of priority 100 and above (unary, '.') bind to the
                                     // indexed operand before '[' is pushed. For "a.b[1]", '.' is
                                     // moved to output first.
@@ -191,7 +193,7 @@ public final class ScriptParser {
                                     // A fresh slot is created, not a shared constant, because
                                     // commas later change its index to 33 and count elements in
                                     // offset.
-                                    self.operatorStack.push(new Slot((String) null, 24, 20));
+                                    self.operatorStack.push(new Slot((String) null, indexed ? 24 : 33, 20));
                                 } else if (c == '{') {
                                     scanner.checkKeyword();
                                     // braceOpen has priority 0, so popOperators never removes it;

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import uclient.Main.Harness;
 import uclient.Main.UMidlet;
 
 /** The script language's rules, parsed by ScriptParser and run in a ScriptContext. */
@@ -27,7 +29,7 @@ public class ScriptRulesTest {
 	public void operatorsGroupingAndLiterals() {
 		ScriptContext c = run("a = 7; b = 2; d = a / b; m = a % b; g = (a + b) - 2; n = -a + 1; p = a - b * 2;"
 				+ " h = 0x1F; t = a >= 7 && b != 7 || false; f = !(a < b) && a <= 6; s = 'x' + a + b;"
-				+ " u = 'http://h/p'; k = 'else'; q = 'it\\'s'; // z = 1;\n i = 5; i++; i--; i++;");
+				+ " u = 'http://h/p'; k = 'else'; q = 'it\\'s'; // z = 1; me@host\n i = 5; // @\n i++; i--; i++;");
 		assertEquals(3, c.getVariable("d"));
 		assertEquals(1, c.getVariable("m"));
 		assertEquals(7, c.getVariable("g"));
@@ -45,7 +47,7 @@ public class ScriptRulesTest {
 	}
 
 	@Test
-	public void branchesLoopsAndFunctions() {
+	public void branchesLoopsAndFunctions() throws Exception {
 		ScriptContext c = run("x = 2; if (x == 2) { a = 'then'; } else { a = 'else'; } if (x > 2) b = 1; else b = 2;"
 				+ " s = 0; for (i = 0; i < 10; i++) { if (i == 4) { break; } s = s + i; }"
 				+ " function fact(_n) { if (_n < 2) { return 1; } return _n * fact(_n - 1); }"
@@ -61,13 +63,22 @@ public class ScriptRulesTest {
 		assertSame(NullValue.INSTANCE, c.getVariable("e"));
 		assertNull(c.execute("sum(1)"));
 		assertEquals(120, c.execute("fact(5)"));
+		// a page's steps, function definitions too, run again each time its screen shows
+		ScriptContext page = new ScriptContext(1);
+		page.setVariable("n", 0);
+		page.setSteps(new ScriptParser("function one() { return 1; } n = n + one();", page).parse());
+		page.start3();
+		Harness.await(() -> Integer.valueOf(1).equals(page.getVariable("n")));
+		page.start3();
+		Harness.await(() -> Integer.valueOf(2).equals(page.getVariable("n")));
 	}
 
 	@Test
 	public void arraysMapsAndVectors() {
 		ScriptContext c = run("a = [10, 20, 30]; a[0] = a[1] + a.length(); a.set(2, 'z'); b = a.get(2);"
 				+ " m = util.newMap(); m.k = 5; m.put('j', 'v'); mk = m.k + m.get('j'); mn = m.get('none'); ms = m.size();"
-				+ " v = util.newVector(); v.addElement(1); v.insertElementAt(2, 0); v0 = v.elementAt(0); va = v.toArray()[1];");
+				+ " v = util.newVector(); v.addElement(1); v.insertElementAt(2, 0); v0 = v.elementAt(0); va = v.toArray()[1];"
+				+ " o = [5]; o0 = o[0] + o.length(); r = util.newRandom(); r.setSeed(3); rs = ''; for (i = 0; i < 10; i++) { rs = rs + r.next(2); }");
 		assertEquals(23, ((ArrayObject) c.getVariable("a")).items[0]);
 		assertEquals("z", c.getVariable("b"));
 		assertEquals("5v", c.getVariable("mk"));
@@ -75,6 +86,10 @@ public class ScriptRulesTest {
 		assertEquals(2, c.getVariable("ms"));
 		assertEquals(2, c.getVariable("v0"));
 		assertEquals(1, c.getVariable("va"));
+		assertEquals(6, c.getVariable("o0"));
+		// small bounds do not just alternate
+		String rs = (String) c.getVariable("rs");
+		assertTrue(rs, rs.contains("00") || rs.contains("11"));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -129,5 +130,12 @@ public class ScriptScreenTest {
 		DrawableNode box = (DrawableNode) call(run.canvas.getActiveScreen().findChildById(30, true), "get");
 		assertNotNull(box);
 		assertEquals(50, box.getPosX());
+		// cleanGraphic clears a canvas to its background and keeps the drawing colour
+		Image shot = Image.createImage(4, 4);
+		((DrawableNode) run.canvas.getActiveScreen().getOverlay().getVariable("k")).draw(shot.getGraphics(), 0, 0);
+		int[] rgb = new int[8];
+		shot.getRGB(rgb, 0, 4, 0, 0, 4, 2);
+		assertEquals(0xff0000, rgb[1] & 0xffffff);
+		assertEquals(0xffffff, rgb[5] & 0xffffff);
 	}
 }
