@@ -81,6 +81,8 @@ public final class DelayedTask implements Runnable, NativeObject {
 		} catch (java.lang.InterruptedException e) {
 			// ignore
 		} catch (Exception e) {
+			// A failing action ends the task; it is reported like a failing call.
+			e.printStackTrace();
 		}
 	}
 }

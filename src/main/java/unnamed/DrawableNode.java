@@ -167,10 +167,12 @@ public final class DrawableNode implements NativeObject {
 
 
   /**
-   * Throws NullPointerException if no sprite was ever added on that layer.
+   * A layer without a list (never used, or after removeAll) holds nothing to remove.
    */
   public final void removeItem(Sprite item) {
-    ((Vector)this.layers[item.layer]).removeElement(item);
+    if (this.layers[item.layer] != null) {
+      ((Vector)this.layers[item.layer]).removeElement(item);
+    }
   }
 
   private void clearLayers() {

@@ -82,6 +82,8 @@ public final class ScriptContext implements Runnable {
 				steps [i].evaluate (this);
 			}
 		} catch (Exception e) {
+			// A failing step ends the run; it is reported like a failing call.
+			e.printStackTrace();
 		}
 	}
 	
@@ -153,9 +155,11 @@ public final class ScriptContext implements Runnable {
 	}
 	
 	public final void paint (Graphics g) {
-		if (drawables != null) {
-			for (int i = 0, sz = drawables.size(); i < sz; ++i) {
-				DrawCommand dc = (DrawCommand) drawables.elementAt (i);
+		// Read once, since the script thread may clear the field while this paints.
+		Vector shown = drawables;
+		if (shown != null) {
+			for (int i = 0, sz = shown.size(); i < sz; ++i) {
+				DrawCommand dc = (DrawCommand) shown.elementAt (i);
 				dc.paint (g);
 			}
 		}

@@ -72,8 +72,12 @@ public final class ScrollPanel extends Widget implements NativeObject {
     }
 
     public final void remove(final DrawableNode drawableNode) {
-        ((Vector)this.layers[drawableNode.layer]).removeElement(drawableNode);
-        if (drawableNode.owner != null) {
+        // A layer without a list (never used, or after removeAll) holds nothing to remove, and the
+        // name is dropped only while it still finds this node.
+        if (this.layers[drawableNode.layer] != null) {
+            ((Vector)this.layers[drawableNode.layer]).removeElement(drawableNode);
+        }
+        if (drawableNode.owner != null && this.byName.get(drawableNode.owner) == drawableNode) {
             this.byName.remove(drawableNode.owner);
         }
     }
