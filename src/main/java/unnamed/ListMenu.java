@@ -148,6 +148,8 @@ public final class ListMenu extends Widget {
         // This inner height is one pixel less than the one paint uses, so a selected item at the
         // bottom edge stays fully clear of the frame.
         int innerHeight = (this.height - 4) - 2;
+        // An empty list has no selection to scroll to.
+        if (this.selectedIndex < 0) return;
         // pos is the selected item's top relative to the viewport; a negative value means it is
         // scrolled off the top.
         int pos = -this.scrollOffset;
@@ -157,7 +159,6 @@ public final class ListMenu extends Widget {
         for (int i = 0; i < this.selectedIndex; i++) {
             pos += ((ScrollPane) this.items.elementAt(i)).getHeight();
         }
-        // Throws when the list is empty, because selectedIndex is then clamped to -1.
         int h = ((ScrollPane) this.items.elementAt(this.selectedIndex)).getHeight();
         
         if (pos < 0) {
@@ -229,8 +230,7 @@ public final class ListMenu extends Widget {
     }
 
     public final void setSelectedIndex(int index) {
-        // On an empty list maxIdx is -1, so the index clamps to -1 and moveSelection then fails in
-        // adjustScroll.
+        // On an empty list maxIdx is -1, so the index clamps to -1 and adjustScroll does nothing.
         int maxIdx = this.items.size() - 1;
         if (index < 0) index = 0;
         if (index > maxIdx) index = maxIdx;
@@ -349,10 +349,9 @@ public final class ListMenu extends Widget {
                 if (this.scrollOffset < 0) {
                     this.scrollOffset = 0;
                 }
-                // This upper clamp runs after the lower one, so when the items are shorter than
-                // the viewport the offset ends up negative.
+                // Items shorter than the viewport keep the offset at 0.
                 if (this.scrollOffset > totalHeight - innerBottom) {
-                    this.scrollOffset = totalHeight - innerBottom;
+                    this.scrollOffset = Math.max(0, totalHeight - innerBottom);
                 }
             }
 

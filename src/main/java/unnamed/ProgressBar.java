@@ -52,7 +52,10 @@ public final class ProgressBar extends Widget {
 		if (this.width <= width) {
 			return;
 		}
-		width2 = width2 * width / this.width;
+		// A bar without a theme keeps its -1 marker and is never painted.
+		if (width2 >= 0) {
+			width2 = width2 * width / this.width;
+		}
 		this.width = width;
 	}
 

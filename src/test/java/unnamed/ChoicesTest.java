@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
@@ -25,6 +27,22 @@ public class ChoicesTest {
 		run.keys(Canvas.DOWN, Canvas.FIRE, Canvas.UP, Canvas.FIRE);
 		// up from the first item wraps to the last
 		run.await("104 dropdown screen=1 object=21 value=30");
+	}
+
+	@Test
+	public void listKeepsItsItemsInPlaceWhenEmptyOrShorterThanItsView() throws Exception {
+		ListMenu empty = new ListMenu(Theme.defaultTheme, false, 100, 50);
+		empty.handleKey(5);
+		empty.handleKey(6);
+		assertEquals(-1, empty.getSelectedIndex());
+		// the three items of list 20 fit its view: a press on the third picks it, also after a drag
+		ListMenu list = (ListMenu) run.find(20);
+		list.handleEvent(1, 20, 36);
+		assertEquals(2, list.getSelectedIndex());
+		list.handleEvent(1, 20, 5);
+		list.handleEvent(2, 20, 40);
+		list.handleEvent(1, 20, 36);
+		assertEquals(2, list.getSelectedIndex());
 	}
 
 	@Test
