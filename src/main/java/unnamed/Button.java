@@ -147,6 +147,7 @@ public final class Button extends Widget implements NativeObject {
 
         int oldInnerH = height - box.getHeight();
         ScrollPane newBox = new ScrollPane(theme, diff, 0, 2, false);
+        newBox.setParent(this);
         Widget child = box.getFirstChild();
         if (child != null) {
             // The box's first child is expected to be a ContentHolder.

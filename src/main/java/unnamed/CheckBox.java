@@ -149,6 +149,7 @@ public class CheckBox extends Widget {
 		
 		targetWidth -= inset;
 		ScrollPane scrollPane = new ScrollPane(theme, targetWidth, 0, 0, false);
+		scrollPane.setParent(this);
 		Widget child = label.getFirstChild();
 		if(child != null) {
 			ContentHolder holder = (ContentHolder) child;

@@ -87,7 +87,8 @@ public final class Countdown extends Widget implements Animator {
 				}
 
 				text = formatTime(remainingSeconds);
-				lastTick = System.currentTimeMillis();
+				// Only whole seconds are taken, so the rest counts toward the next tick.
+				lastTick += (currentTime - lastTick) / 1000L * 1000L;
 				return 1;
 			} else {
 				return 0;

@@ -346,9 +346,10 @@ public final class DropDown extends Widget {
         boxWidth = newBoxWidth;
         int count = this.items.size();
         for (int i = 0; i < count; i++) {
-            // Each item is re-laid out into a new pane at the new boxWidth. Items with no child
-            // keep their old pane.
-            ScrollPane pane = new ScrollPane(theme, boxWidth, 0, 0, false);
+            // Each item is re-laid out into a new pane 4 px narrower than the new boxWidth, as in
+            // addItem. Items with no child keep their old pane.
+            ScrollPane pane = new ScrollPane(theme, boxWidth - 2 - 2, 0, 0, false);
+            pane.setParent(this);
             Widget child = ((ScrollPane) this.items.elementAt(i)).getFirstChild();
             if (child == null) continue;
             HtmlLayout layout = ((ContentHolder) child).content;

@@ -134,9 +134,9 @@ public final class HyperLinkText extends ContentHolder implements NativeObject {
 
     public final Object invoke(final ScriptContext scriptContext, final String s, final ScriptExpr[] array) {
         if ("setCaption".equals(s)) {
-            // Width is not recomputed, so a longer caption may be painted beyond the measured
-            // bounds.
+            // The width follows the new caption; the runs after it keep their places.
             this.text = array[0].evaluate(scriptContext).toString();
+            super.width = this.font.stringWidth(this.text);
             return null;
         }
         if ("getCaption".equals(s)) {

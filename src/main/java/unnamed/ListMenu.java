@@ -284,6 +284,7 @@ public final class ListMenu extends Widget {
         int size = this.items.size();
         for (int i = 0; i < size; ++i) {
             ScrollPane item = new ScrollPane(this.theme, innerCalculatedWidth, 0, 0, false);
+            item.setParent(this);
 
             Widget content = ((ScrollPane) this.items.elementAt(i)).getFirstChild();
             if (content != null) {

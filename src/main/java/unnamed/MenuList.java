@@ -137,7 +137,7 @@ public final class MenuList extends Widget implements ImageListener {
             }
 
             final int parentHeight = p.getViewHeight();
-            if(newOff > parentHeight) {
+            if(newOff + item.valign > parentHeight) {
                 p.scrollForward(newOff + item.valign - parentHeight + 2);
             }
         }

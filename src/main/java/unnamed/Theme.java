@@ -59,8 +59,9 @@ public final class Theme {
 
 		// Any read failure keeps the remaining fields at their built-in values, and those already
 		// read stay set.
+		InputStream stream = null;
 		try {
-			InputStream stream = getClass().getResourceAsStream("/c.dat");
+			stream = getClass().getResourceAsStream("/c.dat");
 			DataInputStream in = new DataInputStream(stream);
 
 			flags = in.readInt();
@@ -90,6 +91,12 @@ public final class Theme {
 			opacity = in.readByte();
 
 		} catch (Exception exception) {
+		} finally {
+			try {
+				if (stream != null)
+					stream.close();
+			} catch (Exception exception) {
+			}
 		}
 	}
 

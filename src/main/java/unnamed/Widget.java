@@ -217,13 +217,13 @@ public abstract class Widget {
             int dotsWidth = font.stringWidth("...");
             if (isUsername) {
                 String suffix = text.substring(3);
-                while (dotsWidth + font.stringWidth(suffix) > limit) {
+                while (suffix.length() > 0 && dotsWidth + font.stringWidth(suffix) > limit) {
                     suffix = suffix.substring(1);
                 }
                 text = "..." + suffix;
             } else {
                 String prefix = text.substring(0, text.length() - 3);
-                while (dotsWidth + font.stringWidth(prefix) > limit) {
+                while (prefix.length() > 0 && dotsWidth + font.stringWidth(prefix) > limit) {
                     prefix = prefix.substring(0, prefix.length() - 1);
                 }
                 text = prefix + "...";
