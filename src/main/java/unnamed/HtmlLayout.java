@@ -44,9 +44,8 @@ public final class HtmlLayout
 
 	public HtmlLayout( int align, String markup, Theme style, ScrollPane target )
 	{
-		// Alignment is passed as 0 here and set afterwards, so the stored value is applied to the
-		// first line only once rebuild has created the lines.
-		this( 0, markup, style );
+		// The stored alignment is applied to the first line once rebuild has created the lines.
+		this( align, markup, style );
 
 		this.target = target;
 		rebuild();

@@ -1195,7 +1195,7 @@ public class ScrollPane extends Widget {
 			targetRow.expanded = targetRow.expanded || expanded;
 		    }
 		} else {
-		    reflowFrom((Widget) targetRow.children.elementAt(col));
+		    reflowFrom((Widget) targetRow.children.elementAt(Math.min(col, targetRow.children.size() - 1)));
 		}
 	    } else {
 		targetRow.children.setElementAt(replacement, col);

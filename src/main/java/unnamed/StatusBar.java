@@ -589,7 +589,7 @@ class StatusBar extends ScrollPane implements ImageListener, Animator
     public
     void setBackgroundImage(String imageName, boolean scrolled) {
         backgroundImageName = imageName;
-        backgroundScrolled = true;
+        backgroundScrolled = scrolled;
     }
 
     protected

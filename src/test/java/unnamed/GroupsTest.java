@@ -1,6 +1,8 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -29,5 +31,17 @@ public class GroupsTest {
 		run.await("101 action screen=1 action=\"new\"");
 		run.key(-6);
 		run.await("114 command screen=1 command=9");
+	}
+
+	@Test
+	public void removingTheLastChildOfARowKeepsTheOthers() throws Exception {
+		new SessionRun("groups.txt", 1);
+		ScrollPane pane = new ScrollPane(Theme.defaultTheme, 100, 50, 0, false);
+		Widget first = new ProgressBar(40, 10), last = new ProgressBar(40, 10);
+		pane.addChild(first);
+		pane.addChild(last);
+		pane.replaceChild(last, null);
+		assertSame(first, pane.getFirstChild());
+		assertEquals(40, pane.getMaxRowWidth());
 	}
 }

@@ -42,4 +42,11 @@ public class HtmlTest {
 		run.keys(Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE);
 		run.await("101 action screen=1 action=\"second\"");
 	}
+
+	@Test
+	public void textLaidOutInAPaneGivesItsFirstLineTheIdItWasMadeWith() {
+		ScrollPane pane = new ScrollPane(Theme.defaultTheme, 100, 50, 0, false);
+		new HtmlLayout(7, "some text", Theme.defaultTheme, pane);
+		assertEquals(7, pane.getFirstChild().getId());
+	}
 }

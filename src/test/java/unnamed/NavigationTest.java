@@ -3,9 +3,13 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,5 +61,24 @@ public class NavigationTest {
 			pointer("pointerDragged", screen.getInnerX() + 2, 150 - 10 * i);
 		pointer("pointerReleased", screen.getInnerX() + 2, 90);
 		assertTrue(screen.scrollOffset > 0);
+	}
+
+	@Test
+	public void fixedBackgroundStaysPutWhenTheScreenScrolls() throws Exception {
+		// a red row over a blue one
+		BufferedImage tile = new BufferedImage(1, 2, BufferedImage.TYPE_INT_RGB);
+		tile.setRGB(0, 0, 0xff0000);
+		tile.setRGB(0, 1, 0x0000ff);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(tile, "png", png);
+		Widget.imageCache.cacheImage("tile", png.toByteArray(), false, false);
+		StatusBar fixed = new StatusBar(Theme.defaultTheme, 20, 20, 0, false);
+		fixed.setBackgroundImage("tile", false);
+		fixed.scrollOffset = 1;
+		Image shot = Image.createImage(20, 20);
+		fixed.paint(shot.getGraphics(), 0, 0, (byte) 1);
+		int[] pixel = new int[1];
+		shot.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		assertEquals(0xff0000, pixel[0] & 0xffffff);
 	}
 }
