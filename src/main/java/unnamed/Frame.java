@@ -116,7 +116,7 @@ public class Frame extends ScrollPane {
 			
 			if (borderWidth > 0) {
 				g.setColor(this.theme.shadowColor);
-				g.drawRect(offsetX, offsetY, w, h);
+				g.drawRect(offsetX, offsetY, w - 1, h - 1);
 			}
 			
 			offsetX += 2;

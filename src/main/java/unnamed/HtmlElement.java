@@ -40,12 +40,12 @@ public final class HtmlElement
 		text = replace(text, "&lt;", "<");
 		text = replace(text, "&gt;", ">");
 		text = replace(text, "&nbsp;", " ");
-		// "&amp;" is decoded after the other entities, so "&amp;lt;" becomes "&lt;" rather than
-		// "<".
-		text = replace(text, "&amp;", "&");
 		text = replace(text, "&quot;", "\"");
 		text = replace(text, "&copy;", "\u00A9");
 		text = replace(text, "&reg;", "\u00AE");
+		// "&amp;" is decoded after the other entities, so "&amp;lt;" becomes "&lt;" rather than
+		// "<".
+		text = replace(text, "&amp;", "&");
 
 		this.text = text;
 		this.altText = nonEmpty(altText);

@@ -165,9 +165,10 @@ public final class HtmlLayout
 			lines.addElement( r.createElement( style, this ) );
 		} else {
 			int maxRowWidth = target.getContentWidth();
-			// The last row height is subtracted from the content width to give the room left on
-			// the current row. The first piece is measured against this reduced room and every
-			// later piece against a full row.
+			// The used width of the last row (getLastRowHeight returns its total width) is
+			// subtracted from the content width to give the room left on the current row. The
+			// first piece is measured against this reduced room and every later piece against a
+			// full row.
 			int remainingWidth = maxRowWidth - target.getLastRowHeight();
 
 			Font f = r.createFont();
@@ -445,9 +446,12 @@ public final class HtmlLayout
 			}
 
 			if ( t.equals( "color" ) ) {
-				// The color is read as hexadecimal. A value that is not valid hex throws
-				// NumberFormatException, because it is not caught here.
-				color = Integer.parseInt( s, 16 );
+				// The color is read as hexadecimal, after a leading '#'; a value that is not hex
+				// leaves the color as it was.
+				try {
+					color = Integer.parseInt( s.startsWith( "#" ) ? s.substring( 1 ) : s, 16 );
+				} catch ( NumberFormatException ex ) {
+				}
 				continue;
 			}
 

@@ -48,7 +48,8 @@ final class ItemMetrics {
 			if (item instanceof Widget) {
 				h = ((Widget) item).getMinSize();
 			} else if (item instanceof HtmlLayout) {
-				// HtmlLayout items contribute getMaxItemWidth to the height measurement.
+				// Like getMinSize, getMaxItemWidth (the widest word) is the least width the item
+				// takes; TableLayout reads maxHeight as a column's minimum width.
 				h = ((HtmlLayout) item).getMaxItemWidth();
 			}
 			if (h > max) {

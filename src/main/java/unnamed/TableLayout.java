@@ -95,9 +95,8 @@ public final class TableLayout {
 				}
 				
 				int emptySpaceHeight = item.maxHeight();
-				// Share of the spanning cell's width per column; known column sizes are subtracted
-				// from it below.
-				int emptySpaceWidth = item.maxWidth() / item.span;
+				// The spanning cell's width; known column sizes are subtracted from it below.
+				int emptySpaceWidth = item.maxWidth();
 				
 				int emptyColumnCount = 0;
 				
@@ -176,7 +175,7 @@ public final class TableLayout {
 			sum = 0;
 			
 			for (int k = 0; k < columnCount; k++) {
-				if (weights[k] < 0) {
+				if (weights[k] <= 0) {
 					i = k;
 					
 					int x = remain * tmp[k] / unfixedSum;
