@@ -318,7 +318,7 @@ public final class DeflateDecoder
 
     public final void addInput(byte[] input, int off, int len)
     {
-	bitInput.addInput(input, 0, len);
+	bitInput.addInput(input, off, len);
     }
 
     private boolean decodeBlock()

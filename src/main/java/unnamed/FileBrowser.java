@@ -179,6 +179,7 @@ public final class FileBrowser extends Widget implements Runnable, ComponentList
 			// Folders are opened on a new thread; a file is only selected in file mode.
 			if (file.endsWith ("/") || file.equals ("../")) {
 				this.pendingDir = file;
+				loaded = false;
 				new Thread (this).start();
 			} else if (!directoryMode) {
 				this.selectedPath = currentPath + file;
@@ -270,7 +271,9 @@ public final class FileBrowser extends Widget implements Runnable, ComponentList
 				fileSize = conn.fileSize();
 				return conn.openInputStream();
 			}
+			conn.close();
 		} catch (Exception e) {
+			closeConnection();
 		}
 		return null;
 	}
@@ -294,6 +297,7 @@ public final class FileBrowser extends Widget implements Runnable, ComponentList
 			openConnection = (FileConnection) conn;
 			return conn.openOutputStream();
 		} catch (Exception e) {
+			closeConnection();
 		}
 		return null;
 	}
@@ -396,6 +400,12 @@ public final class FileBrowser extends Widget implements Runnable, ComponentList
 					browse.close();
 				}
 			} catch (Exception e) {
+				try {
+					if (browse != null) {
+						browse.close();
+					}
+				} catch (IOException ignore) {
+				}
 			}
 			// If the listing fails or is empty, "../" is still there so the user can go back.
 			if (entries.isEmpty()) {

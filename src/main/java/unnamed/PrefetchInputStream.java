@@ -87,8 +87,8 @@ public final class PrefetchInputStream extends InputStream {
 					return count;
 				}
 				buffer.inflater.setInput(dest, offset, flushed);
-				// If the source returns -1, the total comes out one less than the flushed count.
-				return flushed + source.read(dest, offset + flushed, count - flushed);
+				// If the source is at its end (-1), only the flushed bytes are counted.
+				return flushed + Math.max(0, source.read(dest, offset + flushed, count - flushed));
 			}
 
 			return source.read(dest, offset, count);

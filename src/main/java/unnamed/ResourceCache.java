@@ -137,8 +137,7 @@ public final class ResourceCache {
 	public final void removeByType(final int type) {
 		for(int i=0; i<entries.size(); i++) {
 			CacheEntry entry = (CacheEntry)entries.elementAt(i);
-			// Always matches kind 1, whatever the type argument says.
-			if(entry.getKind() == 1) {
+			if(entry.getKind() == type) {
 				entries.removeElementAt(i--);
 			}
 		}
@@ -384,7 +383,8 @@ public final class ResourceCache {
 		if(lock == null) return;
 		try {
 			synchronized(lock) {
-				lock.wait(300000);
+				// Checked under the lock: a clearPending that ran since the lookup has notified already.
+				if(pendingLoads.get(pendingKey) == lock) lock.wait(300000);
 			}
 		}
 		catch(InterruptedException ie) {

@@ -230,15 +230,21 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                                 byte[] buf = new byte[10240];
                                 int totalRead = 0;
                                 // Loops until the declared size is copied; a read returning -1
-                                // before then would never reach the total.
-                                while (totalRead != fileSize) {
-                                    int chunk = fileInput.read(buf, 0, Math.min(10240, fileSize - totalRead));
-                                    this.connection.writeRange(buf, 0, chunk);
-                                    this.connection.flush(true);
-                                    totalRead += chunk;
+                                // before then ends the upload with an IOException.
+                                try {
+                                    while (totalRead != fileSize) {
+                                        int chunk = fileInput.read(buf, 0, Math.min(10240, fileSize - totalRead));
+                                        if (chunk < 0) {
+                                            throw new IOException();
+                                        }
+                                        this.connection.writeRange(buf, 0, chunk);
+                                        this.connection.flush(true);
+                                        totalRead += chunk;
+                                    }
+                                } finally {
+                                    fileInput.close();
+                                    ((FileBrowser) widget).closeConnection();
                                 }
-                                fileInput.close();
-                                ((FileBrowser) widget).closeConnection();
                                 break;
                             } else {
                                 this.connection.writeByte(0);
@@ -711,27 +717,31 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                             int fullSize = this.connection.readInt();
                             int done = 0;
                             int currentProgress = 0;
-                            while (done != fullSize) {
-                                int chunk2 = Math.min(256, fullSize - done);
-                                this.connection.readFullyRange(buffer, 0, chunk2);
-                                this.outStream.write(buffer, 0, chunk2);
-                                done += chunk2;
-                                // progress is shown in steps of ten percent
-                                int step2 = 10 * ((((done * 100) / fullSize) / 10));
-                                if (step2 != currentProgress) {
-                                    currentProgress = step2;
-                                    // The label is rebuilt under the dialog's lock because paint
-                                    // reads it from another thread.
-                                    synchronized (this.mainScreen) {
-                                        this.progressLabel.reset();
-                                        new HtmlLayout(0, new StringBuffer().append(UMidlet.langStrings[22]).append(step2).append("%").toString(), this.progressLabel.getTheme(), this.progressLabel);
+                            try {
+                                while (done != fullSize) {
+                                    int chunk2 = Math.min(256, fullSize - done);
+                                    this.connection.readFullyRange(buffer, 0, chunk2);
+                                    this.outStream.write(buffer, 0, chunk2);
+                                    done += chunk2;
+                                    // progress is shown in steps of ten percent
+                                    int step2 = 10 * ((((done * 100) / fullSize) / 10));
+                                    if (step2 != currentProgress) {
+                                        currentProgress = step2;
+                                        // The label is rebuilt under the dialog's lock because paint
+                                        // reads it from another thread.
+                                        synchronized (this.mainScreen) {
+                                            this.progressLabel.reset();
+                                            new HtmlLayout(0, new StringBuffer().append(UMidlet.langStrings[22]).append(step2).append("%").toString(), this.progressLabel.getTheme(), this.progressLabel);
+                                        }
                                     }
                                 }
+                            } finally {
+                                // A dropped connection also closes the file and resets the field.
+                                this.outStream.close();
+                                this.fileForm.closeConnection();
+                                this.outStream = null;
                             }
-                            this.outStream.close();
-                            this.fileForm.closeConnection();
                             clearPopup();
-                            this.outStream = null;
                             enableInput();
                             requestRepaint();
                             break;
@@ -944,6 +954,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                             throw new IOException();
                     }
                 } catch (IOException ex4) {
+                    this.connection.disconnect();
                     enableInput();
                     this.store.clearListeners();
                     this.objectsById.clear();

@@ -49,8 +49,8 @@ public final class SocketClient {
 	}
 
 	/**
-	 * Closes input, output and connection in that order; an exception stops the rest and is
-	 * swallowed.
+	 * Closes input, output and connection in that order; an exception from one is swallowed and
+	 * the rest are still closed.
 	 */
 	public final void disconnect() {
 		try {
@@ -58,10 +58,16 @@ public final class SocketClient {
 				input.close();
 				input = null;
 			}
+		} catch (Exception exception) {
+		}
+		try {
 			if (output != null) {
 				output.close();
 				output = null;
 			}
+		} catch (Exception exception) {
+		}
+		try {
 			if (connection != null) {
 				connection.close();
 				connection = null;
@@ -120,9 +126,8 @@ public final class SocketClient {
 		dataOut.write(bytes);
 	}
 	
-	// always writes from the start of the array; offset is not used
 	public final void writeRange(byte[] bytes, int offset, int length) throws IOException {
-		dataOut.write(bytes, 0, length);
+		dataOut.write(bytes, offset, length);
 	}
 
 	/**
@@ -159,9 +164,8 @@ public final class SocketClient {
 		}
 	}
 
-	// always reads into the start of the array; offset is not used
 	public final void readFullyRange(byte[] buffer, int offset, int length) throws IOException {
-		dataIn.readFully(buffer, 0, length);
+		dataIn.readFully(buffer, offset, length);
 	}
 	
 	public final void readFully(byte[] buffer) throws IOException {

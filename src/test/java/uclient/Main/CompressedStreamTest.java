@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -12,6 +14,9 @@ import java.net.Socket;
 import java.util.zip.Deflater;
 
 import org.junit.Test;
+
+import unnamed.DeflateDecoder;
+import unnamed.PrefetchInputStream;
 
 /** Compressed sections (37 ... 38/39) read through SocketClient over a loopback socket. */
 public class CompressedStreamTest {
@@ -112,5 +117,32 @@ public class CompressedStreamTest {
 		} catch (IOException expected) {
 		}
 		client.disconnect();
+	}
+
+	@Test
+	public void inputAddedAtAnOffsetIsInflatedFromThere() throws IOException {
+		byte[] data = payload(300, 6, 38);
+		byte[] section = deflate(data, null, true);
+		byte[] input = new byte[5 + section.length];
+		System.arraycopy(section, 0, input, 5, section.length);
+		DeflateDecoder decoder = new DeflateDecoder();
+		decoder.addInput(input, 5, section.length);
+		byte[] got = new byte[300];
+		assertEquals(300, decoder.read(got, 0, 300));
+		assertArrayEquals(data, got);
+	}
+
+	@Test
+	public void bytesHeldAfterASectionAreAllCountedAtTheEndOfTheSource() throws IOException {
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		stream.write(deflate(payload(300, 7, 38), null, true));
+		stream.write(new byte[] { 1, 2, 3 });
+		PrefetchInputStream in = new PrefetchInputStream(new ByteArrayInputStream(stream.toByteArray()));
+		in.startBuffering();
+		new DataInputStream(in).readFully(new byte[300]);
+		in.finishBuffering(false);
+		byte[] got = new byte[4];
+		assertEquals(3, in.read(got, 0, 4));
+		assertArrayEquals(new byte[] { 1, 2, 3, 0 }, got);
 	}
 }

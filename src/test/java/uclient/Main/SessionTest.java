@@ -1,5 +1,6 @@
 package uclient.Main;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +14,7 @@ import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-/** Persistent params, device info, app properties, redirect, vibrate, shutdown, compressed sections. */
+/** Persistent params, device info, app properties, redirect, vibrate, shutdown, compressed sections, socket ranges. */
 public class SessionTest {
 
 	private static String lineStarting(Harness.Server server, String start) {
@@ -100,5 +101,24 @@ public class SessionTest {
 		Harness.await(() -> lineStarting(server, "118") != null);
 		assertEquals(1, canvas.getActiveScreen().getId());
 		assertTrue(canvas.getActiveScreen().findChildById(10, true) != null);
+	}
+
+	@Test
+	public void rangesAreWrittenFromAndReadIntoTheirOffsets() throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		SocketClient client = new SocketClient("127.0.0.1:" + server.getLocalPort());
+		Socket socket = server.accept();
+		client.writeRange(new byte[] { 1, 2, 3, 4, 5 }, 2, 3);
+		client.flush(true);
+		byte[] sent = new byte[3];
+		new DataInputStream(socket.getInputStream()).readFully(sent);
+		assertArrayEquals(new byte[] { 3, 4, 5 }, sent);
+		socket.getOutputStream().write(new byte[] { 6, 7 });
+		byte[] got = new byte[4];
+		client.readFullyRange(got, 2, 2);
+		assertArrayEquals(new byte[] { 0, 0, 6, 7 }, got);
+		client.disconnect();
+		socket.close();
+		server.close();
 	}
 }
