@@ -161,16 +161,16 @@ public abstract class AnimatedImageWidget extends Widget implements Animator {
             int srcY = this.srcY;
             final Image image;
             if ((image = imageCache.getImage(this.imagePath, (ImageListener) null)) != null) {
-                // Pulls the source rectangle back inside the image. For example, srcX 90 with
-                // srcWidth 20 on an image 100 wide becomes 80.
+                // Cuts the clip's size (srcX, srcY) to the image. For example, size 90 from
+                // origin 20 on an image 100 wide becomes 80.
                 if (srcX + this.srcWidth > image.getWidth()) {
                     srcX = image.getWidth() - this.srcWidth;
                 }
                 if (srcY + this.srcHeight > image.getHeight()) {
                     srcY = image.getHeight() - this.srcHeight;
                 }
-                // Only strictly positive offsets are drawn, so a sprite at column or row 0 is
-                // skipped.
+                // srcWidth and srcHeight hold the clip's origin and srcX and srcY its size, as
+                // the wire sends them; an empty clip is skipped.
                 if (srcX > 0 && srcY > 0) {
                     Widget.drawImagePart(g, image, this.srcWidth, this.srcHeight, srcX, srcY, this.flipped ? 2 : 0, x + this.imageX, y2 + this.imageY);
                 }

@@ -80,8 +80,8 @@ public final class MenuList extends Widget implements ImageListener {
                 int fW = imgX + imgW;
                 int fH = imgY + imgH;
 
-                // If the source rectangle runs past the image edge, the offset is pulled back; a
-                // result of 0 or less skips drawing.
+                // The first pair holds the clip's origin and the second its size; a clip that
+                // runs past the image edge is cut to it, and a size of 0 or less skips drawing.
                 fW = fW > img.getWidth() ? img.getWidth() - imgW : imgX;
                 fH = fH > img.getHeight() ? img.getHeight() - imgH : imgY;
 

@@ -21,8 +21,8 @@ class TextItem implements ImageListener {
 	private final Font font;
 
 	/**
-	 * Image form: anchor and color are reused as the clip width and height, and srcX and srcY give
-	 * the clip origin.
+	 * Image form: anchor and color are reused as the clip origin, and srcX and srcY give the clip
+	 * width and height.
 	 */
 	public TextItem (
 			String text, 
@@ -117,7 +117,7 @@ class TextItem implements ImageListener {
 				if (srcY + color > h) {
 					srcY = h - color;
 				}
-				// Nothing is drawn when either origin is 0 or below after clamping.
+				// Nothing is drawn when either size is 0 or below after clamping.
 				if (srcX > 0 && srcY > 0) {
 					int flags = 0;
 					if (mirrored) {
