@@ -1,8 +1,5 @@
 package unnamed;
 
-// ==========================================
-// BitReader
-// ==========================================
 final class BitReader {
     private byte[] input;
     private int inputPos = 0;

@@ -2,9 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 
-// ==========================================
-// DynamicHuffmanTree
-// ==========================================
 final class DynamicHuffmanTree {
     private static final int[] repeatBase = {3, 3, 11};
     private static final int[] repeatExtraBits = {2, 3, 7};
@@ -17,7 +14,7 @@ final class DynamicHuffmanTree {
     private int distanceCount;
     private int codeLengthCount;
     private int totalCount;
-    private int symbolCode;
+    private int repeatCode;
     private byte lastLength;
     private int index;
 
@@ -93,7 +90,7 @@ final class DynamicHuffmanTree {
                         // 0 repeats the previous length 3-6 times (2 bits). 1 and 2 repeat zero
                         // 3-10 (3 bits) or 11-138 (7 bits). Extra bits 127 with code 18 give 138
                         // zeros.
-                        symbolCode = symbol - 16;
+                        repeatCode = symbol - 16;
                         state = 5;
                         break;
                     }
@@ -104,11 +101,11 @@ final class DynamicHuffmanTree {
                     continue;
             }
             // Repeat code: read the extra bits and fill in the repeated length
-            int extraBits = repeatExtraBits[symbolCode];
+            int extraBits = repeatExtraBits[repeatCode];
             int extra = reader.peekBits(extraBits);
             if (extra < 0) return false;
             reader.dropBits(extraBits);
-            int times = extra + repeatBase[symbolCode];
+            int times = extra + repeatBase[repeatCode];
             // A repeat may not run past the declared total.
             if (index + times > totalCount) {
                 throw new IOException();
@@ -124,7 +121,7 @@ final class DynamicHuffmanTree {
     }
 
     /**
-     * Valid only after decode returned true. The first literalCount lengths are literals and the
+     * Valid only after readTables returned true. The first literalCount lengths are literals and the
      * rest are distances.
      */
     public final HuffmanTree getLiteralTree() throws IOException {
