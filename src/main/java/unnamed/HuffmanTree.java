@@ -24,18 +24,17 @@ final class HuffmanTree {
 		for (int i = 0; i < codeLengths.length; i++) {
 			final byte bits;
 			if ((bits = codeLengths[i]) > 0) {
-				final int n = bits;
-				blCount[n]++;
+				blCount[bits]++;
 			}
 		}
 
 		int code = 0;
-		int small = 512;
+		int tableSize = 512;
 		for (int bits = 1; bits <= 15; bits++) {
 			nextCode[bits] = code;
 			code += blCount[bits] << 16 - bits;
 			if (bits >= 10) {
-				small += (code & 0x1ff80) - (nextCode[bits] & 0x1ff80) >> 16 - bits;
+				tableSize += (code & 0x1ff80) - (nextCode[bits] & 0x1ff80) >> 16 - bits;
 			}
 		}
 
@@ -43,15 +42,15 @@ final class HuffmanTree {
 			throw new IOException();
 		}
 
-		codeTable = new short[small];
-		int big = 512;
+		codeTable = new short[tableSize];
+		int nextSubTable = 512;
 		// Codes longer than 9 bits point into secondary tables stored after the first 512 entries.
 		for (int bits = 15; bits >= 10; bits--) {
 			final int end = code & 0x1ff80;
 			code -= blCount[bits] << 16 - bits;
 			for (int start = code & 0x1ff80, i = start; i < end; i += 128) {
-				codeTable[reverseBits(i)] = (short) (-big << 4 | bits);
-				big += 1 << bits - 9;
+				codeTable[reverseBits(i)] = (short) (-nextSubTable << 4 | bits);
+				nextSubTable += 1 << bits - 9;
 			}
 		}
 
@@ -70,13 +69,13 @@ final class HuffmanTree {
 					int j;
 					h = j = reverseBits(code);
 					j &= 511;
-					final short outOfBand = codeTable[j];
-					final int elbowRoom = 1 << (outOfBand & 0xf);
-					final int outOfBandDisplacement = -(outOfBand >> 4);
+					final short subTableEntry = codeTable[j];
+					final int subTableEnd = 1 << (subTableEntry & 0xf);
+					final int subTableStart = -(subTableEntry >> 4);
 					do {
-						codeTable[outOfBandDisplacement | h >> 9] = (short) (i << 4 | bits);
+						codeTable[subTableStart | h >> 9] = (short) (i << 4 | bits);
 						h += 1 << bits;
-					} while (h < elbowRoom);
+					} while (h < subTableEnd);
 				}
 
 				nextCode[bits] = code + (1 << 16 - bits);
@@ -85,7 +84,7 @@ final class HuffmanTree {
 	}
 
 	final int decodeSymbol(final BitReader reader) {
-		int bits;
+		int subTable;
 		int symbol;
 		final int i;
 
@@ -94,16 +93,16 @@ final class HuffmanTree {
 				reader.dropBits(symbol & 0xf);
 				return symbol >> 4;
 			} else {
-				bits = -(symbol >> 4);
+				subTable = -(symbol >> 4);
 				final int tail;
 				if ((tail = reader.peekBits(symbol & 0xf)) >= 0) {
-					symbol = codeTable[bits | tail >> 9];
+					symbol = codeTable[subTable | tail >> 9];
 					reader.dropBits(symbol & 0xf);
 					return symbol >> 4;
 				} else {
 					final int lookahead = reader.getAvailableBits();
 					final int peeked = reader.peekBits(lookahead);
-					if (((symbol = codeTable[bits | peeked >> 9]) & 0xf) <= lookahead) {
+					if (((symbol = codeTable[subTable | peeked >> 9]) & 0xf) <= lookahead) {
 						reader.dropBits(symbol & 0xf);
 						return symbol >> 4;
 					} else {
