@@ -11,11 +11,10 @@ public final class InflaterStream {
 
 	private byte[] buffer;
 
-	public InflaterStream(final InputStream inputStream, final DeflateDecoder inflater, final int size) {
-		final int bufferSize = Math.max(3, 1024);
+	public InflaterStream(final InputStream inputStream, final DeflateDecoder inflater) {
 		this.input = inputStream;
 		this.inflater = inflater;
-		buffer = new byte[bufferSize];
+		buffer = new byte[1024];
 	}
 
 	public final int available() throws IOException {
@@ -36,15 +35,14 @@ public final class InflaterStream {
 	private byte[] singleByte = new byte[1];
 
 	public final int readByte() throws IOException {
-		final int bytesRead;
-		if ((bytesRead = read(singleByte, 0, 1)) > 0) {
+		if (read(singleByte, 0, 1) > 0) {
 			return singleByte[0] & 0xff;
 		} else {
 			return -1;
 		}
 	}
 
-	public final int read(final byte[] buffer, final int offset, final int length) throws IOException {
+	public final int read(final byte[] dest, final int offset, final int length) throws IOException {
 		if (inflater == null) {
 			throw new IOException();
 		}
@@ -54,30 +52,29 @@ public final class InflaterStream {
 		}
 
 		int numberOfBytes;
-		while ((numberOfBytes = inflater.read(buffer, offset, length)) <= 0) {
+		while ((numberOfBytes = inflater.read(dest, offset, length)) <= 0) {
 			if (inflater.isFinished()) {
 				return -1;
 			} else if (inflater.needsInput()) {
-				final InflaterStream stream = this;
-				if (stream.input == null) {
+				if (input == null) {
 					throw new IOException();
 				} else {
 					int readCount;
 					final int bytesRead;
-					if ((readCount = stream.input.available()) > 0) {
-						if (stream.buffer.length < readCount) {
-							readCount = stream.buffer.length;
+					if ((readCount = input.available()) > 0) {
+						if (buffer.length < readCount) {
+							readCount = buffer.length;
 						}
 
-						bytesRead = stream.input.read(stream.buffer, 0, readCount);
+						bytesRead = input.read(buffer, 0, readCount);
 					} else {
-						bytesRead = stream.input.read(stream.buffer, 0, 1);
+						bytesRead = input.read(buffer, 0, 1);
 					}
 
 					if (bytesRead < 0) {
 						throw new IOException();
 					} else {
-						stream.inflater.addInput(stream.buffer, 0, bytesRead);
+						inflater.addInput(buffer, 0, bytesRead);
 					}
 				}
 			} else {

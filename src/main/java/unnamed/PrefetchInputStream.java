@@ -21,7 +21,7 @@ public final class PrefetchInputStream extends InputStream {
 	public final void startBuffering() {
 		buffering = true;
 		if (buffer == null)
-			buffer = new InflaterStream(source, new DeflateDecoder(), 3);
+			buffer = new InflaterStream(source, new DeflateDecoder());
 	}
 
 	public final void finishBuffering(boolean keepData) throws IOException {
