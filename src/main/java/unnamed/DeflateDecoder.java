@@ -82,7 +82,7 @@ public final class DeflateDecoder
 	}
     }
 
-    public final int getBitsAvailable()
+    public final int getRemainingInput()
     {
 	return bitInput.available();
     }
@@ -208,8 +208,8 @@ public final class DeflateDecoder
 		}
 		case 4: // NLEN_FIELD
 		{
-		    int uncompressedLen = bitInput.peekBits(16);
-		    if (uncompressedLen < 0)
+		    int lenComplement = bitInput.peekBits(16);
+		    if (lenComplement < 0)
 		    {
 			progressed = false;
 			break;
@@ -218,7 +218,7 @@ public final class DeflateDecoder
 		    {
 			bitInput.dropBits(16);
 			// NLEN must be the ones' complement of LEN, otherwise the stream is corrupt.
-			if (uncompressedLen != (remaining ^ 0xffff))
+			if (lenComplement != (remaining ^ 0xffff))
 			{
 			    throw new IOException();
 			}
@@ -283,7 +283,7 @@ public final class DeflateDecoder
     }
 
 
-    public final void setInput(byte[] input, int off, int len)
+    public final void readRemainingInput(byte[] dest, int off, int len)
 	throws IOException
     {
 
@@ -294,7 +294,7 @@ public final class DeflateDecoder
 
 	bitInput.alignToByte();
 
-	bitInput.read(input, off, len);
+	bitInput.read(dest, off, len);
     }
 
     public final boolean needsInput()

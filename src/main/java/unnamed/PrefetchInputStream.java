@@ -80,13 +80,13 @@ public final class PrefetchInputStream extends InputStream {
 		else {
 			// After buffering ends, bytes still held by the inflater are served before fresh
 			// source bytes.
-			int flushed = buffer.inflater.getBitsAvailable();
+			int flushed = buffer.inflater.getRemainingInput();
 			if (flushed > 0) {
 				if (flushed >= count) {
-					buffer.inflater.setInput(dest, offset, count);
+					buffer.inflater.readRemainingInput(dest, offset, count);
 					return count;
 				}
-				buffer.inflater.setInput(dest, offset, flushed);
+				buffer.inflater.readRemainingInput(dest, offset, flushed);
 				// If the source is at its end (-1), only the flushed bytes are counted.
 				return flushed + Math.max(0, source.read(dest, offset + flushed, count - flushed));
 			}
