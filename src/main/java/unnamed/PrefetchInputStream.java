@@ -9,7 +9,7 @@ import java.io.InputStream;
 public final class PrefetchInputStream extends InputStream {
 	private final InputStream source;
 
-	private InflaterStream buffer = null;
+	private InflaterStream inflaterStream = null;
 	private boolean buffering = false;
 
 	private byte[] singleByte = new byte[1];
@@ -20,52 +20,52 @@ public final class PrefetchInputStream extends InputStream {
 
 	public final void startBuffering() {
 		buffering = true;
-		if (buffer == null)
-			buffer = new InflaterStream(source, new DeflateDecoder());
+		if (inflaterStream == null)
+			inflaterStream = new InflaterStream(source, new DeflateDecoder());
 	}
 
-	public final void finishBuffering(boolean keepData) throws IOException {
+	public final void finishBuffering(boolean clearWindow) throws IOException {
 		// Calling finish without start is an error.
 		if (!buffering) throw new IOException();
 		buffering = false;
 
 		// At most one byte may remain before the byte boundary; more unread data is rejected.
-		if (buffer.available() > 0) {
-			buffer.readByte();
-			buffer.inflater.bitInput.alignToByte();
-			if (buffer.available() > 0) throw new IOException();
+		if (inflaterStream.available() > 0) {
+			inflaterStream.readByte();
+			inflaterStream.inflater.bitInput.alignToByte();
+			if (inflaterStream.available() > 0) throw new IOException();
 		}
 
-		buffer.inflater.reset(keepData);
+		inflaterStream.inflater.reset(clearWindow);
 	}
 
 	public final int available() throws IOException {
 		if (buffering)
-			return buffer.available();
+			return inflaterStream.available();
 		else
 			return source.available();
 	}
 
 	public final void close() throws IOException {
 		if (buffering)
-			buffer.close();
+			inflaterStream.close();
 		else
 			source.close();
 	}
 
 	public final int read() throws IOException {
-		if (buffer == null) return source.read();
+		if (inflaterStream == null) return source.read();
 
 		int result = read(singleByte, 0, 1);
 		if (result > 0) {
-			return (int) (singleByte[0] & 0xFF);
+			return singleByte[0] & 0xFF;
 		} else {
 			return -1;
 		}
 	}
 
 	public final int read(byte[] dest) throws IOException {
-		if (buffer == null)
+		if (inflaterStream == null)
 			return source.read(dest, 0, dest.length);
 		else
 			return read(dest, 0, dest.length);
@@ -73,20 +73,20 @@ public final class PrefetchInputStream extends InputStream {
 
 	public final int read(byte[] dest, int offset, int count) throws IOException {
 		if (buffering) {
-			return buffer.read(dest, offset, count);
+			return inflaterStream.read(dest, offset, count);
 		}
-		else if (buffer == null)
+		else if (inflaterStream == null)
 			return source.read(dest, offset, count);
 		else {
 			// After buffering ends, bytes still held by the inflater are served before fresh
 			// source bytes.
-			int flushed = buffer.inflater.getRemainingInput();
+			int flushed = inflaterStream.inflater.getRemainingInput();
 			if (flushed > 0) {
 				if (flushed >= count) {
-					buffer.inflater.readRemainingInput(dest, offset, count);
+					inflaterStream.inflater.readRemainingInput(dest, offset, count);
 					return count;
 				}
-				buffer.inflater.readRemainingInput(dest, offset, flushed);
+				inflaterStream.inflater.readRemainingInput(dest, offset, flushed);
 				// If the source is at its end (-1), only the flushed bytes are counted.
 				return flushed + Math.max(0, source.read(dest, offset + flushed, count - flushed));
 			}
