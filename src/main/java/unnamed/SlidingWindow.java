@@ -24,13 +24,11 @@ final class SlidingWindow {
  * Copies one byte at a time so a source overlapping the destination repeats the bytes it has just
  * written, for example distance 1 with length 5 repeats one byte five times.
  */
-private void copyOverlapping(final int s,final int offset) {
-	int pos1 = s;
-	int count1 = offset;
-	while (count1-- > 0) {
-		window[pos++] = window[pos1++];
+private void copyOverlapping(int from, int len) {
+	while (len-- > 0) {
+		window[pos++] = window[from++];
 		pos &= SW_MASK;
-		pos1 &= SW_MASK;
+		from &= SW_MASK;
 	}
 }
     
