@@ -94,7 +94,6 @@ public final class ResourceCache {
 			// Image variants by screen width: wider than 240 uses n200, wider than 176 uses n150,
 			// anything else n100.
 			int w = Widget.screen.getWidth();
-			Widget.screen.getWidth();
 			String imgName = "/img/n100.png";
 			if(w > 240)imgName = "/img/n200.png";
 			else if(w > 176)imgName = "/img/n150.png";
@@ -164,7 +163,7 @@ public final class ResourceCache {
 	 * at or above maxEntries.
 	 */
 	private CacheEntry allocateEntry() {
-		CacheEntry victim;
+		CacheEntry entry;
 		int size = entries.size();
 		if (size >= maxEntries) {
 			int victimIndex;
@@ -183,14 +182,14 @@ public final class ResourceCache {
 				if (victimIndex >= 0)
 					entries.removeElementAt(victimIndex);
 			} while (victimIndex >= 0 && entries.size() >= maxEntries);
-			victim = new CacheEntry();
-			entries.addElement(victim);
+			entry = new CacheEntry();
+			entries.addElement(entry);
 			
-			return victim;
+			return entry;
 		}
-		victim= new CacheEntry();
-		entries.addElement(victim);
-		return victim;
+		entry= new CacheEntry();
+		entries.addElement(entry);
+		return entry;
 	}
 	
 	public final synchronized void setAccessFloor(long floor) {
@@ -455,13 +454,13 @@ public final class ResourceCache {
 	/**
 	 * Record layout: kind byte 3, key, then the value string.
 	 */
-	private boolean storeStringRecord(final String key, final String url) {
+	private boolean storeStringRecord(final String key, final String value) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
 			dos.writeByte(3);
 			dos.writeUTF(key);
-			dos.writeUTF(url);
+			dos.writeUTF(value);
 			dos.flush();
 		}
 		catch(IOException ex) { return false; }
@@ -680,9 +679,9 @@ public final class ResourceCache {
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 				if(key == dis.readShort()) {
 					final int len = dis.readShort();
-					final byte[] byte2 = new byte[len];
-					dis.readFully(byte2);
-					String value = decodeString(byte2);
+					final byte[] masked = new byte[len];
+					dis.readFully(masked);
+					String value = decodeString(masked);
 					dis.close();
 					enu.destroy();
 					return value;
@@ -699,21 +698,20 @@ public final class ResourceCache {
 	 */
 	private static byte[] xorEncode(String str) {
 		try{
-			ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
-			DataOutputStream dos = new DataOutputStream(baos1);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
 			dos.writeUTF(str);
 			dos.flush();
-			byte[] buff_ = baos1.toByteArray();
+			byte[] data = baos.toByteArray();
 			int index = 1;
-			final int size1 = buff_.length;
-			for(int i=0;i<size1;i++){
-				int bb = buff_[i];
+			for(int i=0;i<data.length;i++){
+				int bb = data[i];
 				bb ^= index;
 				index++;
 				if(index>127)index=1;
-				buff_[i] = (byte)bb;
+				data[i] = (byte)bb;
 			}
-			return buff_;
+			return data;
 		}catch(Exception ex){ }
 		return null;
 	}
@@ -722,20 +720,18 @@ public final class ResourceCache {
 	 * Undoes xorEncode in place, changing the caller's array, then reads the UTF string; returns
 	 * null if it cannot be parsed.
 	 */
-	private static String decodeString(byte[] buff_){
+	private static String decodeString(byte[] data){
 		int index = 1;
-		final int size1 = buff_.length;
-		for(int i=0;i<size1;i++){
-			int bb = buff_[i];
+		for(int i=0;i<data.length;i++){
+			int bb = data[i];
 			bb ^= index;
 			index++;
 			if(index>127)index=1;
-			buff_[i] = (byte)bb;
+			data[i] = (byte)bb;
 		}
 		try{
-			final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buff_));
-			final String value = dis.readUTF();
-			return value;
+			final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+			return dis.readUTF();
 		}catch(Exception ex){ }
 		return null;
 	}
