@@ -14,9 +14,9 @@ public final class CacheEntry {
     private boolean persistent = false;
 
     /**
-     * async is accepted but not stored.
+     * stored (whether the record store holds the entry) is accepted but not kept.
      */
-    private void set(int kind, String key, Object payload, boolean async, boolean persistent) {
+    private void set(int kind, String key, Object payload, boolean stored, boolean persistent) {
         this.kind = kind;
         this.key = key;
         this.payload = payload;
@@ -24,12 +24,12 @@ public final class CacheEntry {
         this.persistent = persistent;
     }
 
-    public final void setImage(String key, Image originalImage, boolean async, boolean persistent) {
-        set(1, key, originalImage, async, persistent);
+    public final void setImage(String key, Image image, boolean stored, boolean persistent) {
+        set(1, key, image, stored, persistent);
     }
 
-    public final void setData(String key, byte[] data, String type, boolean async, boolean persistent) {
-        set(2, key, new Object[] { type, data, }, async, persistent);
+    public final void setData(String key, byte[] data, String mime, boolean stored, boolean persistent) {
+        set(2, key, new Object[] { mime, data, }, stored, persistent);
     }
 
     public final Image getImage() {
