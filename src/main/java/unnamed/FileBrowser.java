@@ -83,15 +83,15 @@ public final class FileBrowser extends Widget implements Runnable, ComponentList
 					extensionFilters [0] = filterSrc;
 				} else {
 					int offset = 0;
-					int count2 = 0;
+					int filled = 0;
 					for (int i = 0; i < len; ++i) {
 						if (filterSrc.charAt (i) == ';') {
-							extensionFilters [count2++] = filterSrc.substring (offset, i);
+							extensionFilters [filled++] = filterSrc.substring (offset, i);
 							offset = i + 1;
 							// Once only one slot is left, the rest of the string after the last
 							// ';' fills it, so "a;b" gives two filters.
-							if (count2 + 1 == count) {
-								extensionFilters [count2] = filterSrc.substring (offset);
+							if (filled + 1 == count) {
+								extensionFilters [filled] = filterSrc.substring (offset);
 								break;
 							}
 						}
@@ -267,7 +267,7 @@ public final class FileBrowser extends Widget implements Runnable, ComponentList
 		try {
 			FileConnection conn = (FileConnection) Connector.open ("file://localhost/" + selectedPath);
 			if (conn.exists() && !conn.isDirectory()) {
-				openConnection = (FileConnection) conn;
+				openConnection = conn;
 				fileSize = conn.fileSize();
 				return conn.openInputStream();
 			}
@@ -294,7 +294,7 @@ public final class FileBrowser extends Widget implements Runnable, ComponentList
 			if (!conn.exists()) {
 				conn.create();
 			}
-			openConnection = (FileConnection) conn;
+			openConnection = conn;
 			return conn.openOutputStream();
 		} catch (Exception e) {
 			closeConnection();
@@ -332,13 +332,13 @@ public final class FileBrowser extends Widget implements Runnable, ComponentList
 			list.clear();
 			list.addItem (UMidlet.langStrings [19], 0);
 		}
-		String dirTitle = pendingDir;
+		String nextDir = pendingDir;
 		// going up from the root keeps the current listing
-		if (!(currentPath.equals ("/") && dirTitle.equals ("../"))) {
+		if (!(currentPath.equals ("/") && nextDir.equals ("../"))) {
 			if (currentPath.equals ("/")) {
-				currentPath = dirTitle;
+				currentPath = nextDir;
 				currentDirName = "";
-			} else if (dirTitle.equals ("../")) {
+			} else if (nextDir.equals ("../")) {
 				// Searches from before the trailing '/': "/a/b/" gives path "/a/" and the selected
 				// name "b/".
 				int index = currentPath.lastIndexOf ('/', currentPath.length() - 2);
@@ -352,7 +352,7 @@ public final class FileBrowser extends Widget implements Runnable, ComponentList
 				}
 			} else {
 				currentDirName = "../" ;
-				currentPath += dirTitle;
+				currentPath += nextDir;
 			}
 			FileConnection browse = null;
 			entries.removeAllElements();
@@ -380,8 +380,8 @@ public final class FileBrowser extends Widget implements Runnable, ComponentList
 							for (int i = 0; i < extensionFilters.length; ++i) {
 								// A name shorter than a filter throws here; the catch then ends
 								// the listing early.
-								String modified = newFile.substring (newFile.length() - extensionFilters [i].length());
-								if (modified.toLowerCase().equals (extensionFilters [i])) {
+								String suffix = newFile.substring (newFile.length() - extensionFilters [i].length());
+								if (suffix.toLowerCase().equals (extensionFilters [i])) {
 									accepted = true;
 									break;
 								}
