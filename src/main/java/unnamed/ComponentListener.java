@@ -2,7 +2,7 @@ package unnamed;
 
 public interface ComponentListener {
     /**
-     * Called with the widget being attached to.
+     * Called with the widget that was pressed or chosen.
      */
     public void attach(Widget w);
 }
