@@ -14,7 +14,7 @@ public final class IfElseStatement
 		// 34 is this node's type code.
 		super(34);
 		// Node type 26 holds a block of statements
-		if(thenBody.value == 26)
+		if(thenBody.type == 26)
 			this.thenBody = ((SafeBlockNode)thenBody).statements;
 		else
 		{
@@ -23,7 +23,7 @@ public final class IfElseStatement
 		}
 		// A block node contributes its statements directly; any other node becomes a one element
 		// body.
-		if(elseBody.value == 26)
+		if(elseBody.type == 26)
 			this.elseBody = ((SafeBlockNode)elseBody).statements;
 		else
 		{

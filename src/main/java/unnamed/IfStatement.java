@@ -13,7 +13,7 @@ public final class IfStatement
 		// 33 is this node's type code.
 		super(33);
 		// Node type 26 holds a block of statements
-		if(body.value == 26)
+		if(body.type == 26)
 			this.body = ((SafeBlockNode)body).statements;
 		else
 		{

@@ -24,7 +24,7 @@ public final class OperatorExpression extends ScriptExpr {
     	// Any failure inside, such as a wrong operand type or division by zero, is rethrown as
     	// IllegalArgumentException, so the cause is lost.
     	try {
-			switch(value) {
+			switch(type) {
 			case 4: // ==
 				Object data = right.evaluate(context);
 				if(left == null) {

@@ -1,11 +1,11 @@
 package unnamed;
 
 public abstract class ScriptExpr {
-    public int value;
+    public int type;
 
-    public abstract Object evaluate(ScriptContext p0);
+    public abstract Object evaluate(ScriptContext context);
 
-    protected ScriptExpr(final int value) {
-        this.value = value;
+    protected ScriptExpr(final int type) {
+        this.type = type;
     }
 }

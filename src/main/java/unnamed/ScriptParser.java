@@ -732,9 +732,9 @@ public final class ScriptParser {
                     case 23:
                         ScriptExpr varName = (ScriptExpr) stack.pop();
                         ScriptExpr target = (ScriptExpr) stack.pop();
-                        // A right-hand operand whose value code is 19 makes a MethodCall; any
+                        // A right-hand operand whose type code is 19 makes a MethodCall; any
                         // other makes a MemberCall.
-                        if (varName.value == 19) {
+                        if (varName.type == 19) {
                             stack.push(new MethodCall(0, varName, target));
                         } else {
                             stack.push(new MemberCall(0, varName, target));
@@ -914,20 +914,20 @@ public final class ScriptParser {
     }
 
     /**
-     * Chooses the store form from the target's value code. Code 23 uses the target's string form
+     * Chooses the store form from the target's type code. Code 23 uses the target's string form
      * as a name, 24 stores into a function slot, 22 sets a member on an object, and 30 uses a
      * generic assignment. Any other target cannot be assigned and fails the build.
      */
     private static ScriptExpr buildAssignTarget(Slot opSlot, ScriptExpr value, ScriptExpr target) throws Exception {
-        if (target.value == 23) {
+        if (target.type == 23) {
             return new AssignExpression(0, target.toString(), value);
-        } else if (target.value == 24) {
+        } else if (target.type == 24) {
             ClassFieldRef slotRef = (ClassFieldRef) target;
             return new ArrayStoreAction(0, slotRef.owner, slotRef.slot, value);
-        } else if (target.value == 22) {
+        } else if (target.type == 22) {
             MemberCall mc = (MemberCall) target;
             return new AssignExpr2(0, mc.target, mc.methodName, value);
-        } else if (target.value == 30) {
+        } else if (target.type == 30) {
             return new AssignExpr(0, target, value);
         } else {
             // 错误

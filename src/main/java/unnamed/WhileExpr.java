@@ -20,7 +20,7 @@ public final class WhileExpr extends ScriptExpr {
 		this.update = init;
 
 		// Node type 26 is a block whose statements are run directly.
-		if (block.value == 26) {
+		if (block.type == 26) {
 			body = ((SafeBlockNode) block).statements;
 		} else {
 			body = new ScriptExpr[1];
