@@ -2,9 +2,6 @@ package unnamed;
 
 import uclient.Main.UMidlet;
 
-// ==========================================
-// ArrayObject (ScriptObject)
-// ==========================================
 public final class ArrayObject implements NativeObject {
     public Object[] items;
 

@@ -2,16 +2,16 @@ package unnamed;
 
 public final class AssignExpr extends ScriptExpr {
 	private IndexExpr target;
-	private ScriptExpr value2;
+	private ScriptExpr value;
 
 	public AssignExpr(int var, ScriptExpr target, ScriptExpr value) {
 		super(0);
 		// The target must be an IndexExpr, or the constructor throws ClassCastException.
 		this.target = (IndexExpr) target;
-		this.value2 = value;
+		this.value = value;
 	}
 
 	public final Object evaluate(ScriptContext ctx) {
-		return target.assign(ctx, value2.evaluate(ctx));
+		return target.assign(ctx, value.evaluate(ctx));
 	}
 }

@@ -6,16 +6,16 @@ package unnamed;
  */
 public final class AssignExpression extends ScriptExpr {
     private String name;
-    private ScriptExpr value3;
+    private ScriptExpr value;
 
     public AssignExpression(int op, String name, ScriptExpr value) {
         super(1);
         this.name = name;
-        value3 = value;
+        this.value = value;
     }
 
     public final Object evaluate(ScriptContext context) {
-        Object newValue = value3.evaluate(context);
+        Object newValue = value.evaluate(context);
         context.setVariable(name, newValue);
         return newValue;
     }

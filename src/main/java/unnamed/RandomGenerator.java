@@ -2,9 +2,6 @@ package unnamed;
 
 import uclient.Main.UMidlet;
 
-// ==========================================
-// RandomGenerator
-// ==========================================
 public final class RandomGenerator implements NativeObject {
     /**
      * The 48-bit linear congruential state is seeded from the clock.

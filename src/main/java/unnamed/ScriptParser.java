@@ -926,7 +926,7 @@ public final class ScriptParser {
             return new ArrayStoreAction(0, slotRef.owner, slotRef.slot, value);
         } else if (target.type == 22) {
             MemberCall mc = (MemberCall) target;
-            return new AssignExpr2(0, mc.target, mc.methodName, value);
+            return new FieldAssign(0, mc.target, mc.methodName, value);
         } else if (target.type == 30) {
             return new AssignExpr(0, target, value);
         } else {
