@@ -14,11 +14,11 @@ public final class ScriptParser {
     private ScriptContext context;
     private boolean inLineComment = false;
     private boolean inString = false;
-    private boolean pendingMethodCall = false;
     private boolean pendingFunction = false;
-    private boolean pendingVar = false;
-    private boolean pendingReturn = false;
-    private boolean inArrayLiteral = false;
+    private boolean pendingIf = false;
+    private boolean pendingFor = false;
+    private boolean pendingSynchronized = false;
+    private boolean awaitingReturnValue = false;
     private boolean assignPending = false;
     private boolean done = false;
     private int braceDepth = 0;
@@ -26,7 +26,7 @@ public final class ScriptParser {
     private boolean saveCache = false;
     private CharKeyMap cacheStore;
     private Hashtable constants;
-    private static ConstantExpr zeroConst = new ConstantExpr(0, UMidlet.boxInt(1));
+    private static ConstantExpr oneConst = new ConstantExpr(0, UMidlet.boxInt(1));
     private static ConstantExpr trueConst = new ConstantExpr(0, UMidlet.trueValue);
     private static ConstantExpr falseConst = new ConstantExpr(0, UMidlet.falseValue);
     private static Slot addOp = new Slot(2, 80);
@@ -46,19 +46,19 @@ public final class ScriptParser {
     private static Slot orOp = new Slot(16, 40);
     private static Slot callOp = new Slot(18, 20);
     private static Slot argsMarker = new Slot(36, 65535);
-    private static Slot functionKeyword = new Slot(19, 20);
-    public static final Slot arrayAccessOp = new Slot(20, 20);
-    private static Slot varKeyword = new Slot(21, 20);
-    private static Slot methodKeyword = new Slot(22, 20);
-    private static Slot returnKeyword = new Slot(32, 20);
+    private static Slot ifKeyword = new Slot(19, 20);
+    public static final Slot elseKeyword = new Slot(20, 20);
+    private static Slot forKeyword = new Slot(21, 20);
+    private static Slot functionKeyword = new Slot(22, 20);
+    private static Slot synchronizedKeyword = new Slot(32, 20);
     private static Slot dotOp = new Slot(23, 110);
     private static Slot parenOpen = new Slot(25, 20);
     private static Slot braceOpen = new Slot(26, 0);
     private static Slot unaryMinusOp = new Slot(27, 100);
-    private static Slot unaryPlusOp = new Slot(28, 100);
+    private static Slot incrementOp = new Slot(28, 100);
     private static Slot decrementOp = new Slot(29, 100);
-    public static final Slot emptyStatementOp = new Slot(30, 30);
-    public static final Slot separatorOp = new Slot(31, 30);
+    public static final Slot breakKeyword = new Slot(30, 30);
+    public static final Slot returnKeyword = new Slot(31, 30);
     private static Slot scopeOpen = new Slot(34, 65535);
     private static Slot blockMarker = new Slot(35, 65535);
     private static Slot assignOp = new Slot(37, 35);
@@ -150,24 +150,24 @@ public final class ScriptParser {
                                     // argument marker.
                                     if (scanner.flushToken(0)) {
                                         boolean isKeyword = TokenScanner.isKeywordChecked(scanner);
-                                        if (self.pendingFunction) {
+                                        if (self.pendingIf) {
+                                            self.operatorStack.push(ifKeyword);
+                                            self.operatorStack.push(parenOpen);
+                                            self.pendingIf = false;
+                                        } else if (self.pendingFor) {
+                                            self.operatorStack.push(forKeyword);
+                                            self.operatorStack.push(parenOpen);
+                                            self.pendingFor = false;
+                                        } else if (self.pendingFunction) {
                                             self.operatorStack.push(functionKeyword);
-                                            self.operatorStack.push(parenOpen);
-                                            self.pendingFunction = false;
-                                        } else if (self.pendingVar) {
-                                            self.operatorStack.push(varKeyword);
-                                            self.operatorStack.push(parenOpen);
-                                            self.pendingVar = false;
-                                        } else if (self.pendingMethodCall) {
-                                            self.operatorStack.push(methodKeyword);
-                                            // Method parameters are delimited in output by
+                                            // Function parameters are delimited in output by
                                             // scopeOpen, which buildNodes turns into a new
                                             // FunctionExpression plus a marker.
                                             self.output.addElement(scopeOpen);
-                                            self.pendingMethodCall = false;
-                                        } else if (self.pendingReturn) {
-                                            self.operatorStack.push(returnKeyword);
-                                            self.pendingReturn = false;
+                                            self.pendingFunction = false;
+                                        } else if (self.pendingSynchronized) {
+                                            self.operatorStack.push(synchronizedKeyword);
+                                            self.pendingSynchronized = false;
                                         } else if (!isKeyword) {
                                             self.operatorStack.push(callOp);
                                             // argsMarker goes into output, not onto the stack, so
@@ -393,9 +393,9 @@ public final class ScriptParser {
                                             }
                                         }
 
-                                        // In an array literal, ';' and '}' first emit a "null"
+                                        // After a bare return, ';' and '}' first emit a "null"
                                         // name slot. resolveName maps it to NullValue.
-                                        if (self.inArrayLiteral && (op == 102 || op == 105)) {
+                                        if (self.awaitingReturnValue && (op == 102 || op == 105)) {
                                             self.output.addElement(new Slot("null", 0, 65535));
                                         }
 
@@ -422,9 +422,9 @@ public final class ScriptParser {
                                                 continue;
                                             }
 
-                                            // ')' closing method parameters leaves methodKeyword
+                                            // ')' closing function parameters leaves functionKeyword
                                             // stacked. It is emitted by the '}' that ends the
-                                            // method body (see the 105 check on 22 below).
+                                            // function body (see the 105 check on 22 below).
                                             if (op == 103 && slot.index == 22) {
                                                 continue;
                                             }
@@ -466,7 +466,7 @@ public final class ScriptParser {
                                                 ++slot.offset;
                                             }
 
-                                            // After a method or return body closes, its keyword
+                                            // After a function or synchronized body closes, its keyword
                                             // slot is emitted so buildNodes can assemble it.
                                             if (op == 105 && (slot.index == 22 || slot.index == 32)) {
                                                 self.output.addElement(self.operatorStack.pop());
@@ -537,7 +537,7 @@ public final class ScriptParser {
                                                     self.operatorStack.push(unaryMinusOp);
                                                     break;
                                                 case 28:
-                                                    self.operatorStack.push(unaryPlusOp);
+                                                    self.operatorStack.push(incrementOp);
                                                     break;
                                                 case 29:
                                                     self.operatorStack.push(decrementOp);
@@ -607,8 +607,8 @@ public final class ScriptParser {
      * Pops while the top slot's count (its priority) is at least the given value. Returns the new
      * top without removing it, or null when the stack is empty.
      */
-    private Object popOperators(int op) {
-        while (!this.operatorStack.empty() && ((Slot) this.operatorStack.peek()).count >= op) {
+    private Object popOperators(int priority) {
+        while (!this.operatorStack.empty() && ((Slot) this.operatorStack.peek()).count >= priority) {
             Slot s = (Slot) this.operatorStack.pop();
             this.output.addElement(s);
         }
@@ -757,17 +757,15 @@ public final class ScriptParser {
                     // ++
                     case 28:
                         ScriptExpr operand = (ScriptExpr) stack.pop();
-                        // zeroConst holds the boxed 1, so "x++" builds the assignment x = x + 1
+                        // oneConst holds the boxed 1, so "x++" builds the assignment x = x + 1
                         // with code 13. Case 29 does the same with 14 for x - 1.
-                        ScriptExpr firstOne = zeroConst;
-                        ScriptExpr inner = new OperatorExpression(13, 0, firstOne, operand);
+                        ScriptExpr inner = new OperatorExpression(13, 0, oneConst, operand);
                         stack.push(this.buildAssignTarget(slot, inner, operand));
                         break;
                     // --
                     case 29:
                         ScriptExpr operand2 = (ScriptExpr) stack.pop();
-                        ScriptExpr firstOne2 = zeroConst;
-                        ScriptExpr inner2 = new OperatorExpression(14, 0, firstOne2, operand2);
+                        ScriptExpr inner2 = new OperatorExpression(14, 0, oneConst, operand2);
                         stack.push(this.buildAssignTarget(slot, inner2, operand2));
                         break;
                     case 30:
@@ -1002,18 +1000,18 @@ public final class ScriptParser {
     }
     static CharKeyMap getCacheStore(ScriptParser p) { return p.cacheStore; }
     /**
-     * Set while scanning inside '[ ]' so that ';' and '}' emit null elements.
+     * Set from "return" until its value is read, so that a bare return gives null.
      */
-    static boolean setInArrayLiteral(ScriptParser p, boolean val) { p.inArrayLiteral = val; return val; }
-    static boolean setPendingMethodCall(ScriptParser p, boolean val) { p.pendingMethodCall = true; return true; }
+    static boolean setAwaitingReturnValue(ScriptParser p, boolean val) { p.awaitingReturnValue = val; return val; }
     static boolean setPendingFunction(ScriptParser p, boolean val) { p.pendingFunction = true; return true; }
+    static boolean setPendingIf(ScriptParser p, boolean val) { p.pendingIf = true; return true; }
     static Stack getOperatorStack(ScriptParser p) { return p.operatorStack; }
     /**
      * Swaps the top operator for s, for example when a keyword changes the meaning of the slot
      * just pushed.
      */
     static void replaceTop(ScriptParser p, Slot s) { p.operatorStack.pop(); p.operatorStack.push(s); }
-    static boolean setPendingVar(ScriptParser p, boolean val) { p.pendingVar = true; return true; }
-    static boolean setPendingReturn(ScriptParser p, boolean val) { p.pendingReturn = true; return true; }
+    static boolean setPendingFor(ScriptParser p, boolean val) { p.pendingFor = true; return true; }
+    static boolean setPendingSynchronized(ScriptParser p, boolean val) { p.pendingSynchronized = true; return true; }
     static boolean setAssignPending(ScriptParser p, boolean val) { p.assignPending = true; return true; }
 }

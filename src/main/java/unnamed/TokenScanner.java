@@ -85,7 +85,7 @@ class TokenScanner {
                 }
             }
             length = 0;
-            ScriptParser.setInArrayLiteral(parser, false);
+            ScriptParser.setAwaitingReturnValue(parser, false);
         }
         
         return didFlush;
@@ -114,30 +114,29 @@ class TokenScanner {
             if (!keywordChecked) {
                 keywordChecked = true;
                 if (matches(buffer, "function")) {
-                    ScriptParser.setPendingMethodCall(parser, true);
-                } else if (matches(buffer, "if")) {
                     ScriptParser.setPendingFunction(parser, true);
+                } else if (matches(buffer, "if")) {
+                    ScriptParser.setPendingIf(parser, true);
                 } else if (matches(buffer, "else")) {
                     // An else must follow a top operator with index 19, or the exception is
                     // raised.
                     if (((Slot)ScriptParser.getOperatorStack(parser).peek()).index != 19) {
                         throw new Exception();
                     }
-                    Slot dummy = ScriptParser.arrayAccessOp;
-                    ScriptParser.replaceTop(parser, dummy);
+                    ScriptParser.replaceTop(parser, ScriptParser.elseKeyword);
                     ScriptParser.clearDone(parser, false);
                 } else if (matches(buffer, "for")) {
-                    ScriptParser.setPendingVar(parser, true);
+                    ScriptParser.setPendingFor(parser, true);
                 } else if (matches(buffer, "break")) {
-                    ScriptParser.getOperatorStack(parser).push(ScriptParser.emptyStatementOp);
+                    ScriptParser.getOperatorStack(parser).push(ScriptParser.breakKeyword);
                 } else if (matches(buffer, "return")) {
                     // The call here returns at once because the atBoundary flag is still false,
                     // and sets the flag without emitting a token.
                     flushToken(0);
-                    ScriptParser.getOperatorStack(parser).push(ScriptParser.separatorOp);
-                    ScriptParser.setInArrayLiteral(parser, true);
+                    ScriptParser.getOperatorStack(parser).push(ScriptParser.returnKeyword);
+                    ScriptParser.setAwaitingReturnValue(parser, true);
                 } else if (matches(buffer, "synchronized")) {
-                    ScriptParser.setPendingReturn(parser, true);
+                    ScriptParser.setPendingSynchronized(parser, true);
                 } else if (matches(buffer, "const")) {
                     ScriptParser.setAssignPending(parser, true);
                 } else {
