@@ -7,14 +7,13 @@ package unnamed;
 final
 class TokenScanner {
 
-/* ... Fields, Constructor, Initialization ........................................................................................... */
     private char[] buffer;
     private int length;
     private boolean atBoundary;
     private boolean keywordChecked;
     private final ScriptParser parser;
     
-    private TokenScanner(ScriptParser parser, byte initial) {
+    TokenScanner(ScriptParser parser) {
         this.parser = parser;
         // Tokens are limited to 256 characters; a longer one makes append throw.
         this.buffer = new char[256];
@@ -23,7 +22,6 @@ class TokenScanner {
         this.keywordChecked = false;
     }
 
-/* ... State Management ........................................................................................................... */
     public
     int getLength() {
         return length;
@@ -34,7 +32,6 @@ class TokenScanner {
         atBoundary = false;
     }
     
-/* ... ... Flushing tokens ....................................................................................................... */
     public
     boolean flushToken(int tokenType) {
         if (ScriptParser.isDone(parser)) {
@@ -107,7 +104,6 @@ class TokenScanner {
         return true;
     }
     
-/* ... ... ... Keyword matching .................................................................................................. */
     public
     boolean checkKeyword() {
         try {
@@ -151,10 +147,6 @@ class TokenScanner {
             // passes the checked exception on to the caller unchanged
             throw sneakyThrow(thrown);
         }
-    }
-
-    TokenScanner(ScriptParser parser) {
-        this(parser, (byte)0);
     }
 
     static
