@@ -24,7 +24,7 @@ public final class DelayedTask implements Runnable, NativeObject {
 		this.delay = delay;
 	}
 	
-	public final void start4() {
+	public final void start() {
 		new Thread (this).start();
 	}
 	

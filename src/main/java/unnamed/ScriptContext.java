@@ -77,7 +77,7 @@ public final class ScriptContext implements Runnable {
 	public final void run() {
 		try {
 			// The running flag is read before every step, so stopAll ends the loop at the next
-			// step boundary rather than mid-step; steps must be set before start3.
+			// step boundary rather than mid-step; steps must be set before start.
 			for (int i = 0; i < steps.length && running; ++i) {
 				steps [i].evaluate (this);
 			}
@@ -91,33 +91,33 @@ public final class ScriptContext implements Runnable {
 	 * Sets running before the thread starts, otherwise the first check in run would end it at
 	 * once.
 	 */
-	public final void start3() {
+	public final void start() {
 		running = true;
 		new Thread (this).start();
 	}
 
-	public final Object invokeWithArgs (NativeObject thisObj, String funcName, Object [] args) {
+	public final Object invokeWithArgs (NativeObject thisObj, String code, Object [] args) {
 		// Arguments reach the callee as the variables "this" and "funcPr0", "funcPr1" and so on;
 		// entries from an earlier call with more arguments stay in the table.
 		variables.put ("this", thisObj);
 		for (int i = 0; i < args.length; ++i) {
 			variables.put ("funcPr" + i, args [i]);
 		}
-		return execute (funcName);
+		return execute (code);
 	}
 
-	public final Object invoke (NativeObject thisObj, String funcName) {
+	public final Object invoke (NativeObject thisObj, String code) {
 		variables.put ("this", thisObj);
-		return execute (funcName);
+		return execute (code);
 	}
 	
 	/**
-	 * Parses the named function against this context and returns the value of its last expression,
-	 * or null when the body is empty.
+	 * Parses the code against this context and returns the value of its last statement, or null
+	 * when there is none.
 	 */
-	public final Object execute (String funcName) {
+	public final Object execute (String code) {
 		try {
-		ScriptParser p = new ScriptParser (funcName, this);
+		ScriptParser p = new ScriptParser (code, this);
 		ScriptExpr[] funcBody = p.parse();
 		Object res = null;
 		for (int i = 0; i < funcBody.length; ++i) {

@@ -840,7 +840,7 @@ class StatusBar extends ScrollPane implements ImageListener, Animator
     public
     void onOverlayShow() {
         if (overlay != null) {
-            overlay.start3();
+            overlay.start();
         }
     }
 

@@ -59,7 +59,7 @@ public final class UtilObject implements NativeObject {
             System.arraycopy(args, 1, actions, 0, actions.length);
             DelayedTask task = new DelayedTask(ctx, actions, "newRepeatingTask".equals(methodName), delay);
             ctx.addTask(task);
-            task.start4();
+            task.start();
             return task;
         } else if ("getString".equals(methodName)) {
             // A string stored by the server; when missing it is asked for and awaited.

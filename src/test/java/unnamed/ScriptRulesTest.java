@@ -67,9 +67,9 @@ public class ScriptRulesTest {
 		ScriptContext page = new ScriptContext(1);
 		page.setVariable("n", 0);
 		page.setSteps(new ScriptParser("function one() { return 1; } n = n + one();", page).parse());
-		page.start3();
+		page.start();
 		Harness.await(() -> Integer.valueOf(1).equals(page.getVariable("n")));
-		page.start3();
+		page.start();
 		Harness.await(() -> Integer.valueOf(2).equals(page.getVariable("n")));
 	}
 

@@ -930,7 +930,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                                     ScriptExpr[] logic = parser.parse();
                                     DelayedTask task = new DelayedTask(svcContext, logic);
                                     svcContext.addTask(task);
-                                    task.start4();
+                                    task.start();
                                 }
                             }
                             break;
