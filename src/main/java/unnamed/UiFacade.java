@@ -18,61 +18,54 @@ public final class UiFacade
 
   public final Object invoke(ScriptContext sc, String methodName, ScriptExpr[] args) {
     if ("doTact".equals(methodName)) {
-UiFacade _this = this;
-
       // Refreshes the active status bar, which need not be this facade's screen.
       Widget.screen.requestRepaint();
 
-      _this.screen.getDelay();
+      screen.getDelay();
 
       return null;
     } else if ("getChild".equals(methodName)) {
-      Integer childIndex = (Integer) sc.resolve(args[0]);
-UiFacade _this = this;
-      Widget child = _this.screen.findChildById(childIndex.intValue(), true);
+      Integer childId = (Integer) sc.resolve(args[0]);
+      Widget child = screen.findChildById(childId.intValue(), true);
 
       // Returns the script null value rather than Java null when no child matches.
-      return child != null ? (Object) child : NullValue.INSTANCE;
+      return child != null ? child : NullValue.INSTANCE;
     } else if ("addString".equals(methodName)) {
       String text = sc.resolve(args[0]).toString();
-UiFacade _this = this;
       Container container = new Container(0, true);
-      container.addChild(new HyperLinkText(null, _this.theme(), text, 0, Widget.defaultFont));
+      container.addChild(new HyperLinkText(null, theme(), text, 0, Widget.defaultFont));
 
-      _this.screen.keyBindings().addElement(container);
-      _this.screen.getDelay();
+      screen.keyBindings().addElement(container);
+      screen.getDelay();
 
       return null;
     } else if ("createImage".equals(methodName)) {
-      Integer width = (Integer) sc.resolve(args[0]);
+      Integer transform = (Integer) sc.resolve(args[0]);
       String imageId = sc.resolve(args[1]).toString();
       String altText = sc.resolve(args[2]).toString();
 
       // The size arguments are fixed at 23, and the first script argument sets the transform, not
       // the size.
       ImageView image = new ImageView(null, theme(), imageId, altText, 0, 0, 23, 23, 23, 23);
-      image.setTransform(width.intValue());
+      image.setTransform(transform.intValue());
 
       return image;
     } else if ("addComponent".equals(methodName)) {
       Widget widget = (Widget) sc.resolve(args[0]);
-UiFacade _this = this;
       Container container = new Container(0, true);
       container.addChild(widget);
 
       // The widget is attached to the screen before it is added as a row, so it already has a
       // screen when laid out.
-      widget.setParent(_this.screen);
-      _this.screen.keyBindings().addElement(container);
-      _this.screen.getDelay();
+      widget.setParent(screen);
+      screen.keyBindings().addElement(container);
+      screen.getDelay();
 
       return null;
     } else if ("changeImage".equals(methodName)) {
-      Integer childIndex = (Integer) sc.resolve(args[0]);
+      Integer childId = (Integer) sc.resolve(args[0]);
       String imageId = sc.resolve(args[1]).toString();
-      Integer imgIndex = childIndex;
-UiFacade _this = this;
-      Widget imageWidget = _this.screen.findChildById(imgIndex.intValue(), true);
+      Widget imageWidget = screen.findChildById(childId.intValue(), true);
 
       if (imageWidget instanceof ImageView) {
         ((ImageView) imageWidget).setImageId(imageId);
@@ -81,10 +74,9 @@ UiFacade _this = this;
 
       return null;
     } else if ("setFocus".equals(methodName)) {
-      Integer childIndex = (Integer) sc.resolve(args[0]);
-UiFacade _this = this;
+      Integer childId = (Integer) sc.resolve(args[0]);
 
-      _this.screen.focusById(childIndex);
+      screen.focusById(childId);
 
       return null;
     } else if ("setGroupVisible".equals(methodName)) {
