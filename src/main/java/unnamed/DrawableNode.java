@@ -20,7 +20,7 @@ public final class DrawableNode implements NativeObject {
   protected boolean visible;
   protected byte layer;
   protected ScrollPanel parent;
-  protected Object owner;
+  protected Object name;
   private short posX;
   private short posY;
   private short width;
@@ -28,7 +28,7 @@ public final class DrawableNode implements NativeObject {
   private int backColor;
   private Vector drawCommands;
   private int scrollable;
-  private String eventName;
+  private String eventCode;
 
 
   /**
@@ -50,7 +50,7 @@ public final class DrawableNode implements NativeObject {
     this.posY = y;
   }
 
-  public DrawableNode(Object owner, short x, short y) {
+  public DrawableNode(Object name, short x, short y) {
     this.image = null;
     this.width = 0;
     this.height = 0;
@@ -61,7 +61,7 @@ public final class DrawableNode implements NativeObject {
     this.layer = 0;
     this.scrollable = 0;
 
-    this.owner = owner;
+    this.name = name;
     this.posX = x;
     this.posY = y;
   }
@@ -84,7 +84,7 @@ public final class DrawableNode implements NativeObject {
     this.height = height;
   }
 
-  public DrawableNode(Object owner, short x, short y, short width, short height) {
+  public DrawableNode(Object name, short x, short y, short width, short height) {
     this.image = null;
     this.width = 0;
     this.height = 0;
@@ -95,7 +95,7 @@ public final class DrawableNode implements NativeObject {
     this.layer = 0;
     this.scrollable = 0;
 
-    this.owner    = owner;
+    this.name     = name;
     this.posX   = x;
     this.posY   = y;
     this.width  = width;
@@ -151,7 +151,6 @@ public final class DrawableNode implements NativeObject {
   }
 
 
-// операции с детьми
   public final void addItem(Sprite item) {
          
     // The sprite's layer picks the slot, so it must be 0..9 or the array access throws.
@@ -191,7 +190,7 @@ public final class DrawableNode implements NativeObject {
 	try
 	{
 	    // Failures in the script handler are swallowed, so a bad handler never stops the caller.
-	    sc.invokeWithArgs(this, eventName, args);
+	    sc.invokeWithArgs(this, eventCode, args);
 	}
 	catch(Exception e)
 	{
@@ -220,7 +219,6 @@ public final class DrawableNode implements NativeObject {
 
 
 
-// операции с грфического контекста
 
 
   private void addCommand(DrawCommand cmd)
@@ -275,17 +273,14 @@ public final class DrawableNode implements NativeObject {
 
       return null;
     } else if ("onEvent".equals(methodName)) {
-      String eventName = args[0].evaluate(sc).toString();
-      this.eventName = eventName;
+      this.eventCode = args[0].evaluate(sc).toString();
 
       return null;
 
     } else if ("processEvent".equals(methodName)) {
-      ScriptContext scriptEvaluator = sc;
-      DrawableNode item = this;
       try
 	  {
-	      scriptEvaluator.invoke(item, item.eventName);
+	      sc.invoke(this, eventCode);
 	  }
       catch(Exception e)
 	  {

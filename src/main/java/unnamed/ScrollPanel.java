@@ -63,10 +63,10 @@ public final class ScrollPanel extends Widget implements NativeObject {
             this.layers[drawableNode.layer] = new Vector();
         }
         ((Vector)this.layers[drawableNode.layer]).addElement(drawableNode);
-        if (drawableNode.owner != null) {
+        if (drawableNode.name != null) {
             // Only named nodes can be found through "get". A second node with the same name
             // replaces the first one in the lookup.
-            this.byName.put(drawableNode.owner, drawableNode);
+            this.byName.put(drawableNode.name, drawableNode);
         }
         drawableNode.parent = this;
     }
@@ -77,8 +77,8 @@ public final class ScrollPanel extends Widget implements NativeObject {
         if (this.layers[drawableNode.layer] != null) {
             ((Vector)this.layers[drawableNode.layer]).removeElement(drawableNode);
         }
-        if (drawableNode.owner != null && this.byName.get(drawableNode.owner) == drawableNode) {
-            this.byName.remove(drawableNode.owner);
+        if (drawableNode.name != null && this.byName.get(drawableNode.name) == drawableNode) {
+            this.byName.remove(drawableNode.name);
         }
     }
 
