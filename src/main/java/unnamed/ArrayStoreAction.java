@@ -9,7 +9,7 @@ public final class ArrayStoreAction extends ScriptExpr {
 	private int index;
 	private ScriptExpr valueExpr;
 	
-	public ArrayStoreAction (int flags, FunctionExpression array, int index, ScriptExpr valueExpr) {
+	public ArrayStoreAction (FunctionExpression array, int index, ScriptExpr valueExpr) {
 		super (3);
 		this.array = array;
 		this.index = index;

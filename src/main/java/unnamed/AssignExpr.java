@@ -4,7 +4,7 @@ public final class AssignExpr extends ScriptExpr {
 	private IndexExpr target;
 	private ScriptExpr value;
 
-	public AssignExpr(int var, ScriptExpr target, ScriptExpr value) {
+	public AssignExpr(ScriptExpr target, ScriptExpr value) {
 		super(0);
 		// The target must be an IndexExpr, or the constructor throws ClassCastException.
 		this.target = (IndexExpr) target;

@@ -1,14 +1,13 @@
 package unnamed;
 
 /**
- * Evaluates the value, stores it under the name, and returns it so assignments can be chained. The
- * op argument is ignored.
+ * Evaluates the value, stores it under the name, and returns it so assignments can be chained.
  */
 public final class AssignExpression extends ScriptExpr {
     private String name;
     private ScriptExpr value;
 
-    public AssignExpression(int op, String name, ScriptExpr value) {
+    public AssignExpression(String name, ScriptExpr value) {
         super(1);
         this.name = name;
         this.value = value;

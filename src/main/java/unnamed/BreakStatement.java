@@ -8,7 +8,7 @@ class BreakStatement extends ScriptExpr {
     private static
     RuntimeException breakSignal = new RuntimeException("break");
 
-    public BreakStatement(int flags) {
+    public BreakStatement() {
         super(27);
     }
 

@@ -7,7 +7,7 @@ public final class CallExpr extends ScriptExpr {
 	public String functionName;
 	public ScriptExpr[] argExprs;
 
-	public CallExpr(int var, ScriptExpr[] argExprs, ScriptExpr methodRef) {
+	public CallExpr(ScriptExpr[] argExprs, ScriptExpr methodRef) {
 		super(19);
 		this.functionName = methodRef.toString();
 		this.argExprs = argExprs;

@@ -5,7 +5,7 @@ public final class ClassFieldRef extends ScriptExpr {
 	public int slot;
 	private String fieldName;
 
-	public ClassFieldRef(int lineNumber, FunctionExpression functionExpression, int slot, String fieldName) {
+	public ClassFieldRef(FunctionExpression functionExpression, int slot, String fieldName) {
 		super(24);
 		owner = functionExpression;
 		this.slot = slot;

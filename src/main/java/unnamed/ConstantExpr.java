@@ -5,7 +5,7 @@ public final class ConstantExpr
 {
 	private Object value;
 	
-	public ConstantExpr(int line, Object value)
+	public ConstantExpr(Object value)
 	{
 		// 21 is this node's type code.
 		super(21);

@@ -8,7 +8,7 @@ public final class EscapedStringNode
   extends ScriptExpr {
   private String text;
 
-  public EscapedStringNode(int lineNumber, String value) {
+  public EscapedStringNode(String value) {
     super(37);
 
     String escapeWith = "'";

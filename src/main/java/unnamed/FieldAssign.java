@@ -5,10 +5,7 @@ public final class FieldAssign extends ScriptExpr {
     private String name;
     private ScriptExpr value;
 
-    /**
-     * type is ignored; the node kind is always 2.
-     */
-    public FieldAssign(int type, ScriptExpr target, String name, ScriptExpr value) {
+    public FieldAssign(ScriptExpr target, String name, ScriptExpr value) {
         super(2);
         this.target = target;
         this.name = name;

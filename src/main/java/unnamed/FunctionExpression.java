@@ -16,11 +16,11 @@ public final class FunctionExpression extends ScriptExpr {
 	private int slotCount = 0;
 	public Object[] frame;
 	
-	public FunctionExpression(int line) {
+	public FunctionExpression() {
 		super(32);
 	}
 
-	public final ScriptExpr init(int line, ScriptExpr code, ScriptExpr[] args, ScriptExpr funcName) {
+	public final ScriptExpr init(ScriptExpr code, ScriptExpr[] args, ScriptExpr funcName) {
 		name = funcName.toString();
 		
 		paramCount = args.length;

@@ -9,7 +9,7 @@ public final class IfElseStatement
 	private ScriptExpr[] thenBody;
 	private ScriptExpr[] elseBody;
 
-	public IfElseStatement(int line, ScriptExpr elseBody, ScriptExpr thenBody, ScriptExpr condition)
+	public IfElseStatement(ScriptExpr elseBody, ScriptExpr thenBody, ScriptExpr condition)
 	{
 		// 34 is this node's type code.
 		super(34);

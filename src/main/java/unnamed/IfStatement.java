@@ -8,7 +8,7 @@ public final class IfStatement
 	private ScriptExpr condition;
 	private ScriptExpr[] body;
 	
-	public IfStatement(int line, ScriptExpr body, ScriptExpr condition)
+	public IfStatement(ScriptExpr body, ScriptExpr condition)
 	{
 		// 33 is this node's type code.
 		super(33);

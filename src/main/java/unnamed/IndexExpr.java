@@ -7,7 +7,7 @@ public final class IndexExpr extends ScriptExpr {
 	private ScriptExpr source;
 	private ScriptExpr index;
 
-	public IndexExpr(int var, ScriptExpr source, ScriptExpr index) {
+	public IndexExpr(ScriptExpr source, ScriptExpr index) {
 		// source and index are assigned crosswise from the constructor arguments; evaluation
 		// depends on that mapping.
 		super(30);

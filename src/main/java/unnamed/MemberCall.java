@@ -4,7 +4,7 @@ public final class MemberCall extends ScriptExpr {
 	public ScriptExpr target;
 	public String methodName;
 
-	public MemberCall(int var, ScriptExpr methodRef, ScriptExpr target) {
+	public MemberCall(ScriptExpr methodRef, ScriptExpr target) {
 		super(22);
 		this.target = target;
 		this.methodName = methodRef.toString();

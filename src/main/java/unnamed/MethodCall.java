@@ -5,7 +5,7 @@ public final class MethodCall extends ScriptExpr {
     private String methodName;
     private ScriptExpr target;
 
-    public MethodCall(int kind, ScriptExpr call, ScriptExpr target) {
+    public MethodCall(ScriptExpr call, ScriptExpr target) {
         super(20);
         args = ((CallExpr) call).argExprs;
         methodName = ((CallExpr) call).functionName;

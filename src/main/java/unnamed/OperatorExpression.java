@@ -11,13 +11,13 @@ public final class OperatorExpression extends ScriptExpr {
 	private ScriptExpr right;
 	
 	/**
-	 * Operands arrive right first, then left; gtz is ignored. A null left marks a comparison
+	 * Operands arrive right first, then left. A null left marks a comparison
 	 * against the script null value.
 	 */
-	public OperatorExpression(int op, int gtz, ScriptExpr Right, ScriptExpr Left) {
+	public OperatorExpression(int op, ScriptExpr right, ScriptExpr left) {
 		super(op);
-		left = Left;
-		right = Right;
+		this.left = left;
+		this.right = right;
 	}
 
     public final Object evaluate(ScriptContext context) {

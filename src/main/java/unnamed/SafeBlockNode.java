@@ -4,7 +4,7 @@ public final class SafeBlockNode
   extends ScriptExpr {
   public ScriptExpr[] statements;
 
-  public SafeBlockNode(int lineNumber, ScriptExpr[] statements) {
+  public SafeBlockNode(ScriptExpr[] statements) {
     super(26);
     this.statements = statements;
   }

@@ -26,9 +26,9 @@ public final class ScriptParser {
     private boolean saveCache = false;
     private CharKeyMap cacheStore;
     private Hashtable constants;
-    private static ConstantExpr oneConst = new ConstantExpr(0, UMidlet.boxInt(1));
-    private static ConstantExpr trueConst = new ConstantExpr(0, UMidlet.trueValue);
-    private static ConstantExpr falseConst = new ConstantExpr(0, UMidlet.falseValue);
+    private static ConstantExpr oneConst = new ConstantExpr(UMidlet.boxInt(1));
+    private static ConstantExpr trueConst = new ConstantExpr(UMidlet.trueValue);
+    private static ConstantExpr falseConst = new ConstantExpr(UMidlet.falseValue);
     private static Slot addOp = new Slot(2, 80);
     private static Slot subOp = new Slot(3, 80);
     private static Slot mulOp = new Slot(4, 90);
@@ -641,30 +641,30 @@ public final class ScriptParser {
                         break;
                     // 字符串
                     case 1:
-                        stack.push(new EscapedStringNode(0, slot.label));
+                        stack.push(new EscapedStringNode(slot.label));
                         break;
                     // +
                     case 2:
                         // The operator codes passed to OperatorExpression differ from the slot
                         // indexes. For example, slot 2 '+' maps to 13 and slot 3 '-' to 14; the ++
                         // and -- cases reuse these.
-                        stack.push(new OperatorExpression(7 + 6, 0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new OperatorExpression(13, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // -
                     case 3:
-                        stack.push(new OperatorExpression(7 + 7, 0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new OperatorExpression(14, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // *
                     case 4:
-                        stack.push(new OperatorExpression(7 + 8, 0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new OperatorExpression(15, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // /
                     case 5:
-                        stack.push(new OperatorExpression(7 + 9, 0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new OperatorExpression(16, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // %
                     case 6:
-                        stack.push(new OperatorExpression(7 + 10, 0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new OperatorExpression(17, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // =
                     case 7:
@@ -674,59 +674,59 @@ public final class ScriptParser {
                         break;
                     // >
                     case 8:
-                        stack.push(new OperatorExpression(7, 0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new OperatorExpression(7, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // <
                     case 9:
-                        stack.push(new OperatorExpression(5, 0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new OperatorExpression(5, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // !
                     case 10:
-                        stack.push(new OperatorExpression(12, 0, (ScriptExpr) stack.pop(), null));
+                        stack.push(new OperatorExpression(12, (ScriptExpr) stack.pop(), null));
                         break;
                     // ==
                     case 11:
-                        stack.push(new OperatorExpression(4, 0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new OperatorExpression(4, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // >=
                     case 12:
-                        stack.push(new OperatorExpression(8, 0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new OperatorExpression(8, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // <=
                     case 13:
-                        stack.push(new OperatorExpression(6, 0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new OperatorExpression(6, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // !=
                     case 14:
-                        stack.push(new OperatorExpression(9, 0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new OperatorExpression(9, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // &&
                     case 15:
-                        stack.push(new OperatorExpression(10, 0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new OperatorExpression(10, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // ||
                     case 16:
-                        stack.push(new OperatorExpression(11, 0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new OperatorExpression(11, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // ()
                     case 18:
                         // popArgs must run before the callee pop. The arguments sit above the
                         // call's marker, and the callee sits below it.
-                        stack.push(new CallExpr(0, popArgs(stack), (ScriptExpr) stack.pop()));
+                        stack.push(new CallExpr(popArgs(stack), (ScriptExpr) stack.pop()));
                         break;
                     case 19:
-                        stack.push(new IfStatement(0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new IfStatement((ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     case 20:
-                        stack.push(new IfElseStatement(0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new IfElseStatement((ScriptExpr) stack.pop(), (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     case 21:
-                        stack.push(new WhileExpr(0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new WhileExpr((ScriptExpr) stack.pop(), (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     case 22:
                         // The function object was pushed by case 34 when scopeOpen was read.
                         // Popping it here pairs each body with the nearest open scope.
-                        stack.push(((FunctionExpression) funcStack.pop()).init(0, (ScriptExpr) stack.pop(), popArgs(stack), (ScriptExpr) stack.pop()));
+                        stack.push(((FunctionExpression) funcStack.pop()).init((ScriptExpr) stack.pop(), popArgs(stack), (ScriptExpr) stack.pop()));
                         break;
                     // .
                     case 23:
@@ -735,57 +735,57 @@ public final class ScriptParser {
                         // A right-hand operand whose type code is 19 makes a MethodCall; any
                         // other makes a MemberCall.
                         if (varName.type == 19) {
-                            stack.push(new MethodCall(0, varName, target));
+                            stack.push(new MethodCall(varName, target));
                         } else {
-                            stack.push(new MemberCall(0, varName, target));
+                            stack.push(new MemberCall(varName, target));
                         }
                         break;
                     // []
                     case 24:
-                        stack.push(new IndexExpr(0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new IndexExpr((ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // {}
                     case 26:
                         // Collects every statement pushed since the matching blockMarker (case 35)
                         // into one block.
-                        stack.push(new SafeBlockNode(0, popArgs(stack)));
+                        stack.push(new SafeBlockNode(popArgs(stack)));
                         break;
                     // unary -
                     case 27:
-                        stack.push(new OperatorExpression(18, 0, (ScriptExpr) stack.pop(), null));
+                        stack.push(new OperatorExpression(18, (ScriptExpr) stack.pop(), null));
                         break;
                     // ++
                     case 28:
                         ScriptExpr operand = (ScriptExpr) stack.pop();
                         // oneConst holds the boxed 1, so "x++" builds the assignment x = x + 1
                         // with code 13. Case 29 does the same with 14 for x - 1.
-                        ScriptExpr inner = new OperatorExpression(13, 0, oneConst, operand);
+                        ScriptExpr inner = new OperatorExpression(13, oneConst, operand);
                         stack.push(this.buildAssignTarget(slot, inner, operand));
                         break;
                     // --
                     case 29:
                         ScriptExpr operand2 = (ScriptExpr) stack.pop();
-                        ScriptExpr inner2 = new OperatorExpression(14, 0, oneConst, operand2);
+                        ScriptExpr inner2 = new OperatorExpression(14, oneConst, operand2);
                         stack.push(this.buildAssignTarget(slot, inner2, operand2));
                         break;
                     case 30:
-                        stack.push(new BreakStatement(0));
+                        stack.push(new BreakStatement());
                         break;
                     case 31:
-                        stack.push(new ThrowNode(0, (ScriptExpr) stack.pop()));
+                        stack.push(new ThrowNode((ScriptExpr) stack.pop()));
                         break;
                     case 32:
-                        stack.push(new SynchronizedBlock(0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new SynchronizedBlock((ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // [a b c]
                     case 33:
                         // An array literal becomes the call util.newArray(elements...), with
                         // elements in source order.
-                        stack.push(new MethodCall(0, new CallExpr(0, popN(stack, slot.offset + 1), new VariableRef(0, "newArray")), new VariableRef(0, "util")));
+                        stack.push(new MethodCall(new CallExpr(popN(stack, slot.offset + 1), new VariableRef("newArray")), new VariableRef("util")));
                         break;
                     // function
                     case 34:
-                        funcStack.push(new FunctionExpression(0));
+                        funcStack.push(new FunctionExpression());
                         // The marker lets popArgs find the start of the parameter list for case
                         // 22.
                         stack.push(this.marker);
@@ -808,7 +808,7 @@ public final class ScriptParser {
                         break;
                     case 38:
                         // Kind 38 is a numeric literal whose value is carried in count.
-                        stack.push(new ConstantExpr(0, UMidlet.boxInt(slot.count)));
+                        stack.push(new ConstantExpr(UMidlet.boxInt(slot.count)));
                         break;
                     default:
                         throw new Exception();
@@ -875,7 +875,7 @@ public final class ScriptParser {
         if (name.charAt(0) == '_') {
             try {
                 int idx = fe.slotIndex(name);
-                return new ClassFieldRef(0, fe, idx, name);
+                return new ClassFieldRef(fe, idx, name);
             } catch (NullPointerException e) {
                 throw new Exception();
             }
@@ -899,7 +899,7 @@ public final class ScriptParser {
                     // One VariableRef is kept per name in the constants table, so repeated uses of
                     // a name share one node until the table is cleared.
                     if ((fromHandlers = this.constants.get(name)) == null) {
-                        result = new VariableRef(0, name);
+                        result = new VariableRef(name);
                         this.constants.put(name, result);
                     } else {
                         result = (ScriptExpr) fromHandlers;
@@ -918,15 +918,15 @@ public final class ScriptParser {
      */
     private static ScriptExpr buildAssignTarget(Slot opSlot, ScriptExpr value, ScriptExpr target) throws Exception {
         if (target.type == 23) {
-            return new AssignExpression(0, target.toString(), value);
+            return new AssignExpression(target.toString(), value);
         } else if (target.type == 24) {
             ClassFieldRef slotRef = (ClassFieldRef) target;
-            return new ArrayStoreAction(0, slotRef.owner, slotRef.slot, value);
+            return new ArrayStoreAction(slotRef.owner, slotRef.slot, value);
         } else if (target.type == 22) {
             MemberCall mc = (MemberCall) target;
-            return new FieldAssign(0, mc.target, mc.methodName, value);
+            return new FieldAssign(mc.target, mc.methodName, value);
         } else if (target.type == 30) {
-            return new AssignExpr(0, target, value);
+            return new AssignExpr(target, value);
         } else {
             // 错误
             throw new Exception();

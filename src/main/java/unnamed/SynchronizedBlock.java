@@ -9,7 +9,7 @@ class SynchronizedBlock extends ScriptExpr {
      * The body must be a SafeBlockNode; the lock is the variable named by the lock expression's
      * text.
      */
-    public SynchronizedBlock(int type, ScriptExpr body, ScriptExpr lockExpr) {
+    public SynchronizedBlock(ScriptExpr body, ScriptExpr lockExpr) {
         super(38);
         this.body = ((SafeBlockNode)body).statements;
         this.lockName = lockExpr.toString();

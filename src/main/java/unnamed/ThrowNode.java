@@ -9,7 +9,7 @@ public final class ThrowNode
   private ScriptExpr operand;
   private ScriptError thrownValue;
 
-  public ThrowNode(int lineNumber, ScriptExpr operand) {
+  public ThrowNode(ScriptExpr operand) {
     super(36);
     this.operand = operand;
     this.thrownValue = new ScriptError();

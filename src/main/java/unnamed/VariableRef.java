@@ -5,7 +5,7 @@ public final class VariableRef
 {
 	public String name;
 	
-	public VariableRef(int line, String name)
+	public VariableRef(String name)
 	{
 		// 23 is this node's type code.
 		super(23);

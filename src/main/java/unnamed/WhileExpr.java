@@ -11,7 +11,7 @@ public final class WhileExpr extends ScriptExpr {
 	/**
 	 * Arguments are reordered: pre runs first, init runs after each pass.
 	 */
-	public WhileExpr(int var, ScriptExpr block, ScriptExpr init, ScriptExpr condition,
+	public WhileExpr(ScriptExpr block, ScriptExpr init, ScriptExpr condition,
 			ScriptExpr pre) {
 		super(31);
 

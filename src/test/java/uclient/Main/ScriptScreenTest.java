@@ -44,7 +44,7 @@ public class ScriptScreenTest {
 	}
 
 	private static Object call(Object target, String method) {
-		return ((NativeObject) target).invoke(null, method, new ScriptExpr[] { new ConstantExpr(0, "box") });
+		return ((NativeObject) target).invoke(null, method, new ScriptExpr[] { new ConstantExpr("box") });
 	}
 
 	@Test
