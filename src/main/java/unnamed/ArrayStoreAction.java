@@ -5,13 +5,13 @@ package unnamed;
  */
 public final class ArrayStoreAction extends ScriptExpr {
 
-	private FunctionExpression array;
+	private FunctionExpression function;
 	private int index;
 	private ScriptExpr valueExpr;
 	
-	public ArrayStoreAction (FunctionExpression array, int index, ScriptExpr valueExpr) {
+	public ArrayStoreAction (FunctionExpression function, int index, ScriptExpr valueExpr) {
 		super (3);
-		this.array = array;
+		this.function = function;
 		this.index = index;
 		this.valueExpr = valueExpr;
 	}
@@ -20,7 +20,7 @@ public final class ArrayStoreAction extends ScriptExpr {
 		Object value = valueExpr.evaluate (context);
 		// The index is fixed when the node is built; a slot outside the frame throws
 		// ArrayIndexOutOfBoundsException.
-		array.frame [index] = value;
+		function.frame [index] = value;
 		return value;
 	}
 }
