@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Runs a list of script steps on its own thread and keeps the variables, actions, services,
- * handlers, delayed tasks and draw commands that those steps share.
+ * variable nodes, delayed tasks and draw commands that those steps share.
  */
 public final class ScriptContext implements Runnable {
 
@@ -15,7 +15,7 @@ public final class ScriptContext implements Runnable {
 	private Hashtable variables = new Hashtable();
 	private Hashtable actions = new Hashtable();
 	private CharKeyMap cache = new CharKeyMap(500);
-	private Hashtable handlers = new Hashtable();
+	private Hashtable variableRefs = new Hashtable();
 	private ScriptExpr[] steps;
 	private Vector tasks = new Vector();
 	private Vector drawables = null;
@@ -34,8 +34,8 @@ public final class ScriptContext implements Runnable {
 		return cache;
 	}
 
-	public final Hashtable getHandlers() {
-		return handlers;
+	public final Hashtable getVariableRefs() {
+		return variableRefs;
 	}
 
 	public final ScriptExpr getAction (String action) {

@@ -25,7 +25,7 @@ public final class ScriptParser {
     private int lineNumber = 1;
     private boolean saveCache = false;
     private CharKeyMap cacheStore;
-    private Hashtable constants;
+    private Hashtable variableRefs;
     private static ConstantExpr oneConst = new ConstantExpr(UMidlet.boxInt(1));
     private static ConstantExpr trueConst = new ConstantExpr(UMidlet.trueValue);
     private static ConstantExpr falseConst = new ConstantExpr(UMidlet.falseValue);
@@ -67,7 +67,7 @@ public final class ScriptParser {
         this.source = code;
         this.context = context;
         this.cacheStore = context.getCache();
-        this.constants = context.getHandlers();
+        this.variableRefs = context.getVariableRefs();
     }
 
     public final ScriptExpr[] parse() {
@@ -588,14 +588,14 @@ public final class ScriptParser {
         // Without the save_cache directive, the shared name tables in the context are emptied
         // after every parse. VariableRef instances are then not reused across scripts.
         if (!this.saveCache) {
-            this.constants.clear();
+            this.variableRefs.clear();
             this.cacheStore.clear();
         }
 
         // The parser is single-use. output, operatorStack and the table references are nulled, so
         // calling parse again fails inside the try blocks and returns an empty array.
         this.cacheStore = null;
-        this.constants = null;
+        this.variableRefs = null;
         if (result == null) {
             result = new ScriptExpr[0];
         }
@@ -895,14 +895,14 @@ public final class ScriptParser {
                 if ((ref = this.context.getAction(name)) != null) {
                     return ref;
                 } else {
-                    Object fromHandlers;
-                    // One VariableRef is kept per name in the constants table, so repeated uses of
+                    Object known;
+                    // One VariableRef is kept per name in variableRefs, so repeated uses of
                     // a name share one node until the table is cleared.
-                    if ((fromHandlers = this.constants.get(name)) == null) {
+                    if ((known = this.variableRefs.get(name)) == null) {
                         result = new VariableRef(name);
-                        this.constants.put(name, result);
+                        this.variableRefs.put(name, result);
                     } else {
-                        result = (ScriptExpr) fromHandlers;
+                        result = (ScriptExpr) known;
                     }
 
                     return result;
