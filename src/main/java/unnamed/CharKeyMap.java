@@ -8,13 +8,13 @@ import java.util.Vector;
 public class CharKeyMap {
 
 	/**
-	 * Always 500 buckets; initialCapacity is ignored.
+	 * Always 500 buckets.
 	 */
 	private int bucketCount = 0;
 	private Vector[] keys;
 	private Vector[] values;
 
-	public CharKeyMap(int initialCapacity) {
+	public CharKeyMap() {
 		bucketCount = 500;
 		keys = new Vector[bucketCount];
 		values = new Vector[bucketCount];

@@ -14,7 +14,7 @@ public final class ScriptContext implements Runnable {
 	private Hashtable services = new Hashtable();
 	private Hashtable variables = new Hashtable();
 	private Hashtable actions = new Hashtable();
-	private CharKeyMap cache = new CharKeyMap(500);
+	private CharKeyMap cache = new CharKeyMap();
 	private Hashtable variableRefs = new Hashtable();
 	private ScriptExpr[] steps;
 	private Vector tasks = new Vector();

@@ -669,8 +669,8 @@ public final class ScriptParser {
                     // =
                     case 7:
                         // For "x = v" the first pop is v and the second is x, matching
-                        // buildAssignTarget(slot, value, target).
-                        stack.push(this.buildAssignTarget(slot, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        // buildAssignTarget(value, target).
+                        stack.push(this.buildAssignTarget((ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // >
                     case 8:
@@ -760,13 +760,13 @@ public final class ScriptParser {
                         // oneConst holds the boxed 1, so "x++" builds the assignment x = x + 1
                         // with code 13. Case 29 does the same with 14 for x - 1.
                         ScriptExpr inner = new OperatorExpression(13, oneConst, operand);
-                        stack.push(this.buildAssignTarget(slot, inner, operand));
+                        stack.push(this.buildAssignTarget(inner, operand));
                         break;
                     // --
                     case 29:
                         ScriptExpr operand2 = (ScriptExpr) stack.pop();
                         ScriptExpr inner2 = new OperatorExpression(14, oneConst, operand2);
-                        stack.push(this.buildAssignTarget(slot, inner2, operand2));
+                        stack.push(this.buildAssignTarget(inner2, operand2));
                         break;
                     case 30:
                         stack.push(new BreakStatement());
@@ -916,7 +916,7 @@ public final class ScriptParser {
      * as a name, 24 stores into a function slot, 22 sets a member on an object, and 30 uses a
      * generic assignment. Any other target cannot be assigned and fails the build.
      */
-    private static ScriptExpr buildAssignTarget(Slot opSlot, ScriptExpr value, ScriptExpr target) throws Exception {
+    private static ScriptExpr buildAssignTarget(ScriptExpr value, ScriptExpr target) throws Exception {
         if (target.type == 23) {
             return new AssignExpression(target.toString(), value);
         } else if (target.type == 24) {
