@@ -8,12 +8,12 @@ public final class IfStatement
 	private ScriptExpr condition;
 	private ScriptExpr[] body;
 	
-	public IfStatement(int line, ScriptExpr body, ScriptExpr condition)
+	public IfStatement(ScriptExpr body, ScriptExpr condition)
 	{
 		// 33 is this node's type code.
 		super(33);
 		// Node type 26 holds a block of statements
-		if(body.value == 26)
+		if(body.type == 26)
 			this.body = ((SafeBlockNode)body).statements;
 		else
 		{

@@ -11,20 +11,20 @@ public final class OperatorExpression extends ScriptExpr {
 	private ScriptExpr right;
 	
 	/**
-	 * Operands arrive right first, then left; gtz is ignored. A null left marks a comparison
+	 * Operands arrive right first, then left. A null left marks a comparison
 	 * against the script null value.
 	 */
-	public OperatorExpression(int op, int gtz, ScriptExpr Right, ScriptExpr Left) {
+	public OperatorExpression(int op, ScriptExpr right, ScriptExpr left) {
 		super(op);
-		left = Left;
-		right = Right;
+		this.left = left;
+		this.right = right;
 	}
 
     public final Object evaluate(ScriptContext context) {
     	// Any failure inside, such as a wrong operand type or division by zero, is rethrown as
     	// IllegalArgumentException, so the cause is lost.
     	try {
-			switch(value) {
+			switch(type) {
 			case 4: // ==
 				Object data = right.evaluate(context);
 				if(left == null) {

@@ -14,21 +14,21 @@ public final class ScriptParser {
     private ScriptContext context;
     private boolean inLineComment = false;
     private boolean inString = false;
-    private boolean pendingMethodCall = false;
     private boolean pendingFunction = false;
-    private boolean pendingVar = false;
-    private boolean pendingReturn = false;
-    private boolean inArrayLiteral = false;
+    private boolean pendingIf = false;
+    private boolean pendingFor = false;
+    private boolean pendingSynchronized = false;
+    private boolean awaitingReturnValue = false;
     private boolean assignPending = false;
     private boolean done = false;
     private int braceDepth = 0;
     private int lineNumber = 1;
     private boolean saveCache = false;
     private CharKeyMap cacheStore;
-    private Hashtable constants;
-    private static ConstantExpr zeroConst = new ConstantExpr(0, UMidlet.boxInt(1));
-    private static ConstantExpr trueConst = new ConstantExpr(0, UMidlet.trueValue);
-    private static ConstantExpr falseConst = new ConstantExpr(0, UMidlet.falseValue);
+    private Hashtable variableRefs;
+    private static ConstantExpr oneConst = new ConstantExpr(UMidlet.boxInt(1));
+    private static ConstantExpr trueConst = new ConstantExpr(UMidlet.trueValue);
+    private static ConstantExpr falseConst = new ConstantExpr(UMidlet.falseValue);
     private static Slot addOp = new Slot(2, 80);
     private static Slot subOp = new Slot(3, 80);
     private static Slot mulOp = new Slot(4, 90);
@@ -46,19 +46,19 @@ public final class ScriptParser {
     private static Slot orOp = new Slot(16, 40);
     private static Slot callOp = new Slot(18, 20);
     private static Slot argsMarker = new Slot(36, 65535);
-    private static Slot functionKeyword = new Slot(19, 20);
-    public static final Slot arrayAccessOp = new Slot(20, 20);
-    private static Slot varKeyword = new Slot(21, 20);
-    private static Slot methodKeyword = new Slot(22, 20);
-    private static Slot returnKeyword = new Slot(32, 20);
+    private static Slot ifKeyword = new Slot(19, 20);
+    public static final Slot elseKeyword = new Slot(20, 20);
+    private static Slot forKeyword = new Slot(21, 20);
+    private static Slot functionKeyword = new Slot(22, 20);
+    private static Slot synchronizedKeyword = new Slot(32, 20);
     private static Slot dotOp = new Slot(23, 110);
     private static Slot parenOpen = new Slot(25, 20);
     private static Slot braceOpen = new Slot(26, 0);
     private static Slot unaryMinusOp = new Slot(27, 100);
-    private static Slot unaryPlusOp = new Slot(28, 100);
+    private static Slot incrementOp = new Slot(28, 100);
     private static Slot decrementOp = new Slot(29, 100);
-    public static final Slot emptyStatementOp = new Slot(30, 30);
-    public static final Slot separatorOp = new Slot(31, 30);
+    public static final Slot breakKeyword = new Slot(30, 30);
+    public static final Slot returnKeyword = new Slot(31, 30);
     private static Slot scopeOpen = new Slot(34, 65535);
     private static Slot blockMarker = new Slot(35, 65535);
     private static Slot assignOp = new Slot(37, 35);
@@ -67,7 +67,7 @@ public final class ScriptParser {
         this.source = code;
         this.context = context;
         this.cacheStore = context.getCache();
-        this.constants = context.getHandlers();
+        this.variableRefs = context.getVariableRefs();
     }
 
     public final ScriptExpr[] parse() {
@@ -150,24 +150,24 @@ public final class ScriptParser {
                                     // argument marker.
                                     if (scanner.flushToken(0)) {
                                         boolean isKeyword = TokenScanner.isKeywordChecked(scanner);
-                                        if (self.pendingFunction) {
+                                        if (self.pendingIf) {
+                                            self.operatorStack.push(ifKeyword);
+                                            self.operatorStack.push(parenOpen);
+                                            self.pendingIf = false;
+                                        } else if (self.pendingFor) {
+                                            self.operatorStack.push(forKeyword);
+                                            self.operatorStack.push(parenOpen);
+                                            self.pendingFor = false;
+                                        } else if (self.pendingFunction) {
                                             self.operatorStack.push(functionKeyword);
-                                            self.operatorStack.push(parenOpen);
-                                            self.pendingFunction = false;
-                                        } else if (self.pendingVar) {
-                                            self.operatorStack.push(varKeyword);
-                                            self.operatorStack.push(parenOpen);
-                                            self.pendingVar = false;
-                                        } else if (self.pendingMethodCall) {
-                                            self.operatorStack.push(methodKeyword);
-                                            // Method parameters are delimited in output by
+                                            // Function parameters are delimited in output by
                                             // scopeOpen, which buildNodes turns into a new
                                             // FunctionExpression plus a marker.
                                             self.output.addElement(scopeOpen);
-                                            self.pendingMethodCall = false;
-                                        } else if (self.pendingReturn) {
-                                            self.operatorStack.push(returnKeyword);
-                                            self.pendingReturn = false;
+                                            self.pendingFunction = false;
+                                        } else if (self.pendingSynchronized) {
+                                            self.operatorStack.push(synchronizedKeyword);
+                                            self.pendingSynchronized = false;
                                         } else if (!isKeyword) {
                                             self.operatorStack.push(callOp);
                                             // argsMarker goes into output, not onto the stack, so
@@ -393,9 +393,9 @@ public final class ScriptParser {
                                             }
                                         }
 
-                                        // In an array literal, ';' and '}' first emit a "null"
+                                        // After a bare return, ';' and '}' first emit a "null"
                                         // name slot. resolveName maps it to NullValue.
-                                        if (self.inArrayLiteral && (op == 102 || op == 105)) {
+                                        if (self.awaitingReturnValue && (op == 102 || op == 105)) {
                                             self.output.addElement(new Slot("null", 0, 65535));
                                         }
 
@@ -422,9 +422,9 @@ public final class ScriptParser {
                                                 continue;
                                             }
 
-                                            // ')' closing method parameters leaves methodKeyword
+                                            // ')' closing function parameters leaves functionKeyword
                                             // stacked. It is emitted by the '}' that ends the
-                                            // method body (see the 105 check on 22 below).
+                                            // function body (see the 105 check on 22 below).
                                             if (op == 103 && slot.index == 22) {
                                                 continue;
                                             }
@@ -466,7 +466,7 @@ public final class ScriptParser {
                                                 ++slot.offset;
                                             }
 
-                                            // After a method or return body closes, its keyword
+                                            // After a function or synchronized body closes, its keyword
                                             // slot is emitted so buildNodes can assemble it.
                                             if (op == 105 && (slot.index == 22 || slot.index == 32)) {
                                                 self.output.addElement(self.operatorStack.pop());
@@ -537,7 +537,7 @@ public final class ScriptParser {
                                                     self.operatorStack.push(unaryMinusOp);
                                                     break;
                                                 case 28:
-                                                    self.operatorStack.push(unaryPlusOp);
+                                                    self.operatorStack.push(incrementOp);
                                                     break;
                                                 case 29:
                                                     self.operatorStack.push(decrementOp);
@@ -588,14 +588,14 @@ public final class ScriptParser {
         // Without the save_cache directive, the shared name tables in the context are emptied
         // after every parse. VariableRef instances are then not reused across scripts.
         if (!this.saveCache) {
-            this.constants.clear();
+            this.variableRefs.clear();
             this.cacheStore.clear();
         }
 
         // The parser is single-use. output, operatorStack and the table references are nulled, so
         // calling parse again fails inside the try blocks and returns an empty array.
         this.cacheStore = null;
-        this.constants = null;
+        this.variableRefs = null;
         if (result == null) {
             result = new ScriptExpr[0];
         }
@@ -607,8 +607,8 @@ public final class ScriptParser {
      * Pops while the top slot's count (its priority) is at least the given value. Returns the new
      * top without removing it, or null when the stack is empty.
      */
-    private Object popOperators(int op) {
-        while (!this.operatorStack.empty() && ((Slot) this.operatorStack.peek()).count >= op) {
+    private Object popOperators(int priority) {
+        while (!this.operatorStack.empty() && ((Slot) this.operatorStack.peek()).count >= priority) {
             Slot s = (Slot) this.operatorStack.pop();
             this.output.addElement(s);
         }
@@ -641,153 +641,151 @@ public final class ScriptParser {
                         break;
                     // 字符串
                     case 1:
-                        stack.push(new EscapedStringNode(0, slot.label));
+                        stack.push(new EscapedStringNode(slot.label));
                         break;
                     // +
                     case 2:
                         // The operator codes passed to OperatorExpression differ from the slot
                         // indexes. For example, slot 2 '+' maps to 13 and slot 3 '-' to 14; the ++
                         // and -- cases reuse these.
-                        stack.push(new OperatorExpression(7 + 6, 0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new OperatorExpression(13, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // -
                     case 3:
-                        stack.push(new OperatorExpression(7 + 7, 0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new OperatorExpression(14, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // *
                     case 4:
-                        stack.push(new OperatorExpression(7 + 8, 0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new OperatorExpression(15, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // /
                     case 5:
-                        stack.push(new OperatorExpression(7 + 9, 0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new OperatorExpression(16, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // %
                     case 6:
-                        stack.push(new OperatorExpression(7 + 10, 0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new OperatorExpression(17, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // =
                     case 7:
                         // For "x = v" the first pop is v and the second is x, matching
-                        // buildAssignTarget(slot, value, target).
-                        stack.push(this.buildAssignTarget(slot, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        // buildAssignTarget(value, target).
+                        stack.push(this.buildAssignTarget((ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // >
                     case 8:
-                        stack.push(new OperatorExpression(7, 0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new OperatorExpression(7, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // <
                     case 9:
-                        stack.push(new OperatorExpression(5, 0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new OperatorExpression(5, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // !
                     case 10:
-                        stack.push(new OperatorExpression(12, 0, (ScriptExpr) stack.pop(), null));
+                        stack.push(new OperatorExpression(12, (ScriptExpr) stack.pop(), null));
                         break;
                     // ==
                     case 11:
-                        stack.push(new OperatorExpression(4, 0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new OperatorExpression(4, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // >=
                     case 12:
-                        stack.push(new OperatorExpression(8, 0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new OperatorExpression(8, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // <=
                     case 13:
-                        stack.push(new OperatorExpression(6, 0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new OperatorExpression(6, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // !=
                     case 14:
-                        stack.push(new OperatorExpression(9, 0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new OperatorExpression(9, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // &&
                     case 15:
-                        stack.push(new OperatorExpression(10, 0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new OperatorExpression(10, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // ||
                     case 16:
-                        stack.push(new OperatorExpression(11, 0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new OperatorExpression(11, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // ()
                     case 18:
                         // popArgs must run before the callee pop. The arguments sit above the
                         // call's marker, and the callee sits below it.
-                        stack.push(new CallExpr(0, popArgs(stack), (ScriptExpr) stack.pop()));
+                        stack.push(new CallExpr(popArgs(stack), (ScriptExpr) stack.pop()));
                         break;
                     case 19:
-                        stack.push(new IfStatement(0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new IfStatement((ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     case 20:
-                        stack.push(new IfElseStatement(0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new IfElseStatement((ScriptExpr) stack.pop(), (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     case 21:
-                        stack.push(new WhileExpr(0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new WhileExpr((ScriptExpr) stack.pop(), (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     case 22:
                         // The function object was pushed by case 34 when scopeOpen was read.
                         // Popping it here pairs each body with the nearest open scope.
-                        stack.push(((FunctionExpression) funcStack.pop()).init(0, (ScriptExpr) stack.pop(), popArgs(stack), (ScriptExpr) stack.pop()));
+                        stack.push(((FunctionExpression) funcStack.pop()).init((ScriptExpr) stack.pop(), popArgs(stack), (ScriptExpr) stack.pop()));
                         break;
                     // .
                     case 23:
                         ScriptExpr varName = (ScriptExpr) stack.pop();
                         ScriptExpr target = (ScriptExpr) stack.pop();
-                        // A right-hand operand whose value code is 19 makes a MethodCall; any
+                        // A right-hand operand whose type code is 19 makes a MethodCall; any
                         // other makes a MemberCall.
-                        if (varName.value == 19) {
-                            stack.push(new MethodCall(0, varName, target));
+                        if (varName.type == 19) {
+                            stack.push(new MethodCall(varName, target));
                         } else {
-                            stack.push(new MemberCall(0, varName, target));
+                            stack.push(new MemberCall(varName, target));
                         }
                         break;
                     // []
                     case 24:
-                        stack.push(new IndexExpr(0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new IndexExpr((ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // {}
                     case 26:
                         // Collects every statement pushed since the matching blockMarker (case 35)
                         // into one block.
-                        stack.push(new SafeBlockNode(0, popArgs(stack)));
+                        stack.push(new SafeBlockNode(popArgs(stack)));
                         break;
                     // unary -
                     case 27:
-                        stack.push(new OperatorExpression(18, 0, (ScriptExpr) stack.pop(), null));
+                        stack.push(new OperatorExpression(18, (ScriptExpr) stack.pop(), null));
                         break;
                     // ++
                     case 28:
                         ScriptExpr operand = (ScriptExpr) stack.pop();
-                        // zeroConst holds the boxed 1, so "x++" builds the assignment x = x + 1
+                        // oneConst holds the boxed 1, so "x++" builds the assignment x = x + 1
                         // with code 13. Case 29 does the same with 14 for x - 1.
-                        ScriptExpr firstOne = zeroConst;
-                        ScriptExpr inner = new OperatorExpression(13, 0, firstOne, operand);
-                        stack.push(this.buildAssignTarget(slot, inner, operand));
+                        ScriptExpr inner = new OperatorExpression(13, oneConst, operand);
+                        stack.push(this.buildAssignTarget(inner, operand));
                         break;
                     // --
                     case 29:
                         ScriptExpr operand2 = (ScriptExpr) stack.pop();
-                        ScriptExpr firstOne2 = zeroConst;
-                        ScriptExpr inner2 = new OperatorExpression(14, 0, firstOne2, operand2);
-                        stack.push(this.buildAssignTarget(slot, inner2, operand2));
+                        ScriptExpr inner2 = new OperatorExpression(14, oneConst, operand2);
+                        stack.push(this.buildAssignTarget(inner2, operand2));
                         break;
                     case 30:
-                        stack.push(new BreakStatement(0));
+                        stack.push(new BreakStatement());
                         break;
                     case 31:
-                        stack.push(new ThrowNode(0, (ScriptExpr) stack.pop()));
+                        stack.push(new ThrowNode((ScriptExpr) stack.pop()));
                         break;
                     case 32:
-                        stack.push(new SynchronizedBlock(0, (ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
+                        stack.push(new SynchronizedBlock((ScriptExpr) stack.pop(), (ScriptExpr) stack.pop()));
                         break;
                     // [a b c]
                     case 33:
                         // An array literal becomes the call util.newArray(elements...), with
                         // elements in source order.
-                        stack.push(new MethodCall(0, new CallExpr(0, popN(stack, slot.offset + 1), new VariableRef(0, "newArray")), new VariableRef(0, "util")));
+                        stack.push(new MethodCall(new CallExpr(popN(stack, slot.offset + 1), new VariableRef("newArray")), new VariableRef("util")));
                         break;
                     // function
                     case 34:
-                        funcStack.push(new FunctionExpression(0));
+                        funcStack.push(new FunctionExpression());
                         // The marker lets popArgs find the start of the parameter list for case
                         // 22.
                         stack.push(this.marker);
@@ -810,7 +808,7 @@ public final class ScriptParser {
                         break;
                     case 38:
                         // Kind 38 is a numeric literal whose value is carried in count.
-                        stack.push(new ConstantExpr(0, UMidlet.boxInt(slot.count)));
+                        stack.push(new ConstantExpr(UMidlet.boxInt(slot.count)));
                         break;
                     default:
                         throw new Exception();
@@ -877,7 +875,7 @@ public final class ScriptParser {
         if (name.charAt(0) == '_') {
             try {
                 int idx = fe.slotIndex(name);
-                return new ClassFieldRef(0, fe, idx, name);
+                return new ClassFieldRef(fe, idx, name);
             } catch (NullPointerException e) {
                 throw new Exception();
             }
@@ -897,14 +895,14 @@ public final class ScriptParser {
                 if ((ref = this.context.getAction(name)) != null) {
                     return ref;
                 } else {
-                    Object fromHandlers;
-                    // One VariableRef is kept per name in the constants table, so repeated uses of
+                    Object known;
+                    // One VariableRef is kept per name in variableRefs, so repeated uses of
                     // a name share one node until the table is cleared.
-                    if ((fromHandlers = this.constants.get(name)) == null) {
-                        result = new VariableRef(0, name);
-                        this.constants.put(name, result);
+                    if ((known = this.variableRefs.get(name)) == null) {
+                        result = new VariableRef(name);
+                        this.variableRefs.put(name, result);
                     } else {
-                        result = (ScriptExpr) fromHandlers;
+                        result = (ScriptExpr) known;
                     }
 
                     return result;
@@ -914,21 +912,21 @@ public final class ScriptParser {
     }
 
     /**
-     * Chooses the store form from the target's value code. Code 23 uses the target's string form
+     * Chooses the store form from the target's type code. Code 23 uses the target's string form
      * as a name, 24 stores into a function slot, 22 sets a member on an object, and 30 uses a
      * generic assignment. Any other target cannot be assigned and fails the build.
      */
-    private static ScriptExpr buildAssignTarget(Slot opSlot, ScriptExpr value, ScriptExpr target) throws Exception {
-        if (target.value == 23) {
-            return new AssignExpression(0, target.toString(), value);
-        } else if (target.value == 24) {
+    private static ScriptExpr buildAssignTarget(ScriptExpr value, ScriptExpr target) throws Exception {
+        if (target.type == 23) {
+            return new AssignExpression(target.toString(), value);
+        } else if (target.type == 24) {
             ClassFieldRef slotRef = (ClassFieldRef) target;
-            return new ArrayStoreAction(0, slotRef.owner, slotRef.slot, value);
-        } else if (target.value == 22) {
+            return new ArrayStoreAction(slotRef.owner, slotRef.slot, value);
+        } else if (target.type == 22) {
             MemberCall mc = (MemberCall) target;
-            return new AssignExpr2(0, mc.target, mc.methodName, value);
-        } else if (target.value == 30) {
-            return new AssignExpr(0, target, value);
+            return new FieldAssign(mc.target, mc.methodName, value);
+        } else if (target.type == 30) {
+            return new AssignExpr(target, value);
         } else {
             // 错误
             throw new Exception();
@@ -1002,18 +1000,18 @@ public final class ScriptParser {
     }
     static CharKeyMap getCacheStore(ScriptParser p) { return p.cacheStore; }
     /**
-     * Set while scanning inside '[ ]' so that ';' and '}' emit null elements.
+     * Set from "return" until its value is read, so that a bare return gives null.
      */
-    static boolean setInArrayLiteral(ScriptParser p, boolean val) { p.inArrayLiteral = val; return val; }
-    static boolean setPendingMethodCall(ScriptParser p, boolean val) { p.pendingMethodCall = true; return true; }
+    static boolean setAwaitingReturnValue(ScriptParser p, boolean val) { p.awaitingReturnValue = val; return val; }
     static boolean setPendingFunction(ScriptParser p, boolean val) { p.pendingFunction = true; return true; }
+    static boolean setPendingIf(ScriptParser p, boolean val) { p.pendingIf = true; return true; }
     static Stack getOperatorStack(ScriptParser p) { return p.operatorStack; }
     /**
      * Swaps the top operator for s, for example when a keyword changes the meaning of the slot
      * just pushed.
      */
     static void replaceTop(ScriptParser p, Slot s) { p.operatorStack.pop(); p.operatorStack.push(s); }
-    static boolean setPendingVar(ScriptParser p, boolean val) { p.pendingVar = true; return true; }
-    static boolean setPendingReturn(ScriptParser p, boolean val) { p.pendingReturn = true; return true; }
+    static boolean setPendingFor(ScriptParser p, boolean val) { p.pendingFor = true; return true; }
+    static boolean setPendingSynchronized(ScriptParser p, boolean val) { p.pendingSynchronized = true; return true; }
     static boolean setAssignPending(ScriptParser p, boolean val) { p.assignPending = true; return true; }
 }

@@ -7,14 +7,13 @@ package unnamed;
 final
 class TokenScanner {
 
-/* ... Fields, Constructor, Initialization ........................................................................................... */
     private char[] buffer;
     private int length;
     private boolean atBoundary;
     private boolean keywordChecked;
     private final ScriptParser parser;
     
-    private TokenScanner(ScriptParser parser, byte initial) {
+    TokenScanner(ScriptParser parser) {
         this.parser = parser;
         // Tokens are limited to 256 characters; a longer one makes append throw.
         this.buffer = new char[256];
@@ -23,7 +22,6 @@ class TokenScanner {
         this.keywordChecked = false;
     }
 
-/* ... State Management ........................................................................................................... */
     public
     int getLength() {
         return length;
@@ -34,7 +32,6 @@ class TokenScanner {
         atBoundary = false;
     }
     
-/* ... ... Flushing tokens ....................................................................................................... */
     public
     boolean flushToken(int tokenType) {
         if (ScriptParser.isDone(parser)) {
@@ -85,7 +82,7 @@ class TokenScanner {
                 }
             }
             length = 0;
-            ScriptParser.setInArrayLiteral(parser, false);
+            ScriptParser.setAwaitingReturnValue(parser, false);
         }
         
         return didFlush;
@@ -107,37 +104,35 @@ class TokenScanner {
         return true;
     }
     
-/* ... ... ... Keyword matching .................................................................................................. */
     public
     boolean checkKeyword() {
         try {
             if (!keywordChecked) {
                 keywordChecked = true;
                 if (matches(buffer, "function")) {
-                    ScriptParser.setPendingMethodCall(parser, true);
-                } else if (matches(buffer, "if")) {
                     ScriptParser.setPendingFunction(parser, true);
+                } else if (matches(buffer, "if")) {
+                    ScriptParser.setPendingIf(parser, true);
                 } else if (matches(buffer, "else")) {
                     // An else must follow a top operator with index 19, or the exception is
                     // raised.
                     if (((Slot)ScriptParser.getOperatorStack(parser).peek()).index != 19) {
                         throw new Exception();
                     }
-                    Slot dummy = ScriptParser.arrayAccessOp;
-                    ScriptParser.replaceTop(parser, dummy);
+                    ScriptParser.replaceTop(parser, ScriptParser.elseKeyword);
                     ScriptParser.clearDone(parser, false);
                 } else if (matches(buffer, "for")) {
-                    ScriptParser.setPendingVar(parser, true);
+                    ScriptParser.setPendingFor(parser, true);
                 } else if (matches(buffer, "break")) {
-                    ScriptParser.getOperatorStack(parser).push(ScriptParser.emptyStatementOp);
+                    ScriptParser.getOperatorStack(parser).push(ScriptParser.breakKeyword);
                 } else if (matches(buffer, "return")) {
                     // The call here returns at once because the atBoundary flag is still false,
                     // and sets the flag without emitting a token.
                     flushToken(0);
-                    ScriptParser.getOperatorStack(parser).push(ScriptParser.separatorOp);
-                    ScriptParser.setInArrayLiteral(parser, true);
+                    ScriptParser.getOperatorStack(parser).push(ScriptParser.returnKeyword);
+                    ScriptParser.setAwaitingReturnValue(parser, true);
                 } else if (matches(buffer, "synchronized")) {
-                    ScriptParser.setPendingReturn(parser, true);
+                    ScriptParser.setPendingSynchronized(parser, true);
                 } else if (matches(buffer, "const")) {
                     ScriptParser.setAssignPending(parser, true);
                 } else {
@@ -152,10 +147,6 @@ class TokenScanner {
             // passes the checked exception on to the caller unchanged
             throw sneakyThrow(thrown);
         }
-    }
-
-    TokenScanner(ScriptParser parser) {
-        this(parser, (byte)0);
     }
 
     static
