@@ -105,7 +105,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
         this.serverUrl = serverUrl;
     }
 
-    public final void start2() {
+    public final void start() {
         setFullScreenMode(true);
         UMidlet.sleep(200L);
         this.width = getWidth();
@@ -371,13 +371,13 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
             try {
                 this.connection = new SocketClient(this.serverUrl);
                 synchronized (this.connLock) {
-                    // Handshake: byte 117, three bytes from UMidlet.defaultBytes, byte 109, then
+                    // Handshake: byte 117, three bytes from UMidlet.handshakeBytes, byte 109, then
                     // screen width and height as shorts; flushed at once so the server can lay out
                     // screens for this size.
                     this.connection.writeByte(117);
-                    this.connection.writeByte(UMidlet.defaultBytes[0]);
-                    this.connection.writeByte(UMidlet.defaultBytes[1]);
-                    this.connection.writeByte(UMidlet.defaultBytes[2]);
+                    this.connection.writeByte(UMidlet.handshakeBytes[0]);
+                    this.connection.writeByte(UMidlet.handshakeBytes[1]);
+                    this.connection.writeByte(UMidlet.handshakeBytes[2]);
                     this.connection.writeByte(109);
                     this.connection.writeShort(this.width);
                     this.connection.writeShort(this.height);
@@ -982,7 +982,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
             sendPair(new StringBuffer().append("sms\\").append(sms.getAddress()).append("\\").append(sms.getMessageId()).toString(), result ? "" : sms.getErrorText());
             return;
         }
-        // Event 0 (posted by start2) lands here: it posts the connect event and then becomes the
+        // Event 0 (posted by start) lands here: it posts the connect event and then becomes the
         // UI loop until stopped.
         postEvent(1, null);
         long lastFlush = 0L;

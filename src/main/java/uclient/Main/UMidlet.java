@@ -25,7 +25,7 @@ public class UMidlet extends MIDlet {
 	public static String deviceId = null;
 	public static String partnerId = "0";
 	public static String platform = null;
-	public static byte[] defaultBytes = new byte[] { (byte) 0, (byte) 0,
+	public static byte[] handshakeBytes = new byte[] { (byte) 0, (byte) 0,
 			(byte) 14 };
 	public static String imei = null;
 	public static String variant = "4";
@@ -114,9 +114,9 @@ public class UMidlet extends MIDlet {
 			serverAddress = getAppProperty("serverAddress");
 
 		// active canvas
-		ClientCanvas mainMenu = new ClientCanvas(serverAddress);
-		display.setCurrent(mainMenu);
-		mainMenu.start2();
+		ClientCanvas canvas = new ClientCanvas(serverAddress);
+		display.setCurrent(canvas);
+		canvas.start();
 	}
 
 	public void startApp() {
