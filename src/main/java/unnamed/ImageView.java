@@ -37,7 +37,7 @@ public final class ImageView extends ContentHolder implements ImageListener, Nat
         this.imageId = imageId;
         // In deferred mode the image size is loaded first and then overridden by any crop or
         // explicit size; otherwise the image is only loaded when neither applies.
-        if (screen.isOptionD()) {
+        if (screen.isAlwaysLoadImageSize()) {
             loadImageSize();
             setCrop(srcX, srcY, cropWidth, cropHeight);
             setExplicitSize(width, height);

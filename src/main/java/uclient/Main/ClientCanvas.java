@@ -89,8 +89,8 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
     private boolean repaintPending = false;
     private int transition = 0;
     private int transitionOffset = 0;
-    private boolean optionC = false;
-    private boolean optionD = true;
+    private boolean slideTransitions = false;
+    private boolean alwaysLoadImageSize = true;
     private StatusBar mainScreen;
     private TextEditor pathField;
     private FileBrowser fileForm;
@@ -414,12 +414,12 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                                 // still counts as a change and gets the transition and stack
                                 // refresh.
                                 if (!isSameScreen(newScreen, currentRootScreen, false)) {
-                                    if (this.optionC) {
+                                    if (this.slideTransitions) {
                                         this.transition = 1;
                                         this.transitionOffset = 0;
                                     }
                                     setScreen(newScreen, true);
-                                    if (this.optionC) {
+                                    if (this.slideTransitions) {
                                         if (!isSameScreen(newScreen, currentRootScreen, true)) {
                                             // slide the new screen in over four frames
                                             int direction = newScreen.enabled ? -1 : 1;
@@ -2345,9 +2345,9 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                 int limit = Integer.parseInt(settingValue);
                 this.store.setMaxEntries(limit);
             } else if (settingType == 2) {
-                this.optionC = settingValue.equals("1");
+                this.slideTransitions = settingValue.equals("1");
             } else if (settingType == 3) {
-                this.optionD = settingValue.equals("1");
+                this.alwaysLoadImageSize = settingValue.equals("1");
             }
         }
     }
@@ -2560,7 +2560,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
         super.sizeChanged(w, h);
     }
 
-    public final boolean isOptionD() {
-        return this.optionD;
+    public final boolean isAlwaysLoadImageSize() {
+        return this.alwaysLoadImageSize;
     }
 }
