@@ -272,7 +272,7 @@ public final class ResourceCache {
 	
 	private void saveBytes(final String type, final byte[] data){
 		if(byteStore == null) byteStore = new ByteStore();
-		byteStore.putBytes(type, data);
+		byteStore.play(type, data);
 	}
 	
 	public final synchronized void showMedia(final String key) {

@@ -13,7 +13,7 @@ public final class ByteStore {
 
 	private Player player = null;
 
-	public final void putBytes(String mimeType, byte[] data) {
+	public final void play(String mimeType, byte[] data) {
 		if (player != null) {
 			player.close();
 			player = null;

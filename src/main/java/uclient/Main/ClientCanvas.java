@@ -977,9 +977,9 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
         }
         if (eventType == 3) {
             SmsMessage sms = (SmsMessage) eventData;
-            boolean result = sms.isSuccess();
+            boolean result = sms.send();
             showAlert(result ? sms.successText : sms.failureText, 0, null, null);
-            sendPair(new StringBuffer().append("sms\\").append(sms.getAddress()).append("\\").append(sms.getMessageId()).toString(), result ? "" : sms.getErrorText());
+            sendPair(new StringBuffer().append("sms\\").append(sms.getAddress()).append("\\").append(sms.getText()).toString(), result ? "" : sms.getErrorText());
             return;
         }
         // Event 0 (posted by start) lands here: it posts the connect event and then becomes the
@@ -1511,18 +1511,18 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
     private boolean handleUrlLink(String actionString) {
         if (actionString.startsWith("sms\\")) {
             enableInput();
-            // sms\<part>\<part>\<part>\<rest>
-            String number = actionString.substring(4);
-            int p1 = number.indexOf(92);
-            String address = number.substring(0, p1);
-            String number2 = number.substring(p1 + 1);
-            int p2 = number2.indexOf(92);
-            String messageId = number2.substring(0, p2);
-            String number3 = number2.substring(p2 + 1);
-            int p3 = number3.indexOf(92);
-            String address2 = number3.substring(0, p3);
-            String contextName = number3.substring(p3 + 1);
-            postEvent(3, new SmsMessage(address, messageId, address2, contextName));
+            // sms\<number>\<text>\<successText>\<failureText>
+            String rest = actionString.substring(4);
+            int p1 = rest.indexOf(92);
+            String address = rest.substring(0, p1);
+            String rest2 = rest.substring(p1 + 1);
+            int p2 = rest2.indexOf(92);
+            String text = rest2.substring(0, p2);
+            String rest3 = rest2.substring(p2 + 1);
+            int p3 = rest3.indexOf(92);
+            String successText = rest3.substring(0, p3);
+            String failureText = rest3.substring(p3 + 1);
+            postEvent(3, new SmsMessage(address, text, successText, failureText));
             return true;
         }
         if (actionString.startsWith("web\\")) {

@@ -5,7 +5,7 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 /**
- * A text message from a `sms\number\text\successText\failureText` link; isSuccess sends it
+ * A text message from a `sms\number\text\successText\failureText` link; send() sends it
  * (blocking) and the worker then shows successText or failureText.
  */
 public final class SmsMessage {
@@ -26,7 +26,7 @@ public final class SmsMessage {
 	/**
 	 * Sends the message; on failure keeps the exception's text for getErrorText.
 	 */
-	public final boolean isSuccess() {
+	public final boolean send() {
 		MessageConnection conn = null;
 		try {
 			conn = (MessageConnection) Connector.open("sms://" + address);
@@ -54,7 +54,7 @@ public final class SmsMessage {
 	/**
 	 * The second part of the link; it is sent back with the number as the key of the result.
 	 */
-	public final String getMessageId() {
+	public final String getText() {
 		return text;
 	}
 
