@@ -519,10 +519,10 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                             requestRepaint();
                             break;
                         case 5:
-                            setObjectFlag(this.connection.readShort(), this.connection.readShort(), true);
+                            setGroupVisible(this.connection.readShort(), this.connection.readShort(), true);
                             break;
                         case 6:
-                            setObjectFlag(this.connection.readShort(), this.connection.readShort(), false);
+                            setGroupVisible(this.connection.readShort(), this.connection.readShort(), false);
                             break;
                         case 7:
                             short screenId3 = this.connection.readShort();
@@ -622,7 +622,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                             sendStoreKeys();
                             break;
                         case 11:
-                            storeLookup(this.connection.readUTF());
+                            deleteCachedImage(this.connection.readUTF());
                             break;
                         case 12:
                             short saveScreenId = this.connection.readShort();
@@ -756,7 +756,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                             this.stopped = true;
                             return;
                         case 18:
-                            storeLookup(null);
+                            deleteCachedImage(null);
                             break;
                         case 19:
                             short screenRef = this.connection.readShort();
@@ -776,7 +776,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                             }
                             break;
                         case 21:
-                            readTheme();
+                            readNinePatch();
                             break;
                         case 22:
                             byte styleIndex = this.connection.readByte();
@@ -860,15 +860,13 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                             postEvent(1, null);
                             return;
                         case 29:
-                            readObjectFlags();
+                            readKeyBindings();
                             break;
                         case 30:
                             UMidlet.display.vibrate(this.connection.readShort());
                             break;
                         case 31:
-                            int ns = this.connection.readByte();
-                            long ts = this.connection.readLong();
-                            onNetworkState(ns, ts);
+                            setClock(this.connection.readByte(), this.connection.readLong());
                             break;
                         case 32:
                             this.store.showMedia(this.connection.readUTF());
@@ -958,7 +956,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                     enableInput();
                     this.store.clearListeners();
                     this.objectsById.clear();
-                    onNetworkState(0, 0L);
+                    setClock(0, 0L);
                     clearPopup();
                     enableInput();
                     setScreen(createErrorScreen(0), true);
@@ -988,7 +986,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
         long lastFlush = 0L;
         while (!this.stopped) {
             long cycleStart = System.currentTimeMillis();
-            handleKey(takeKey());
+            handleKey(getKey());
             System.currentTimeMillis();
             if (this.repaintPending) {
                 this.repaintPending = false;
@@ -1781,7 +1779,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
         return error;
     }
 
-    private void onNetworkState(int state, long time) {
+    private void setClock(int state, long time) {
         if (state == 1) {
             StatusBar.startClock(time, System.currentTimeMillis());
         } else if (state == 2) {
@@ -1799,19 +1797,19 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
         requestRepaint();
     }
 
-    private static boolean isSameScreen(StatusBar first, StatusBar second, boolean target) {
+    private static boolean isSameScreen(StatusBar first, StatusBar second, boolean byId) {
         if (first == second) {
             return true;
         }
-        // With target set, two different objects with the same id also count as the same screen.
-        return target && first != null && second != null && first.getId() == second.getId();
+        // With byId set, two different objects with the same id also count as the same screen.
+        return byId && first != null && second != null && first.getId() == second.getId();
     }
 
-    private void setObjectFlag(int screenId, int objectId, boolean visible) {
+    private void setGroupVisible(int screenId, int groupId, boolean visible) {
         StatusBar painter = getScreenById(screenId);
         if (painter != null) {
             synchronized (painter) {
-                painter.setRowVisible(objectId, visible);
+                painter.setRowVisible(groupId, visible);
             }
             if (isSameScreen(painter, this.rootScreen, true)) {
                 requestRepaint();
@@ -1819,7 +1817,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
         }
     }
 
-    private void storeLookup(String itemKey) {
+    private void deleteCachedImage(String itemKey) {
         if (itemKey == null) {
             this.store.resetResources();
             return;
@@ -2311,7 +2309,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
         requestRepaint();
     }
 
-    private void readObjectFlags() throws IOException {
+    private void readKeyBindings() throws IOException {
         StatusBar screen = getScreenById(this.connection.readShort());
         byte count = this.connection.readByte();
         if (screen != null && count > 0) {
@@ -2375,14 +2373,14 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
         showAlert(effectName, eventId, items, menuTheme);
     }
 
-    private void readTheme() throws IOException {
+    private void readNinePatch() throws IOException {
         NinePatch nine = NinePatch.create(this.connection.readShort(), this.connection.readUTF());
         for (int i = 0; i < 9; i++) {
             nine.setSlice(i, this.connection.readShort(), this.connection.readShort(), this.connection.readShort(), this.connection.readShort());
         }
     }
 
-    private int takeKey() {
+    private int getKey() {
         int tmp;
         synchronized (keyLock) {
             tmp = this.pendingKey;
