@@ -964,7 +964,6 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                     return;
                 } catch (Exception ex5) {
                     enableInput();
-                    new StringBuffer().append("ex RD:").append(ex5).toString();
                 }
             }
             return;
@@ -987,7 +986,6 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
         while (!this.stopped) {
             long cycleStart = System.currentTimeMillis();
             handleKey(getKey());
-            System.currentTimeMillis();
             if (this.repaintPending) {
                 this.repaintPending = false;
                 repaintNow();
@@ -1018,8 +1016,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
      * Runs once per UI cycle: lets scripts remap the key, delivers it to the popup or screen,
      * steps animations and drives the busy indicator.
      */
-    private void handleKey(int i) {
-        int pendingKey = i;
+    private void handleKey(int pendingKey) {
         StatusBar current = this.rootScreen;
         StatusBar currentPopup = this.popup;
         boolean hasUpdates = false;
@@ -1108,7 +1105,6 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                 }
             }
         } catch (Exception ex3) {
-            new StringBuffer().append("ex DT:").append(ex3).toString();
         }
         if (!isInputEnabled()) {
             long now = System.currentTimeMillis();
@@ -1658,8 +1654,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
         }
     }
 
-    public final void onScreenCommand(StatusBar screen, int type, int[] args) {
-        int commandId = type;
+    public final void onScreenCommand(StatusBar screen, int commandId, int[] args) {
         // -666 marks the local connection error screen
         if (screen.getId() == -666) {
             if (commandId == 1) {
@@ -2228,7 +2223,6 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                     layoutItem.layout(view);
                     return;
                 } else if (item instanceof TableLayout) {
-                    System.currentTimeMillis();
                     TableLayout layoutWidget = (TableLayout) item;
                     layoutWidget.layout(view);
                     return;
@@ -2499,8 +2493,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
         }
     }
 
-    private void dispatchPointer(int type, int x, int y) {
-        int eventType = type;
+    private void dispatchPointer(int eventType, int x, int y) {
         this.pointerX = x;
         this.pointerY = y;
         StatusBar current = this.rootScreen;
