@@ -454,8 +454,8 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                         case 2:
                             short id = this.connection.readShort();
                             byte styleId = this.connection.readByte();
-                            byte rows = this.connection.readByte();
-                            byte cols = this.connection.readByte();
+                            byte leftMargin = this.connection.readByte();
+                            byte rightMargin = this.connection.readByte();
                             Theme screenTheme = Theme.lookup(styleId, null);
                             Integer boxedId = UMidlet.boxInt(id);
                             StatusBar created = new StatusBar(screenTheme, this.width, this.height, 0, true);
@@ -465,7 +465,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                             // address it by id even if it is not yet shown.
                             this.objectsById.put(boxedId, created);
                             created.enabled = false;
-                            created.setWidths(rows, cols);
+                            created.setWidths(leftMargin, rightMargin);
                             short childCount = this.connection.readShort();
                             for (int i = 0; i < childCount; i++) {
                                 readScreenUpdate(created);
@@ -528,18 +528,18 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                             short screenId3 = this.connection.readShort();
                             short objectId2 = this.connection.readShort();
                             byte count = this.connection.readByte();
-                            byte used = this.connection.readByte();
+                            byte stopFrame = this.connection.readByte();
                             // buffer the rows first so the grid is only locked while applying them
                             ByteArrayOutputStream bufferBytes = new ByteArrayOutputStream();
                             DataOutputStream bufferStream = new DataOutputStream(bufferBytes);
                             for (int i2 = 0; i2 < count; i2++) {
-                                short rowId = this.connection.readShort();
-                                byte rowCount = this.connection.readByte();
-                                byte rowUsed = this.connection.readByte();
-                                bufferStream.writeShort(rowId);
-                                bufferStream.writeByte(rowCount);
-                                bufferStream.writeByte(rowUsed);
-                                for (int j = 0; j < rowUsed; j++) {
+                                short duration = this.connection.readShort();
+                                byte nextFrame = this.connection.readByte();
+                                byte cellCount = this.connection.readByte();
+                                bufferStream.writeShort(duration);
+                                bufferStream.writeByte(nextFrame);
+                                bufferStream.writeByte(cellCount);
+                                for (int j = 0; j < cellCount; j++) {
                                     byte frameType = this.connection.readByte();
                                     bufferStream.writeByte(frameType);
                                     // The two frame layouts must be replayed in exactly the same
@@ -575,13 +575,11 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                                         grid.stop();
                                         grid.allocateSlices(count);
                                         for (int i3 = 0; i3 < count; i3++) {
-                                            // The replay reads the row id, count and used bytes
-                                            // written above; the loop bound is the third of them.
-                                            short rowWidth = replayStream.readShort();
-                                            byte cellWidth = replayStream.readByte();
-                                            byte cellHeight = replayStream.readByte();
-                                            grid.initRow(i3, rowWidth, cellWidth, cellHeight);
-                                            for (int j2 = 0; j2 < cellHeight; j2++) {
+                                            short duration = replayStream.readShort();
+                                            byte nextFrame = replayStream.readByte();
+                                            byte cellCount = replayStream.readByte();
+                                            grid.initRow(i3, duration, nextFrame, cellCount);
+                                            for (int j2 = 0; j2 < cellCount; j2++) {
                                                 byte dataType = replayStream.readByte();
                                                 if (dataType == 1) {
                                                     String imagePath = replayStream.readUTF();
@@ -594,9 +592,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                                                 }
                                             }
                                         }
-                                        // The frame count is the second header byte read before
-                                        // the rows.
-                                        grid.setStopFrame(used);
+                                        grid.setStopFrame(stopFrame);
                                         refreshScreenStack();
                                         notifyScreens();
                                         requestRepaint();
@@ -657,7 +653,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                             byte buttonStyle = this.connection.readByte();
                             byte headerStyle = this.connection.readByte();
                             this.lastFilePath = this.connection.readUTF();
-                            int port = this.connection.readInt();
+                            int fileSize = this.connection.readInt();
                             StatusBar current = this.rootScreen;
                             Theme fallbackTheme = current != null ? current.getTheme() : Theme.defaultTheme;
                             Theme dialogTheme = Theme.lookup(dialogStyle, fallbackTheme);
@@ -696,7 +692,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                             }
                             this.pathField.setText(this.lastFilePath);
                             this.progressLabel.reset();
-                            new HtmlLayout(0, new StringBuffer().append(UMidlet.langStrings[18]).append(port).toString(), this.progressLabel.getTheme(), this.progressLabel);
+                            new HtmlLayout(0, new StringBuffer().append(UMidlet.langStrings[18]).append(fileSize).toString(), this.progressLabel.getTheme(), this.progressLabel);
                             this.mainScreen.setBorder(false, 0);
                             // Reset first so getHeight measures the content, then cap the popup at
                             // the menu height with a scrolling border if it is taller.
@@ -2347,14 +2343,14 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
     private void readMenu() throws IOException {
         short eventId = this.connection.readShort();
         byte styleId = this.connection.readByte();
-        String effectName = this.connection.readUTF();
-        byte effectParam = this.connection.readByte();
+        String text = this.connection.readUTF();
+        byte buttonCount = this.connection.readByte();
         StatusBar current = this.rootScreen;
         Theme menuTheme = Theme.lookup(styleId, current != null ? current.getTheme() : Theme.defaultTheme);
         Vector items = null;
-        if (effectParam > 0) {
-            items = new Vector(effectParam);
-            for (int i = 0; i < effectParam; i++) {
+        if (buttonCount > 0) {
+            items = new Vector(buttonCount);
+            for (int i = 0; i < buttonCount; i++) {
                 byte itemId = this.connection.readByte();
                 String itemLabel = this.connection.readUTF();
                 int w = (menuTheme.fontStyle * (this.menuWidth - 6)) / 100;
@@ -2364,7 +2360,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                 items.addElement(btn);
             }
         }
-        showAlert(effectName, eventId, items, menuTheme);
+        showAlert(text, eventId, items, menuTheme);
     }
 
     private void readNinePatch() throws IOException {
