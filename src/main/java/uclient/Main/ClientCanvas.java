@@ -1910,22 +1910,22 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
             case 8:
                 short screenWidth = this.connection.readShort();
                 short screenHeight = this.connection.readShort();
-                int viewportX = this.connection.readInt();
-                int viewportY = this.connection.readInt();
-                FrameGridWidget ticker = new FrameGridWidget(screenWidth, screenHeight, viewportX, viewportY);
+                int bgColor = this.connection.readInt();
+                int borderColor = this.connection.readInt();
+                FrameGridWidget ticker = new FrameGridWidget(screenWidth, screenHeight, bgColor, borderColor);
                 String defaultPath = this.connection.readUTF();
                 if (defaultPath.length() > 0) {
                     ticker.setImage(defaultPath, this.connection.readShort(), this.connection.readShort(), this.connection.readByte() > 0, this.connection.readShort(), this.connection.readShort(), this.connection.readShort(), this.connection.readShort());
                 }
-                byte rows2 = this.connection.readByte();
-                byte cols2 = this.connection.readByte();
-                ticker.allocateSlices(rows2);
-                for (int y = 0; y < rows2; y++) {
-                    short rowWidth2 = this.connection.readShort();
-                    byte frameWidth = this.connection.readByte();
-                    byte frameCount = this.connection.readByte();
-                    ticker.initRow(y, rowWidth2, frameWidth, frameCount);
-                    for (int x = 0; x < frameCount; x++) {
+                byte frameCount = this.connection.readByte();
+                byte stopFrame = this.connection.readByte();
+                ticker.allocateSlices(frameCount);
+                for (int y = 0; y < frameCount; y++) {
+                    short frameDuration = this.connection.readShort();
+                    byte nextFrame = this.connection.readByte();
+                    byte cellCount = this.connection.readByte();
+                    ticker.initRow(y, frameDuration, nextFrame, cellCount);
+                    for (int x = 0; x < cellCount; x++) {
                         byte encoded = this.connection.readByte();
                         if (encoded == 1) {
                             String path = this.connection.readUTF();
@@ -1938,7 +1938,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                         }
                     }
                 }
-                ticker.setStopFrame(cols2);
+                ticker.setStopFrame(stopFrame);
                 item = ticker;
                 break;
             case 12:
@@ -2049,9 +2049,9 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
             case 20:
                 short screenWidth2 = this.connection.readShort();
                 short screenHeight2 = this.connection.readShort();
-                int viewportX2 = this.connection.readInt();
-                int viewportY2 = this.connection.readInt();
-                TileLayer surfaceWrap = new TileLayer(screenWidth2, screenHeight2, viewportX2, viewportY2);
+                int tileBgColor = this.connection.readInt();
+                int tileBorderColor = this.connection.readInt();
+                TileLayer surfaceWrap = new TileLayer(screenWidth2, screenHeight2, tileBgColor, tileBorderColor);
                 String tileBackground = this.connection.readUTF();
                 if (tileBackground.length() > 0) {
                     surfaceWrap.setImage(tileBackground, this.connection.readShort(), this.connection.readShort(), this.connection.readUnsignedByte() > 0, this.connection.readShort(), this.connection.readShort(), this.connection.readShort(), this.connection.readShort());
@@ -2067,55 +2067,55 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                 int[] dy = new int[imageCount3];
                 int[] srcX = new int[imageCount3];
                 int[] srcY = new int[imageCount3];
-                boolean[] removeBg = new boolean[imageCount3];
+                boolean[] flips = new boolean[imageCount3];
                 for (int i7 = 0; i7 < imageCount3; i7++) {
                     sources[i7] = this.connection.readUnsignedByte();
                     dx[i7] = this.connection.readShort();
                     dy[i7] = this.connection.readShort();
                     srcX[i7] = this.connection.readShort();
                     srcY[i7] = this.connection.readShort();
-                    removeBg[i7] = this.connection.readUnsignedByte() > 0;
+                    flips[i7] = this.connection.readUnsignedByte() > 0;
                 }
-                short cellWidth = this.connection.readShort();
-                short cellHeight = this.connection.readShort();
-                surfaceWrap.setImages(cellWidth, files, sources, dx, dy, srcX, srcY, removeBg);
-                for (int y2 = 0; y2 < cellWidth; y2++) {
-                    short cellCount2 = this.connection.readShort();
-                    short initialWidth = this.connection.readShort();
-                    short key2 = this.connection.readShort();
-                    surfaceWrap.initCells(y2, cellCount2, initialWidth, key2);
-                    for (int x2 = 0; x2 < key2; x2++) {
+                short tileFrameCount = this.connection.readShort();
+                short tileStopFrame = this.connection.readShort();
+                surfaceWrap.setImages(tileFrameCount, files, sources, dx, dy, srcX, srcY, flips);
+                for (int y2 = 0; y2 < tileFrameCount; y2++) {
+                    short frameDuration = this.connection.readShort();
+                    short nextFrame = this.connection.readShort();
+                    short cellCount = this.connection.readShort();
+                    surfaceWrap.initCells(y2, frameDuration, nextFrame, cellCount);
+                    for (int x2 = 0; x2 < cellCount; x2++) {
                         int code = this.connection.readUnsignedByte();
                         // Bit 0 of the code selects a packed image cell; the remaining bits are
-                        // the frame index.
+                        // the clip index.
                         int slotIndex = code & 1;
                         if (slotIndex == 1) {
                             // packed offsets: 11-bit magnitudes with separate sign bits
-                            int frameIndex = code >> 1;
+                            int clipIndex = code >> 1;
                             int hi = this.connection.readUnsignedByte();
                             int lo = this.connection.readUnsignedByte();
-                            int cellX = (hi & 127) << 4;
-                            int i8 = (lo & 240) >> 4;
-                            int i9 = 1;
+                            int xHigh = (hi & 127) << 4;
+                            int xLow = (lo & 240) >> 4;
+                            int xSign = 1;
                             if ((hi & 128) != 0) {
-                                i9 = -1;
+                                xSign = -1;
                             }
                             // x is a 11-bit magnitude from hi's low 7 bits and lo's high 4, signed
                             // by hi bit 7; y is lo's low 3 bits plus the next byte, signed by lo
                             // bit 3. E.g. hi 0x81, lo 0x29, next 0x05: x = -(16|2) = -18, y =
                             // -(1<<8|5) = -261.
-                            int cellY = (cellX | i8) * i9;
-                            int i10 = 1;
+                            int offsetX = (xHigh | xLow) * xSign;
+                            int ySign = 1;
                             if ((lo & 8) != 0) {
-                                i10 = -1;
+                                ySign = -1;
                             }
-                            surfaceWrap.setCell(y2, x2, frameIndex, cellY, ((lo & 7) << 8 | (this.connection.readUnsignedByte() & 255)) * i10);
+                            surfaceWrap.setCell(y2, x2, clipIndex, offsetX, ((lo & 7) << 8 | (this.connection.readUnsignedByte() & 255)) * ySign);
                         } else {
                             surfaceWrap.setTextCell(y2, x2, this.connection.readUTF(), this.connection.readShort(), this.connection.readShort(), this.connection.readInt(), this.connection.readByte(), this.connection.readByte(), this.connection.readByte(), (byte) 1);
                         }
                     }
                 }
-                surfaceWrap.setStopFrame(cellHeight);
+                surfaceWrap.setStopFrame(tileStopFrame);
                 item = surfaceWrap;
                 break;
             case 21:
