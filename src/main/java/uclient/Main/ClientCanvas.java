@@ -1863,16 +1863,16 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
             case 4:
                 byte styleId4 = this.connection.readByte();
                 String label2 = this.connection.readUTF();
-                boolean custom3 = this.connection.readByte() > 0;
-                short anchorId = this.connection.readShort();
-                short actionYesId = this.connection.readShort();
-                short actionNoId = this.connection.readShort();
-                short actionId = this.connection.readShort();
+                boolean mirrored = this.connection.readByte() > 0;
+                short imageSrcX = this.connection.readShort();
+                short imageSrcY = this.connection.readShort();
+                short cropWidth = this.connection.readShort();
+                short cropHeight = this.connection.readShort();
                 boolean bordered = this.connection.readByte() > 0;
                 short targetX = this.connection.readShort();
                 short targetY = this.connection.readShort();
-                ImageView iw = new ImageView(null, Theme.lookup(styleId4, theme), label2, null, anchorId, actionYesId, actionNoId, actionId, targetX, targetY);
-                iw.setMirrored(custom3);
+                ImageView iw = new ImageView(null, Theme.lookup(styleId4, theme), label2, null, imageSrcX, imageSrcY, cropWidth, cropHeight, targetX, targetY);
+                iw.setMirrored(mirrored);
                 iw.setBordered(bordered);
                 item = iw;
                 break;
@@ -1889,10 +1889,10 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                 break;
             case 6:
                 byte styleId6 = this.connection.readByte();
-                String domId = this.connection.readUTF();
-                short cols = this.connection.readShort();
-                int rows = this.connection.readInt();
-                item = new TextEditor(Theme.lookup(styleId6, theme), domId, cols, rows, rowWidth);
+                String text = this.connection.readUTF();
+                short maxLength = this.connection.readShort();
+                int constraints = this.connection.readInt();
+                item = new TextEditor(Theme.lookup(styleId6, theme), text, maxLength, constraints, rowWidth);
                 break;
             case 7:
                 byte styleId7 = this.connection.readByte();
@@ -1943,10 +1943,10 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                 break;
             case 12:
                 byte styleId8 = this.connection.readByte();
-                String server = this.connection.readUTF();
-                String widgetId = this.connection.readUTF();
-                String trigger = this.connection.readUTF();
-                item = new CameraWidget(Theme.lookup(styleId8, theme), rowWidth, this.height / 2, server, widgetId, trigger);
+                String caption = this.connection.readUTF();
+                String fallbackCaption = this.connection.readUTF();
+                String supportedCaption = this.connection.readUTF();
+                item = new CameraWidget(Theme.lookup(styleId8, theme), rowWidth, this.height / 2, caption, fallbackCaption, supportedCaption);
                 break;
             case 13:
                 byte styleId9 = this.connection.readByte();
@@ -2194,14 +2194,14 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                 view.startRow(alignType);
                 return;
             case 10:
-                short groupId1 = this.connection.readShort();
+                short groupId = this.connection.readShort();
                 boolean groupEnabled = this.connection.readByte() > 0;
-                int positioningType = this.connection.readInt();
+                int bgColor = this.connection.readInt();
                 short groupStyle = this.connection.readShort();
-                byte focusFlag = this.connection.readByte();
-                short numChild1 = this.connection.readShort();
-                view.setRowStyle(groupId1, groupEnabled, positioningType, NinePatch.lookup(groupStyle), focusFlag != 0);
-                for (int i = 0; i < numChild1; i++) {
+                byte fullWidth = this.connection.readByte();
+                short childCount = this.connection.readShort();
+                view.setRowStyle(groupId, groupEnabled, bgColor, NinePatch.lookup(groupStyle), fullWidth != 0);
+                for (int i = 0; i < childCount; i++) {
                     readScreenUpdate(view);
                 }
                 view.clearRowStyle();
