@@ -77,10 +77,10 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
     private long lastPulse = 0L;
     private byte pulseStep = 0;
     private byte pulseDir = 1;
-    private String hostHeader = null;
+    private String previousAddresses = null;
     private boolean inputEnabled = true;
     private ResourceCache store = ResourceCache.getInstance();
-    private Hashtable objectsById = new Hashtable(10);
+    private Hashtable screensById = new Hashtable(10);
     private final Vector screenStack = new Vector();
     private long lastKeyTime = 0L;
     private boolean keyUpPending = false;
@@ -463,7 +463,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                             created.setListener(this);
                             // Registered before its children are read, so later commands can
                             // address it by id even if it is not yet shown.
-                            this.objectsById.put(boxedId, created);
+                            this.screensById.put(boxedId, created);
                             created.enabled = false;
                             created.setWidths(leftMargin, rightMargin);
                             short childCount = this.connection.readShort();
@@ -756,7 +756,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                             break;
                         case 19:
                             short screenRef = this.connection.readShort();
-                            this.objectsById.remove(UMidlet.boxInt(screenRef));
+                            this.screensById.remove(UMidlet.boxInt(screenRef));
                             break;
                         case 20:
                             short screenId4 = this.connection.readShort();
@@ -836,18 +836,18 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                             break;
                         case 28:
                             // the server redirects the client to another address
-                            if (this.hostHeader != null) {
+                            if (this.previousAddresses != null) {
                                 // Earlier addresses accumulate as a ';'-separated list and are
                                 // sent later as HH in device info.
-                                this.hostHeader = new StringBuffer().append(this.hostHeader).append(";").append(this.serverUrl).toString();
+                                this.previousAddresses = new StringBuffer().append(this.previousAddresses).append(";").append(this.serverUrl).toString();
                             } else {
-                                this.hostHeader = this.serverUrl;
+                                this.previousAddresses = this.serverUrl;
                             }
                             this.serverUrl = this.connection.readUTF();
                             this.connection.disconnect();
                             this.connection = null;
                             this.store.clearListeners();
-                            this.objectsById.clear();
+                            this.screensById.clear();
                             setScreen(null, false);
                             clearPopup();
                             enableInput();
@@ -951,7 +951,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                     this.connection.disconnect();
                     enableInput();
                     this.store.clearListeners();
-                    this.objectsById.clear();
+                    this.screensById.clear();
                     setClock(0, 0L);
                     clearPopup();
                     enableInput();
@@ -1350,9 +1350,9 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
             parameters.addElement(pointer);
             parameters.addElement("CT");
             parameters.addElement(contentTypes);
-            if (this.hostHeader != null) {
+            if (this.previousAddresses != null) {
                 parameters.addElement("HH");
-                parameters.addElement(this.hostHeader);
+                parameters.addElement(this.previousAddresses);
             }
             if (UMidlet.imei != null) {
                 parameters.addElement("I");
@@ -1700,7 +1700,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
     }
 
     private StatusBar getScreenById(int screenId) {
-        return (StatusBar) this.objectsById.get(UMidlet.boxInt(screenId));
+        return (StatusBar) this.screensById.get(UMidlet.boxInt(screenId));
     }
 
     private synchronized void disableInput() {
@@ -1778,7 +1778,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
         } else {
             StatusBar.stopClock();
         }
-        Enumeration enumeration = this.objectsById.elements();
+        Enumeration enumeration = this.screensById.elements();
         while (enumeration.hasMoreElements()) {
             StatusBar painter = (StatusBar) enumeration.nextElement();
             synchronized (painter) {
@@ -2530,10 +2530,10 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
     protected final void sizeChanged(int w, int h) {
         this.width = w;
         this.height = h;
-        Enumeration enumeration = this.objectsById.keys();
+        Enumeration enumeration = this.screensById.keys();
         while (enumeration.hasMoreElements()) {
             Object key = enumeration.nextElement();
-            StatusBar painter = (StatusBar) this.objectsById.get(key);
+            StatusBar painter = (StatusBar) this.screensById.get(key);
             if (painter != null) {
                 synchronized (painter) {
                     // Every known screen is refitted to the new size and scrolled back to the top.
