@@ -149,7 +149,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
     private void sendSyncData(Object[] params) {
         int actionType = ((Integer) params[0]).intValue();
         int screenId = ((Integer) params[1]).intValue();
-        int extra = ((Integer) params[2]).intValue();
+        int objectId = ((Integer) params[2]).intValue();
         int[] keys = (int[]) params[3];
         StatusBar screen = getScreenById(screenId);
         Vector vector = new Vector();
@@ -175,11 +175,11 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                 if (actionType == 114) {
                     this.connection.writeByte(114);
                     this.connection.writeShort(screenId);
-                    this.connection.writeByte(extra);
+                    this.connection.writeByte(objectId);
                 } else if (actionType == 100) {
                     this.connection.writeByte(100);
                     this.connection.writeShort(screenId);
-                    this.connection.writeShort(extra);
+                    this.connection.writeShort(objectId);
                 }
                 int count = vector.size();
                 this.connection.writeShort(count);
@@ -1975,8 +1975,8 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                 break;
             case 16:
                 byte styleId12 = this.connection.readByte();
-                byte value3 = this.connection.readByte();
-                int w2 = (value3 * (this.width - 6)) / 100;
+                byte widthPercent = this.connection.readByte();
+                int w2 = (widthPercent * (this.width - 6)) / 100;
                 item = new ProgressBar(Theme.lookup(styleId12, theme), rowWidth, 3, w2);
                 break;
             case 17:
