@@ -77,10 +77,10 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
     private long lastPulse = 0L;
     private byte pulseStep = 0;
     private byte pulseDir = 1;
-    private String hostHeader = null;
+    private String previousAddresses = null;
     private boolean inputEnabled = true;
     private ResourceCache store = ResourceCache.getInstance();
-    private Hashtable objectsById = new Hashtable(10);
+    private Hashtable screensById = new Hashtable(10);
     private final Vector screenStack = new Vector();
     private long lastKeyTime = 0L;
     private boolean keyUpPending = false;
@@ -89,8 +89,8 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
     private boolean repaintPending = false;
     private int transition = 0;
     private int transitionOffset = 0;
-    private boolean optionC = false;
-    private boolean optionD = true;
+    private boolean slideTransitions = false;
+    private boolean alwaysLoadImageSize = true;
     private StatusBar mainScreen;
     private TextEditor pathField;
     private FileBrowser fileForm;
@@ -105,7 +105,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
         this.serverUrl = serverUrl;
     }
 
-    public final void start2() {
+    public final void start() {
         setFullScreenMode(true);
         UMidlet.sleep(200L);
         this.width = getWidth();
@@ -149,7 +149,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
     private void sendSyncData(Object[] params) {
         int actionType = ((Integer) params[0]).intValue();
         int screenId = ((Integer) params[1]).intValue();
-        int extra = ((Integer) params[2]).intValue();
+        int objectId = ((Integer) params[2]).intValue();
         int[] keys = (int[]) params[3];
         StatusBar screen = getScreenById(screenId);
         Vector vector = new Vector();
@@ -175,11 +175,11 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                 if (actionType == 114) {
                     this.connection.writeByte(114);
                     this.connection.writeShort(screenId);
-                    this.connection.writeByte(extra);
+                    this.connection.writeByte(objectId);
                 } else if (actionType == 100) {
                     this.connection.writeByte(100);
                     this.connection.writeShort(screenId);
-                    this.connection.writeShort(extra);
+                    this.connection.writeShort(objectId);
                 }
                 int count = vector.size();
                 this.connection.writeShort(count);
@@ -371,13 +371,13 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
             try {
                 this.connection = new SocketClient(this.serverUrl);
                 synchronized (this.connLock) {
-                    // Handshake: byte 117, three bytes from UMidlet.defaultBytes, byte 109, then
+                    // Handshake: byte 117, three bytes from UMidlet.handshakeBytes, byte 109, then
                     // screen width and height as shorts; flushed at once so the server can lay out
                     // screens for this size.
                     this.connection.writeByte(117);
-                    this.connection.writeByte(UMidlet.defaultBytes[0]);
-                    this.connection.writeByte(UMidlet.defaultBytes[1]);
-                    this.connection.writeByte(UMidlet.defaultBytes[2]);
+                    this.connection.writeByte(UMidlet.handshakeBytes[0]);
+                    this.connection.writeByte(UMidlet.handshakeBytes[1]);
+                    this.connection.writeByte(UMidlet.handshakeBytes[2]);
                     this.connection.writeByte(109);
                     this.connection.writeShort(this.width);
                     this.connection.writeShort(this.height);
@@ -414,12 +414,12 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                                 // still counts as a change and gets the transition and stack
                                 // refresh.
                                 if (!isSameScreen(newScreen, currentRootScreen, false)) {
-                                    if (this.optionC) {
+                                    if (this.slideTransitions) {
                                         this.transition = 1;
                                         this.transitionOffset = 0;
                                     }
                                     setScreen(newScreen, true);
-                                    if (this.optionC) {
+                                    if (this.slideTransitions) {
                                         if (!isSameScreen(newScreen, currentRootScreen, true)) {
                                             // slide the new screen in over four frames
                                             int direction = newScreen.enabled ? -1 : 1;
@@ -454,8 +454,8 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                         case 2:
                             short id = this.connection.readShort();
                             byte styleId = this.connection.readByte();
-                            byte rows = this.connection.readByte();
-                            byte cols = this.connection.readByte();
+                            byte leftMargin = this.connection.readByte();
+                            byte rightMargin = this.connection.readByte();
                             Theme screenTheme = Theme.lookup(styleId, null);
                             Integer boxedId = UMidlet.boxInt(id);
                             StatusBar created = new StatusBar(screenTheme, this.width, this.height, 0, true);
@@ -463,9 +463,9 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                             created.setListener(this);
                             // Registered before its children are read, so later commands can
                             // address it by id even if it is not yet shown.
-                            this.objectsById.put(boxedId, created);
+                            this.screensById.put(boxedId, created);
                             created.enabled = false;
-                            created.setWidths(rows, cols);
+                            created.setWidths(leftMargin, rightMargin);
                             short childCount = this.connection.readShort();
                             for (int i = 0; i < childCount; i++) {
                                 readScreenUpdate(created);
@@ -519,27 +519,27 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                             requestRepaint();
                             break;
                         case 5:
-                            setObjectFlag(this.connection.readShort(), this.connection.readShort(), true);
+                            setGroupVisible(this.connection.readShort(), this.connection.readShort(), true);
                             break;
                         case 6:
-                            setObjectFlag(this.connection.readShort(), this.connection.readShort(), false);
+                            setGroupVisible(this.connection.readShort(), this.connection.readShort(), false);
                             break;
                         case 7:
                             short screenId3 = this.connection.readShort();
                             short objectId2 = this.connection.readShort();
                             byte count = this.connection.readByte();
-                            byte used = this.connection.readByte();
+                            byte stopFrame = this.connection.readByte();
                             // buffer the rows first so the grid is only locked while applying them
                             ByteArrayOutputStream bufferBytes = new ByteArrayOutputStream();
                             DataOutputStream bufferStream = new DataOutputStream(bufferBytes);
                             for (int i2 = 0; i2 < count; i2++) {
-                                short rowId = this.connection.readShort();
-                                byte rowCount = this.connection.readByte();
-                                byte rowUsed = this.connection.readByte();
-                                bufferStream.writeShort(rowId);
-                                bufferStream.writeByte(rowCount);
-                                bufferStream.writeByte(rowUsed);
-                                for (int j = 0; j < rowUsed; j++) {
+                                short duration = this.connection.readShort();
+                                byte nextFrame = this.connection.readByte();
+                                byte cellCount = this.connection.readByte();
+                                bufferStream.writeShort(duration);
+                                bufferStream.writeByte(nextFrame);
+                                bufferStream.writeByte(cellCount);
+                                for (int j = 0; j < cellCount; j++) {
                                     byte frameType = this.connection.readByte();
                                     bufferStream.writeByte(frameType);
                                     // The two frame layouts must be replayed in exactly the same
@@ -575,13 +575,11 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                                         grid.stop();
                                         grid.allocateSlices(count);
                                         for (int i3 = 0; i3 < count; i3++) {
-                                            // The replay reads the row id, count and used bytes
-                                            // written above; the loop bound is the third of them.
-                                            short rowWidth = replayStream.readShort();
-                                            byte cellWidth = replayStream.readByte();
-                                            byte cellHeight = replayStream.readByte();
-                                            grid.initRow(i3, rowWidth, cellWidth, cellHeight);
-                                            for (int j2 = 0; j2 < cellHeight; j2++) {
+                                            short duration = replayStream.readShort();
+                                            byte nextFrame = replayStream.readByte();
+                                            byte cellCount = replayStream.readByte();
+                                            grid.initRow(i3, duration, nextFrame, cellCount);
+                                            for (int j2 = 0; j2 < cellCount; j2++) {
                                                 byte dataType = replayStream.readByte();
                                                 if (dataType == 1) {
                                                     String imagePath = replayStream.readUTF();
@@ -594,9 +592,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                                                 }
                                             }
                                         }
-                                        // The frame count is the second header byte read before
-                                        // the rows.
-                                        grid.setStopFrame(used);
+                                        grid.setStopFrame(stopFrame);
                                         refreshScreenStack();
                                         notifyScreens();
                                         requestRepaint();
@@ -622,7 +618,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                             sendStoreKeys();
                             break;
                         case 11:
-                            storeLookup(this.connection.readUTF());
+                            deleteCachedImage(this.connection.readUTF());
                             break;
                         case 12:
                             short saveScreenId = this.connection.readShort();
@@ -657,7 +653,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                             byte buttonStyle = this.connection.readByte();
                             byte headerStyle = this.connection.readByte();
                             this.lastFilePath = this.connection.readUTF();
-                            int port = this.connection.readInt();
+                            int fileSize = this.connection.readInt();
                             StatusBar current = this.rootScreen;
                             Theme fallbackTheme = current != null ? current.getTheme() : Theme.defaultTheme;
                             Theme dialogTheme = Theme.lookup(dialogStyle, fallbackTheme);
@@ -696,7 +692,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                             }
                             this.pathField.setText(this.lastFilePath);
                             this.progressLabel.reset();
-                            new HtmlLayout(0, new StringBuffer().append(UMidlet.langStrings[18]).append(port).toString(), this.progressLabel.getTheme(), this.progressLabel);
+                            new HtmlLayout(0, new StringBuffer().append(UMidlet.langStrings[18]).append(fileSize).toString(), this.progressLabel.getTheme(), this.progressLabel);
                             this.mainScreen.setBorder(false, 0);
                             // Reset first so getHeight measures the content, then cap the popup at
                             // the menu height with a scrolling border if it is taller.
@@ -756,11 +752,11 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                             this.stopped = true;
                             return;
                         case 18:
-                            storeLookup(null);
+                            deleteCachedImage(null);
                             break;
                         case 19:
                             short screenRef = this.connection.readShort();
-                            this.objectsById.remove(UMidlet.boxInt(screenRef));
+                            this.screensById.remove(UMidlet.boxInt(screenRef));
                             break;
                         case 20:
                             short screenId4 = this.connection.readShort();
@@ -776,7 +772,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                             }
                             break;
                         case 21:
-                            readTheme();
+                            readNinePatch();
                             break;
                         case 22:
                             byte styleIndex = this.connection.readByte();
@@ -840,18 +836,18 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                             break;
                         case 28:
                             // the server redirects the client to another address
-                            if (this.hostHeader != null) {
+                            if (this.previousAddresses != null) {
                                 // Earlier addresses accumulate as a ';'-separated list and are
                                 // sent later as HH in device info.
-                                this.hostHeader = new StringBuffer().append(this.hostHeader).append(";").append(this.serverUrl).toString();
+                                this.previousAddresses = new StringBuffer().append(this.previousAddresses).append(";").append(this.serverUrl).toString();
                             } else {
-                                this.hostHeader = this.serverUrl;
+                                this.previousAddresses = this.serverUrl;
                             }
                             this.serverUrl = this.connection.readUTF();
                             this.connection.disconnect();
                             this.connection = null;
                             this.store.clearListeners();
-                            this.objectsById.clear();
+                            this.screensById.clear();
                             setScreen(null, false);
                             clearPopup();
                             enableInput();
@@ -860,15 +856,13 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                             postEvent(1, null);
                             return;
                         case 29:
-                            readObjectFlags();
+                            readKeyBindings();
                             break;
                         case 30:
                             UMidlet.display.vibrate(this.connection.readShort());
                             break;
                         case 31:
-                            int ns = this.connection.readByte();
-                            long ts = this.connection.readLong();
-                            onNetworkState(ns, ts);
+                            setClock(this.connection.readByte(), this.connection.readLong());
                             break;
                         case 32:
                             this.store.showMedia(this.connection.readUTF());
@@ -957,8 +951,8 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                     this.connection.disconnect();
                     enableInput();
                     this.store.clearListeners();
-                    this.objectsById.clear();
-                    onNetworkState(0, 0L);
+                    this.screensById.clear();
+                    setClock(0, 0L);
                     clearPopup();
                     enableInput();
                     setScreen(createErrorScreen(0), true);
@@ -966,7 +960,6 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                     return;
                 } catch (Exception ex5) {
                     enableInput();
-                    new StringBuffer().append("ex RD:").append(ex5).toString();
                 }
             }
             return;
@@ -977,19 +970,18 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
         }
         if (eventType == 3) {
             SmsMessage sms = (SmsMessage) eventData;
-            boolean result = sms.isSuccess();
+            boolean result = sms.send();
             showAlert(result ? sms.successText : sms.failureText, 0, null, null);
-            sendPair(new StringBuffer().append("sms\\").append(sms.getAddress()).append("\\").append(sms.getMessageId()).toString(), result ? "" : sms.getErrorText());
+            sendPair(new StringBuffer().append("sms\\").append(sms.getAddress()).append("\\").append(sms.getText()).toString(), result ? "" : sms.getErrorText());
             return;
         }
-        // Event 0 (posted by start2) lands here: it posts the connect event and then becomes the
+        // Event 0 (posted by start) lands here: it posts the connect event and then becomes the
         // UI loop until stopped.
         postEvent(1, null);
         long lastFlush = 0L;
         while (!this.stopped) {
             long cycleStart = System.currentTimeMillis();
-            handleKey(takeKey());
-            System.currentTimeMillis();
+            handleKey(getKey());
             if (this.repaintPending) {
                 this.repaintPending = false;
                 repaintNow();
@@ -1020,8 +1012,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
      * Runs once per UI cycle: lets scripts remap the key, delivers it to the popup or screen,
      * steps animations and drives the busy indicator.
      */
-    private void handleKey(int i) {
-        int pendingKey = i;
+    private void handleKey(int pendingKey) {
         StatusBar current = this.rootScreen;
         StatusBar currentPopup = this.popup;
         boolean hasUpdates = false;
@@ -1110,7 +1101,6 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                 }
             }
         } catch (Exception ex3) {
-            new StringBuffer().append("ex DT:").append(ex3).toString();
         }
         if (!isInputEnabled()) {
             long now = System.currentTimeMillis();
@@ -1360,9 +1350,9 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
             parameters.addElement(pointer);
             parameters.addElement("CT");
             parameters.addElement(contentTypes);
-            if (this.hostHeader != null) {
+            if (this.previousAddresses != null) {
                 parameters.addElement("HH");
-                parameters.addElement(this.hostHeader);
+                parameters.addElement(this.previousAddresses);
             }
             if (UMidlet.imei != null) {
                 parameters.addElement("I");
@@ -1511,18 +1501,18 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
     private boolean handleUrlLink(String actionString) {
         if (actionString.startsWith("sms\\")) {
             enableInput();
-            // sms\<part>\<part>\<part>\<rest>
-            String number = actionString.substring(4);
-            int p1 = number.indexOf(92);
-            String address = number.substring(0, p1);
-            String number2 = number.substring(p1 + 1);
-            int p2 = number2.indexOf(92);
-            String messageId = number2.substring(0, p2);
-            String number3 = number2.substring(p2 + 1);
-            int p3 = number3.indexOf(92);
-            String address2 = number3.substring(0, p3);
-            String contextName = number3.substring(p3 + 1);
-            postEvent(3, new SmsMessage(address, messageId, address2, contextName));
+            // sms\<number>\<text>\<successText>\<failureText>
+            String rest = actionString.substring(4);
+            int p1 = rest.indexOf(92);
+            String address = rest.substring(0, p1);
+            String rest2 = rest.substring(p1 + 1);
+            int p2 = rest2.indexOf(92);
+            String text = rest2.substring(0, p2);
+            String rest3 = rest2.substring(p2 + 1);
+            int p3 = rest3.indexOf(92);
+            String successText = rest3.substring(0, p3);
+            String failureText = rest3.substring(p3 + 1);
+            postEvent(3, new SmsMessage(address, text, successText, failureText));
             return true;
         }
         if (actionString.startsWith("web\\")) {
@@ -1660,8 +1650,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
         }
     }
 
-    public final void onScreenCommand(StatusBar screen, int type, int[] args) {
-        int commandId = type;
+    public final void onScreenCommand(StatusBar screen, int commandId, int[] args) {
         // -666 marks the local connection error screen
         if (screen.getId() == -666) {
             if (commandId == 1) {
@@ -1711,7 +1700,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
     }
 
     private StatusBar getScreenById(int screenId) {
-        return (StatusBar) this.objectsById.get(UMidlet.boxInt(screenId));
+        return (StatusBar) this.screensById.get(UMidlet.boxInt(screenId));
     }
 
     private synchronized void disableInput() {
@@ -1781,7 +1770,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
         return error;
     }
 
-    private void onNetworkState(int state, long time) {
+    private void setClock(int state, long time) {
         if (state == 1) {
             StatusBar.startClock(time, System.currentTimeMillis());
         } else if (state == 2) {
@@ -1789,7 +1778,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
         } else {
             StatusBar.stopClock();
         }
-        Enumeration enumeration = this.objectsById.elements();
+        Enumeration enumeration = this.screensById.elements();
         while (enumeration.hasMoreElements()) {
             StatusBar painter = (StatusBar) enumeration.nextElement();
             synchronized (painter) {
@@ -1799,19 +1788,19 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
         requestRepaint();
     }
 
-    private static boolean isSameScreen(StatusBar first, StatusBar second, boolean target) {
+    private static boolean isSameScreen(StatusBar first, StatusBar second, boolean byId) {
         if (first == second) {
             return true;
         }
-        // With target set, two different objects with the same id also count as the same screen.
-        return target && first != null && second != null && first.getId() == second.getId();
+        // With byId set, two different objects with the same id also count as the same screen.
+        return byId && first != null && second != null && first.getId() == second.getId();
     }
 
-    private void setObjectFlag(int screenId, int objectId, boolean visible) {
+    private void setGroupVisible(int screenId, int groupId, boolean visible) {
         StatusBar painter = getScreenById(screenId);
         if (painter != null) {
             synchronized (painter) {
-                painter.setRowVisible(objectId, visible);
+                painter.setRowVisible(groupId, visible);
             }
             if (isSameScreen(painter, this.rootScreen, true)) {
                 requestRepaint();
@@ -1819,7 +1808,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
         }
     }
 
-    private void storeLookup(String itemKey) {
+    private void deleteCachedImage(String itemKey) {
         if (itemKey == null) {
             this.store.resetResources();
             return;
@@ -1874,16 +1863,16 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
             case 4:
                 byte styleId4 = this.connection.readByte();
                 String label2 = this.connection.readUTF();
-                boolean custom3 = this.connection.readByte() > 0;
-                short anchorId = this.connection.readShort();
-                short actionYesId = this.connection.readShort();
-                short actionNoId = this.connection.readShort();
-                short actionId = this.connection.readShort();
+                boolean mirrored = this.connection.readByte() > 0;
+                short imageSrcX = this.connection.readShort();
+                short imageSrcY = this.connection.readShort();
+                short cropWidth = this.connection.readShort();
+                short cropHeight = this.connection.readShort();
                 boolean bordered = this.connection.readByte() > 0;
                 short targetX = this.connection.readShort();
                 short targetY = this.connection.readShort();
-                ImageView iw = new ImageView(null, Theme.lookup(styleId4, theme), label2, null, anchorId, actionYesId, actionNoId, actionId, targetX, targetY);
-                iw.setMirrored(custom3);
+                ImageView iw = new ImageView(null, Theme.lookup(styleId4, theme), label2, null, imageSrcX, imageSrcY, cropWidth, cropHeight, targetX, targetY);
+                iw.setMirrored(mirrored);
                 iw.setBordered(bordered);
                 item = iw;
                 break;
@@ -1900,10 +1889,10 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                 break;
             case 6:
                 byte styleId6 = this.connection.readByte();
-                String domId = this.connection.readUTF();
-                short cols = this.connection.readShort();
-                int rows = this.connection.readInt();
-                item = new TextEditor(Theme.lookup(styleId6, theme), domId, cols, rows, rowWidth);
+                String text = this.connection.readUTF();
+                short maxLength = this.connection.readShort();
+                int constraints = this.connection.readInt();
+                item = new TextEditor(Theme.lookup(styleId6, theme), text, maxLength, constraints, rowWidth);
                 break;
             case 7:
                 byte styleId7 = this.connection.readByte();
@@ -1921,22 +1910,22 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
             case 8:
                 short screenWidth = this.connection.readShort();
                 short screenHeight = this.connection.readShort();
-                int viewportX = this.connection.readInt();
-                int viewportY = this.connection.readInt();
-                FrameGridWidget ticker = new FrameGridWidget(screenWidth, screenHeight, viewportX, viewportY);
+                int bgColor = this.connection.readInt();
+                int borderColor = this.connection.readInt();
+                FrameGridWidget ticker = new FrameGridWidget(screenWidth, screenHeight, bgColor, borderColor);
                 String defaultPath = this.connection.readUTF();
                 if (defaultPath.length() > 0) {
                     ticker.setImage(defaultPath, this.connection.readShort(), this.connection.readShort(), this.connection.readByte() > 0, this.connection.readShort(), this.connection.readShort(), this.connection.readShort(), this.connection.readShort());
                 }
-                byte rows2 = this.connection.readByte();
-                byte cols2 = this.connection.readByte();
-                ticker.allocateSlices(rows2);
-                for (int y = 0; y < rows2; y++) {
-                    short rowWidth2 = this.connection.readShort();
-                    byte frameWidth = this.connection.readByte();
-                    byte frameCount = this.connection.readByte();
-                    ticker.initRow(y, rowWidth2, frameWidth, frameCount);
-                    for (int x = 0; x < frameCount; x++) {
+                byte frameCount = this.connection.readByte();
+                byte stopFrame = this.connection.readByte();
+                ticker.allocateSlices(frameCount);
+                for (int y = 0; y < frameCount; y++) {
+                    short frameDuration = this.connection.readShort();
+                    byte nextFrame = this.connection.readByte();
+                    byte cellCount = this.connection.readByte();
+                    ticker.initRow(y, frameDuration, nextFrame, cellCount);
+                    for (int x = 0; x < cellCount; x++) {
                         byte encoded = this.connection.readByte();
                         if (encoded == 1) {
                             String path = this.connection.readUTF();
@@ -1949,15 +1938,15 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                         }
                     }
                 }
-                ticker.setStopFrame(cols2);
+                ticker.setStopFrame(stopFrame);
                 item = ticker;
                 break;
             case 12:
                 byte styleId8 = this.connection.readByte();
-                String server = this.connection.readUTF();
-                String widgetId = this.connection.readUTF();
-                String trigger = this.connection.readUTF();
-                item = new CameraWidget(Theme.lookup(styleId8, theme), rowWidth, this.height / 2, server, widgetId, trigger);
+                String caption = this.connection.readUTF();
+                String fallbackCaption = this.connection.readUTF();
+                String supportedCaption = this.connection.readUTF();
+                item = new CameraWidget(Theme.lookup(styleId8, theme), rowWidth, this.height / 2, caption, fallbackCaption, supportedCaption);
                 break;
             case 13:
                 byte styleId9 = this.connection.readByte();
@@ -1986,8 +1975,8 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                 break;
             case 16:
                 byte styleId12 = this.connection.readByte();
-                byte value3 = this.connection.readByte();
-                int w2 = (value3 * (this.width - 6)) / 100;
+                byte widthPercent = this.connection.readByte();
+                int w2 = (widthPercent * (this.width - 6)) / 100;
                 item = new ProgressBar(Theme.lookup(styleId12, theme), rowWidth, 3, w2);
                 break;
             case 17:
@@ -2060,9 +2049,9 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
             case 20:
                 short screenWidth2 = this.connection.readShort();
                 short screenHeight2 = this.connection.readShort();
-                int viewportX2 = this.connection.readInt();
-                int viewportY2 = this.connection.readInt();
-                TileLayer surfaceWrap = new TileLayer(screenWidth2, screenHeight2, viewportX2, viewportY2);
+                int tileBgColor = this.connection.readInt();
+                int tileBorderColor = this.connection.readInt();
+                TileLayer surfaceWrap = new TileLayer(screenWidth2, screenHeight2, tileBgColor, tileBorderColor);
                 String tileBackground = this.connection.readUTF();
                 if (tileBackground.length() > 0) {
                     surfaceWrap.setImage(tileBackground, this.connection.readShort(), this.connection.readShort(), this.connection.readUnsignedByte() > 0, this.connection.readShort(), this.connection.readShort(), this.connection.readShort(), this.connection.readShort());
@@ -2078,55 +2067,55 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                 int[] dy = new int[imageCount3];
                 int[] srcX = new int[imageCount3];
                 int[] srcY = new int[imageCount3];
-                boolean[] removeBg = new boolean[imageCount3];
+                boolean[] flips = new boolean[imageCount3];
                 for (int i7 = 0; i7 < imageCount3; i7++) {
                     sources[i7] = this.connection.readUnsignedByte();
                     dx[i7] = this.connection.readShort();
                     dy[i7] = this.connection.readShort();
                     srcX[i7] = this.connection.readShort();
                     srcY[i7] = this.connection.readShort();
-                    removeBg[i7] = this.connection.readUnsignedByte() > 0;
+                    flips[i7] = this.connection.readUnsignedByte() > 0;
                 }
-                short cellWidth = this.connection.readShort();
-                short cellHeight = this.connection.readShort();
-                surfaceWrap.setImages(cellWidth, files, sources, dx, dy, srcX, srcY, removeBg);
-                for (int y2 = 0; y2 < cellWidth; y2++) {
-                    short cellCount2 = this.connection.readShort();
-                    short initialWidth = this.connection.readShort();
-                    short key2 = this.connection.readShort();
-                    surfaceWrap.initCells(y2, cellCount2, initialWidth, key2);
-                    for (int x2 = 0; x2 < key2; x2++) {
+                short tileFrameCount = this.connection.readShort();
+                short tileStopFrame = this.connection.readShort();
+                surfaceWrap.setImages(tileFrameCount, files, sources, dx, dy, srcX, srcY, flips);
+                for (int y2 = 0; y2 < tileFrameCount; y2++) {
+                    short frameDuration = this.connection.readShort();
+                    short nextFrame = this.connection.readShort();
+                    short cellCount = this.connection.readShort();
+                    surfaceWrap.initCells(y2, frameDuration, nextFrame, cellCount);
+                    for (int x2 = 0; x2 < cellCount; x2++) {
                         int code = this.connection.readUnsignedByte();
                         // Bit 0 of the code selects a packed image cell; the remaining bits are
-                        // the frame index.
+                        // the clip index.
                         int slotIndex = code & 1;
                         if (slotIndex == 1) {
                             // packed offsets: 11-bit magnitudes with separate sign bits
-                            int frameIndex = code >> 1;
+                            int clipIndex = code >> 1;
                             int hi = this.connection.readUnsignedByte();
                             int lo = this.connection.readUnsignedByte();
-                            int cellX = (hi & 127) << 4;
-                            int i8 = (lo & 240) >> 4;
-                            int i9 = 1;
+                            int xHigh = (hi & 127) << 4;
+                            int xLow = (lo & 240) >> 4;
+                            int xSign = 1;
                             if ((hi & 128) != 0) {
-                                i9 = -1;
+                                xSign = -1;
                             }
                             // x is a 11-bit magnitude from hi's low 7 bits and lo's high 4, signed
                             // by hi bit 7; y is lo's low 3 bits plus the next byte, signed by lo
                             // bit 3. E.g. hi 0x81, lo 0x29, next 0x05: x = -(16|2) = -18, y =
                             // -(1<<8|5) = -261.
-                            int cellY = (cellX | i8) * i9;
-                            int i10 = 1;
+                            int offsetX = (xHigh | xLow) * xSign;
+                            int ySign = 1;
                             if ((lo & 8) != 0) {
-                                i10 = -1;
+                                ySign = -1;
                             }
-                            surfaceWrap.setCell(y2, x2, frameIndex, cellY, ((lo & 7) << 8 | (this.connection.readUnsignedByte() & 255)) * i10);
+                            surfaceWrap.setCell(y2, x2, clipIndex, offsetX, ((lo & 7) << 8 | (this.connection.readUnsignedByte() & 255)) * ySign);
                         } else {
                             surfaceWrap.setTextCell(y2, x2, this.connection.readUTF(), this.connection.readShort(), this.connection.readShort(), this.connection.readInt(), this.connection.readByte(), this.connection.readByte(), this.connection.readByte(), (byte) 1);
                         }
                     }
                 }
-                surfaceWrap.setStopFrame(cellHeight);
+                surfaceWrap.setStopFrame(tileStopFrame);
                 item = surfaceWrap;
                 break;
             case 21:
@@ -2205,14 +2194,14 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                 view.startRow(alignType);
                 return;
             case 10:
-                short groupId1 = this.connection.readShort();
+                short groupId = this.connection.readShort();
                 boolean groupEnabled = this.connection.readByte() > 0;
-                int positioningType = this.connection.readInt();
+                int bgColor = this.connection.readInt();
                 short groupStyle = this.connection.readShort();
-                byte focusFlag = this.connection.readByte();
-                short numChild1 = this.connection.readShort();
-                view.setRowStyle(groupId1, groupEnabled, positioningType, NinePatch.lookup(groupStyle), focusFlag != 0);
-                for (int i = 0; i < numChild1; i++) {
+                byte fullWidth = this.connection.readByte();
+                short childCount = this.connection.readShort();
+                view.setRowStyle(groupId, groupEnabled, bgColor, NinePatch.lookup(groupStyle), fullWidth != 0);
+                for (int i = 0; i < childCount; i++) {
                     readScreenUpdate(view);
                 }
                 view.clearRowStyle();
@@ -2230,7 +2219,6 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                     layoutItem.layout(view);
                     return;
                 } else if (item instanceof TableLayout) {
-                    System.currentTimeMillis();
                     TableLayout layoutWidget = (TableLayout) item;
                     layoutWidget.layout(view);
                     return;
@@ -2311,7 +2299,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
         requestRepaint();
     }
 
-    private void readObjectFlags() throws IOException {
+    private void readKeyBindings() throws IOException {
         StatusBar screen = getScreenById(this.connection.readShort());
         byte count = this.connection.readByte();
         if (screen != null && count > 0) {
@@ -2345,9 +2333,9 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                 int limit = Integer.parseInt(settingValue);
                 this.store.setMaxEntries(limit);
             } else if (settingType == 2) {
-                this.optionC = settingValue.equals("1");
+                this.slideTransitions = settingValue.equals("1");
             } else if (settingType == 3) {
-                this.optionD = settingValue.equals("1");
+                this.alwaysLoadImageSize = settingValue.equals("1");
             }
         }
     }
@@ -2355,14 +2343,14 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
     private void readMenu() throws IOException {
         short eventId = this.connection.readShort();
         byte styleId = this.connection.readByte();
-        String effectName = this.connection.readUTF();
-        byte effectParam = this.connection.readByte();
+        String text = this.connection.readUTF();
+        byte buttonCount = this.connection.readByte();
         StatusBar current = this.rootScreen;
         Theme menuTheme = Theme.lookup(styleId, current != null ? current.getTheme() : Theme.defaultTheme);
         Vector items = null;
-        if (effectParam > 0) {
-            items = new Vector(effectParam);
-            for (int i = 0; i < effectParam; i++) {
+        if (buttonCount > 0) {
+            items = new Vector(buttonCount);
+            for (int i = 0; i < buttonCount; i++) {
                 byte itemId = this.connection.readByte();
                 String itemLabel = this.connection.readUTF();
                 int w = (menuTheme.fontStyle * (this.menuWidth - 6)) / 100;
@@ -2372,17 +2360,17 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                 items.addElement(btn);
             }
         }
-        showAlert(effectName, eventId, items, menuTheme);
+        showAlert(text, eventId, items, menuTheme);
     }
 
-    private void readTheme() throws IOException {
+    private void readNinePatch() throws IOException {
         NinePatch nine = NinePatch.create(this.connection.readShort(), this.connection.readUTF());
         for (int i = 0; i < 9; i++) {
             nine.setSlice(i, this.connection.readShort(), this.connection.readShort(), this.connection.readShort(), this.connection.readShort());
         }
     }
 
-    private int takeKey() {
+    private int getKey() {
         int tmp;
         synchronized (keyLock) {
             tmp = this.pendingKey;
@@ -2501,8 +2489,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
         }
     }
 
-    private void dispatchPointer(int type, int x, int y) {
-        int eventType = type;
+    private void dispatchPointer(int eventType, int x, int y) {
         this.pointerX = x;
         this.pointerY = y;
         StatusBar current = this.rootScreen;
@@ -2543,10 +2530,10 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
     protected final void sizeChanged(int w, int h) {
         this.width = w;
         this.height = h;
-        Enumeration enumeration = this.objectsById.keys();
+        Enumeration enumeration = this.screensById.keys();
         while (enumeration.hasMoreElements()) {
             Object key = enumeration.nextElement();
-            StatusBar painter = (StatusBar) this.objectsById.get(key);
+            StatusBar painter = (StatusBar) this.screensById.get(key);
             if (painter != null) {
                 synchronized (painter) {
                     // Every known screen is refitted to the new size and scrolled back to the top.
@@ -2560,7 +2547,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
         super.sizeChanged(w, h);
     }
 
-    public final boolean isOptionD() {
-        return this.optionD;
+    public final boolean isAlwaysLoadImageSize() {
+        return this.alwaysLoadImageSize;
     }
 }
