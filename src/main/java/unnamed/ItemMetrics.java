@@ -1,22 +1,22 @@
 package unnamed;
 
 /**
- * Holds a row of layout items together with the origin flags and the size measured for them.
+ * A table cell: its items, span, alignment flags, background colour and laid-out height.
  */
 final class ItemMetrics {
 	
 	Object[] items;
 	final byte span;
-	final byte originY;
-	int width;
+	final byte flags;
 	int height;
+	int backgroundColor;
 	Frame parentLayout;
 	
-	ItemMetrics (Object[] itms, int orgX, int orgY, int height) {
-		items = itms;
-		span = (byte) orgX;
-		originY = (byte) orgY;
-		this.height = height;
+	ItemMetrics (Object[] items, int span, int flags, int backgroundColor) {
+		this.items = items;
+		this.span = (byte) span;
+		this.flags = (byte) flags;
+		this.backgroundColor = backgroundColor;
 	}
 	
 	/**
@@ -39,7 +39,7 @@ final class ItemMetrics {
 		return max;
 	}
 
-	final int maxHeight() {
+	final int minWidth() {
 		int max = 0;
 		for (int i = 0; i < items.length; ++i) {
 			Object item = items [i];
@@ -49,7 +49,7 @@ final class ItemMetrics {
 				h = ((Widget) item).getMinSize();
 			} else if (item instanceof HtmlLayout) {
 				// Like getMinSize, getMaxItemWidth (the widest word) is the least width the item
-				// takes; TableLayout reads maxHeight as a column's minimum width.
+				// takes.
 				h = ((HtmlLayout) item).getMaxItemWidth();
 			}
 			if (h > max) {
@@ -59,12 +59,12 @@ final class ItemMetrics {
 		return max;
 	}
 
-	// 2 when flag 4 is set in originY, 3 when flag 8 is set, otherwise 1
+	// 2 when flag 4 is set in flags, 3 when flag 8 is set, otherwise 1
     public final int getAnchor() {
-    	if ((originY & 4) > 0) {
+    	if ((flags & 4) > 0) {
     		return 2;
     	}
-    	if ((originY & 8) > 0) {
+    	if ((flags & 8) > 0) {
     		return 3;
     	}
     	return 1;

@@ -36,8 +36,8 @@ public final class TableLayout {
 		int rowCount = rows.size();
 		Vector row;
 		
-		int[] heights = new int[columnCount];
-		int[] widths = new int[columnCount];
+		int[] minWidths = new int[columnCount];
+		int[] maxWidths = new int[columnCount];
 		
 		// Space available for column widths: the table width less 4 pixels per column, matching
 		// the 2-pixel inset on each side that each cell frame takes off.
@@ -46,8 +46,8 @@ public final class TableLayout {
 		// -1 marks a column that no single-span cell has sized yet; the span > 1 pass looks for
 		// values below zero to find those columns.
 		for (int i = 0; i < columnCount; i++) {
-			heights[i] = -1;
-			widths[i] = -1;
+			minWidths[i] = -1;
+			maxWidths[i] = -1;
 		}
 		
 		int spanIdx;
@@ -64,14 +64,14 @@ public final class TableLayout {
 				// Only single-span cells set column minimums here, so a wide spanning cell cannot
 				// inflate one column before the real per-column sizes are known.
 				if (item.span == 1) {
-					final int itemHeight = item.maxHeight();
-					final int itemWidth = item.maxWidth();
+					final int itemMinWidth = item.minWidth();
+					final int itemMaxWidth = item.maxWidth();
 					
-					if (heights[spanIdx] < itemHeight)
-						heights[spanIdx] = itemHeight;
+					if (minWidths[spanIdx] < itemMinWidth)
+						minWidths[spanIdx] = itemMinWidth;
 					
-					if (widths[spanIdx] < itemWidth)
-						widths[spanIdx] = itemWidth;
+					if (maxWidths[spanIdx] < itemMaxWidth)
+						maxWidths[spanIdx] = itemMaxWidth;
 				}
 				
 				// The column index moves by the span and not by one, so after a spanning cell the
@@ -94,16 +94,16 @@ public final class TableLayout {
 					continue;
 				}
 				
-				int emptySpaceHeight = item.maxHeight();
+				int emptyMinWidth = item.minWidth();
 				// The spanning cell's width; known column sizes are subtracted from it below.
-				int emptySpaceWidth = item.maxWidth();
+				int emptyMaxWidth = item.maxWidth();
 				
 				int emptyColumnCount = 0;
 				
 				for (int k = spanIdx; k < spanIdx + item.span; k++) {
-					if (heights[k] > 0) {
-						emptySpaceHeight -= heights[k];
-						emptySpaceWidth -= widths[k];
+					if (minWidths[k] > 0) {
+						emptyMinWidth -= minWidths[k];
+						emptyMaxWidth -= maxWidths[k];
 						
 						continue;
 					}
@@ -111,27 +111,27 @@ public final class TableLayout {
 					emptyColumnCount++;
 				}
 				
-				if (emptySpaceHeight > 0) {
-					if (emptySpaceWidth < 0) emptySpaceWidth = 0;
+				if (emptyMinWidth > 0) {
+					if (emptyMaxWidth < 0) emptyMaxWidth = 0;
 					
 					// Whatever the known columns do not cover is split evenly over the unsized
 					// ones, or else it all goes to the last column of the span.
 					if (emptyColumnCount > 0) {
 						int k;
 						
-						emptySpaceHeight /= emptyColumnCount;
-						emptySpaceWidth /= emptyColumnCount;
+						emptyMinWidth /= emptyColumnCount;
+						emptyMaxWidth /= emptyColumnCount;
 						
 						for (k = spanIdx; k < spanIdx + item.span; k++) {
-							if (heights[k] < 0) {
-								heights[k] = emptySpaceHeight;
-								widths[k] = emptySpaceWidth;
+							if (minWidths[k] < 0) {
+								minWidths[k] = emptyMinWidth;
+								maxWidths[k] = emptyMaxWidth;
 							}
 						}
 					}
 					else {
-						heights[spanIdx + item.span - 1] += emptySpaceHeight;
-						widths[spanIdx + item.span - 1] += emptySpaceWidth;
+						minWidths[spanIdx + item.span - 1] += emptyMinWidth;
+						maxWidths[spanIdx + item.span - 1] += emptyMaxWidth;
 					}
 				}
 				
@@ -141,9 +141,9 @@ public final class TableLayout {
 		
 		// Columns no cell has sized get 1 so they still take part in the weight math below.
 		for (int i = 0; i < columnCount; i++) {
-			if (heights[i] < 0) {
-				heights[i] = 1;
-				widths[i] = 1;
+			if (minWidths[i] < 0) {
+				minWidths[i] = 1;
+				maxWidths[i] = 1;
 			}
 		}
 		
@@ -158,7 +158,7 @@ public final class TableLayout {
 				tmp[k] = cellSpacing * weights[k] / 100;
 			}
 			else {
-				tmp[k] = heights[k];
+				tmp[k] = minWidths[k];
 				unfixedSum += tmp[k];
 			}
 			
@@ -180,7 +180,7 @@ public final class TableLayout {
 					
 					int x = remain * tmp[k] / unfixedSum;
 					
-					if (x > widths[k]) x = widths[k];
+					if (x > maxWidths[k]) x = maxWidths[k];
 					
 					remain -= x;
 					unfixedSum -= tmp[k];
@@ -231,22 +231,22 @@ public final class TableLayout {
 							border,
 							w + 4*item.span, 
 							0,
-							(item.originY & 1) > 0 ? 2 : 
-								(item.originY & 2) > 0 ? 1 : 0
+							(item.flags & 1) > 0 ? 2 : 
+								(item.flags & 2) > 0 ? 1 : 0
 							);
-					item.parentLayout.setBackgroundColor(item.height);
+					item.parentLayout.setBackgroundColor(item.backgroundColor);
 					
 					for (i = 0; i < item.items.length; i++) {
-						Object foo = item.items[i];
+						Object child = item.items[i];
 						
-						if (foo instanceof Widget) {
-							Widget w1 = (Widget)foo;
+						if (child instanceof Widget) {
+							Widget w1 = (Widget)child;
 							w1.setSize(w);
 							
 							item.parentLayout.addChild(w1);
 						}
-						else if (foo instanceof HtmlLayout) {
-							HtmlLayout layout = (HtmlLayout)foo;
+						else if (child instanceof HtmlLayout) {
+							HtmlLayout layout = (HtmlLayout)child;
 							
 							layout.clearLines();
 							layout.layout(item.parentLayout);
@@ -254,9 +254,7 @@ public final class TableLayout {
 					}
 					
 					int h = item.parentLayout.getHeight();
-					// This field holds the cell's laid-out height, not its width; the row
-					// alignment code below reads it that way.
-					item.width = h;
+					item.height = h;
 					
 					for (int l = 0; l < item.span; l++) {
 						vert[spanIdx] += h;
@@ -302,8 +300,8 @@ public final class TableLayout {
 				}
 				
 				// A column never shrinks below its measured minimum.
-				if (tmp[min] > heights[min]) {
-					int x = Math.min(tmp[min] - heights[min], cellSpacing);
+				if (tmp[min] > minWidths[min]) {
+					int x = Math.min(tmp[min] - minWidths[min], cellSpacing);
 					
 					tmp[max] += x;
 					tmp[min] -= x;
@@ -331,8 +329,8 @@ public final class TableLayout {
 			for (i = 0; i < cellCount; i++) {
 				ItemMetrics item = (ItemMetrics)row.elementAt(i);
 				
-				if (item.width > maxLineHeight)
-					maxLineHeight = item.width;
+				if (item.height > maxLineHeight)
+					maxLineHeight = item.height;
 			}
 			
 			for (i = 0; i < cellCount; i++) {
@@ -342,14 +340,14 @@ public final class TableLayout {
 				// Anchor 1 puts the padding below, 3 puts it above, anything else splits it with
 				// the odd pixel at the bottom.
 				if (flags == 1) {
-					item.parentLayout.addSpacers(0, maxLineHeight - item.width);
+					item.parentLayout.addSpacers(0, maxLineHeight - item.height);
 				}
 				else if (flags == 3) {
-					item.parentLayout.addSpacers(maxLineHeight - item.width, 0);
+					item.parentLayout.addSpacers(maxLineHeight - item.height, 0);
 				}
 				else {
-					flags = (maxLineHeight - item.width) / 2;
-					int flags1 = maxLineHeight - item.width - flags;
+					flags = (maxLineHeight - item.height) / 2;
+					int flags1 = maxLineHeight - item.height - flags;
 					
 					item.parentLayout.addSpacers(flags, flags1);
 				}
@@ -397,10 +395,10 @@ public final class TableLayout {
 					// The padding is set to zero first, so getHeight gives the content height
 					// without the old padding.
 					item.parentLayout.setSpacers(0, 0);
-					item.width = item.parentLayout.getHeight();
+					item.height = item.parentLayout.getHeight();
 					
-					if (item.width > maxLineHeight)
-						maxLineHeight = item.width;
+					if (item.height > maxLineHeight)
+						maxLineHeight = item.height;
 				}
 				
 				for (int i = 0; i < cellCount; i++) {
@@ -408,14 +406,14 @@ public final class TableLayout {
 					int flags = item.getAnchor();
 					
 					if (flags == 1) {
-						item.parentLayout.setSpacers(0, maxLineHeight - item.width);
+						item.parentLayout.setSpacers(0, maxLineHeight - item.height);
 					}
 					else if (flags == 3) {
-						item.parentLayout.setSpacers(maxLineHeight - item.width, 0);
+						item.parentLayout.setSpacers(maxLineHeight - item.height, 0);
 					}
 					else {
-						flags = (maxLineHeight - item.width) / 2;
-						int flags1 = maxLineHeight - item.width - flags;
+						flags = (maxLineHeight - item.height) / 2;
+						int flags1 = maxLineHeight - item.height - flags;
 						
 						item.parentLayout.setSpacers(flags, flags1);
 					}
