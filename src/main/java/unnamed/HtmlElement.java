@@ -6,27 +6,27 @@ import javax.microedition.lcdui.Image;
 public final class HtmlElement
 {
 	private String text;
-	private String altText;
+	private String link;
 	private int[] dimensions;
-	private int kind;
+	private int color;
 	private int flags;
 	Widget widget;
 	
-	public HtmlElement(String text, String altText, int width, int height, int prerendered_width, int prerendered_height, int anchor, int valign, int margin, int flags)
+	public HtmlElement(String text, String link, int srcX, int srcY, int cropWidth, int cropHeight, int width, int height, int border, int flags)
 	{
 		dimensions = new int[7];
-		// Negative width and height are clamped to zero; the prerendered sizes, anchor, valign and
-		// margin are stored as given.
-		dimensions[0] = (width > 0? width: 0);
-		dimensions[1] = (height > 0? height: 0);
-		dimensions[2] = prerendered_width;
-		dimensions[3] = prerendered_height;
-		dimensions[4] = anchor;
-		dimensions[5] = valign;
-		dimensions[6] = margin;
+		// A negative clip origin is clamped to zero; the clip size, the size and the border are
+		// stored as given.
+		dimensions[0] = (srcX > 0? srcX: 0);
+		dimensions[1] = (srcY > 0? srcY: 0);
+		dimensions[2] = cropWidth;
+		dimensions[3] = cropHeight;
+		dimensions[4] = width;
+		dimensions[5] = height;
+		dimensions[6] = border;
 		
 		this.text = text;
-		this.altText = nonEmpty(altText);
+		this.link = nonEmpty(link);
 		this.flags = flags;
 	}
 
@@ -34,7 +34,7 @@ public final class HtmlElement
 	 * Text elements carry no dimensions, so createElement and getWidth must not be called on them;
 	 * check hasDimensions first.
 	 */
-	public HtmlElement(String text, String altText, int kind, int flags)
+	public HtmlElement(String text, String link, int color, int flags)
 	{
 		// Remove escaping
 		text = replace(text, "&lt;", "<");
@@ -48,33 +48,32 @@ public final class HtmlElement
 		text = replace(text, "&amp;", "&");
 
 		this.text = text;
-		this.altText = nonEmpty(altText);
-		this.kind = kind;
+		this.link = nonEmpty(link);
+		this.color = color;
 		this.flags = flags;
 		this.dimensions = null;
 	}
 	
-	private int computeHeight()
+	private int computeWidth()
 	{
-		// Despite its name this returns dimensions[4] only when slots 4 and 5 are both positive,
-		// otherwise dimensions[2].
+		// The given width when both width and height are given, otherwise the clip width.
 		if(dimensions[4] > 0 && dimensions[5] > 0)
 			return dimensions[4];
 		else
 			return dimensions[2];
 	}
 	
-	public final ImageView createElement(Theme theme, HtmlLayout commandObject)
+	public final ImageView createElement(Theme theme, HtmlLayout layout)
 	{
-		ImageView result = new ImageView(commandObject, theme, text, altText, dimensions[0], dimensions[1], dimensions[2], dimensions[3], dimensions[4], dimensions[5]);
-		// Any positive margin turns the border on; the margin value itself is not passed on.
+		ImageView result = new ImageView(layout, theme, text, link, dimensions[0], dimensions[1], dimensions[2], dimensions[3], dimensions[4], dimensions[5]);
+		// Any positive border turns the border on; the value itself is not passed on.
 		result.setBordered(dimensions[6] > 0);
 		return result;
 	}
 
-	public final int getKind()
+	public final int getColor()
 	{
-		return kind;
+		return color;
 	}
 	
 	public final String getText()
@@ -128,14 +127,14 @@ public final class HtmlElement
 			return s;
 	}
 	
-	public final String getAltText()
+	public final String getLink()
 	{
-		return altText;
+		return link;
 	}
 	
-	public final boolean hasAltText()
+	public final boolean hasLink()
 	{
-		return this.altText != null;
+		return this.link != null;
 	}
 	
 	public final boolean hasDimensions()
@@ -147,7 +146,7 @@ public final class HtmlElement
 	{
 		// A negative result falls back to the width of the cached image for the text, or of the
 		// sized image when none is cached.
-		if(computeHeight() < 0)
+		if(computeWidth() < 0)
 		{
 			Image img = ResourceCache.getInstance().getImage(text, null);
 			if(img == null)
@@ -157,7 +156,7 @@ public final class HtmlElement
 		}
 		else
 		{
-			return computeHeight();
+			return computeWidth();
 		}
 	}
 	

@@ -8,7 +8,7 @@ public final class HtmlLayout
 {
 	private ScrollPane	target;
 	private Theme		style;
-	private int			alignment;
+	private int			id;
 	private Vector		runs	= new Vector();
 	private Vector		lines;
 
@@ -18,22 +18,22 @@ public final class HtmlLayout
 
 	private static final Object	lock			= new Object();
 	private static String		imageSrc;
-	private static int			radiusX, radiusY, rectWidth, rectHeight;
+	private static int			clipX, clipY, clipWidth, clipHeight;
 	private static int			imageWidth, imageHeight, imageBorder;
 	private static int			color;
 	private static int			fontFlags;
 	private static String		href;
 
-	public HtmlLayout( int align, String markup, Theme style )
+	public HtmlLayout( int id, String markup, Theme style )
 	{
-		this.alignment = align;
+		this.id = id;
 		this.style = style;
 
 		// Parsing stores its state in shared static fields, so all of parsing runs under one lock
 		// and every field is reset first; two labels built at once on different threads would
 		// otherwise mix their attributes.
 		synchronized ( lock ) {
-			radiusX = radiusY = rectWidth = rectHeight = -1;
+			clipX = clipY = clipWidth = clipHeight = -1;
 			imageWidth = imageHeight = imageBorder = -1;
 			color = fontFlags = 0;
 			href = imageSrc = null;
@@ -42,28 +42,28 @@ public final class HtmlLayout
 		}
 	}
 
-	public HtmlLayout( int align, String markup, Theme style, ScrollPane target )
+	public HtmlLayout( int id, String markup, Theme style, ScrollPane target )
 	{
-		// The stored alignment is applied to the first line once rebuild has created the lines.
-		this( align, markup, style );
+		// The id is given to the first line once rebuild has created the lines.
+		this( id, markup, style );
 
 		this.target = target;
 		rebuild();
-		updateAlignment();
+		updateId();
 	}
 
-	private void updateAlignment()
+	private void updateId()
 	{
 		Widget w = lines != null && !lines.isEmpty() ? (Widget) lines.elementAt( 0 )
 				: null;
 		if ( w != null )
-			w.setId( alignment );
+			w.setId( id );
 	}
 
-	public final void setAlignment( int align )
+	public final void setId( int id )
 	{
-		alignment = align;
-		updateAlignment();
+		this.id = id;
+		updateId();
 	}
 
 	public final void clearLines()
@@ -99,7 +99,7 @@ public final class HtmlLayout
 			}
 		}
 
-		updateAlignment();
+		updateId();
 	}
 
 	public final int getMaxItemWidth()
@@ -159,17 +159,17 @@ public final class HtmlLayout
 
 		if ( r.hasFlag( 1 ) )
 			lines.addElement( new HyperLinkText( this, style, "    ",
-					r.getKind(), Widget.defaultFont ) );
+					r.getColor(), Widget.defaultFont ) );
 
 		if ( r.hasDimensions() ) {
 			lines.addElement( r.createElement( style, this ) );
 		} else {
 			int maxRowWidth = target.getContentWidth();
-			// The used width of the last row (getLastRowHeight returns its total width) is
+			// The used width of the last row (getLastRowWidth returns its total width) is
 			// subtracted from the content width to give the room left on the current row. The
 			// first piece is measured against this reduced room and every later piece against a
 			// full row.
-			int remainingWidth = maxRowWidth - target.getLastRowHeight();
+			int remainingWidth = maxRowWidth - target.getLastRowWidth();
 
 			Font f = r.createFont();
 
@@ -178,11 +178,11 @@ public final class HtmlLayout
 
 			int firstRun = lines.size();
 
-			int kind = r.getKind();
+			int textColor = r.getColor();
 			String text = r.getText();
 
 			if ( f.stringWidth( text ) <= remainingWidth ) {
-				lines.addElement( new HyperLinkText( this, style, text, kind, f ) );
+				lines.addElement( new HyperLinkText( this, style, text, textColor, f ) );
 			} else {
 				int i = 0;
 				int len = text.length();
@@ -223,17 +223,17 @@ public final class HtmlLayout
 					}
 
 					lines.addElement( new HyperLinkText( this, style,
-							text.substring( i, j ), kind, f ) );
+							text.substring( i, j ), textColor, f ) );
 
 					i = j;
 					remainingWidth = maxRowWidth;
 				}
 			}
 
-			if ( r.hasAltText() && firstRun < lines.size() ) {
+			if ( r.hasLink() && firstRun < lines.size() ) {
 				// the link goes on the first piece; all pieces of the run know each other
 				( (HyperLinkText) lines.elementAt( firstRun ) )
-						.setLink( r.getAltText() );
+						.setLink( r.getLink() );
 
 				int n = lines.size() - firstRun;
 				if ( n > 1 ) {
@@ -348,7 +348,7 @@ public final class HtmlLayout
 				lines.addElement( tmp.elementAt( j ) );
 			}
 
-			updateAlignment();
+			updateId();
 		}
 	}
 
@@ -463,22 +463,22 @@ public final class HtmlLayout
 			}
 
 			if ( t.equals( "rx" ) ) {
-				radiusX = value;
+				clipX = value;
 				continue;
 			}
 
 			if ( t.equals( "ry" ) ) {
-				radiusY = value;
+				clipY = value;
 				continue;
 			}
 
 			if ( t.equals( "rw" ) ) {
-				rectWidth = value;
+				clipWidth = value;
 				continue;
 			}
 
 			if ( t.equals( "rh" ) ) {
-				rectHeight = value;
+				clipHeight = value;
 				continue;
 			}
 
@@ -550,20 +550,20 @@ public final class HtmlLayout
 					// closing tag
 					int tokenStart = skipSpaces( markup, k + 1 );
 					int tokenEnd = findTokenEnd( markup, tokenStart );
-					String tian = markup.substring( tokenStart, tokenEnd ).toLowerCase();
+					String tag = markup.substring( tokenStart, tokenEnd ).toLowerCase();
 
 					int textEnd = 1 + indexOfChar( markup, tokenEnd, '>' );
 
-					if ( tian.equals( "b" ) )
+					if ( tag.equals( "b" ) )
 						styleBits &= ~2;
-					else if ( tian.equals( "i" ) )
+					else if ( tag.equals( "i" ) )
 						styleBits &= ~4;
-					else if ( tian.equals( "u" ) )
+					else if ( tag.equals( "u" ) )
 						styleBits &= ~8;
-					else if ( tian.equals( "font" ) ) {
+					else if ( tag.equals( "font" ) ) {
 						color = style.textColor;
 						fontFlags = 0;
-					} else if ( tian.equals( "a" ) ) {
+					} else if ( tag.equals( "a" ) ) {
 						color = backupColor;
 					}
 
@@ -589,17 +589,17 @@ public final class HtmlLayout
 
 				// opening tag
 				int tokenEnd = findTokenEnd( markup, k );
-				String tian = markup.substring( k, tokenEnd ).toLowerCase();
+				String tag = markup.substring( k, tokenEnd ).toLowerCase();
 
-				if ( tian.equals( "b" ) )
+				if ( tag.equals( "b" ) )
 					styleBits |= 2;
-				else if ( tian.equals( "u" ) )
+				else if ( tag.equals( "u" ) )
 					styleBits |= 8;
-				else if ( tian.equals( "i" ) )
+				else if ( tag.equals( "i" ) )
 					styleBits |= 4;
-				else if ( tian.equals( "br" ) || tian.equals( "p" )
-						|| tian.equals( "left" ) || tian.equals( "center" )
-						|| tian.equals( "right" ) ) {
+				else if ( tag.equals( "br" ) || tag.equals( "p" )
+						|| tag.equals( "left" ) || tag.equals( "center" )
+						|| tag.equals( "right" ) ) {
 					// When a line flag is still pending from an earlier tag that had no text after
 					// it, an empty run is added to carry it, so consecutive breaks each produce a
 					// line.
@@ -609,17 +609,17 @@ public final class HtmlLayout
 						lineBits = clearLineFlags( lineBits );
 					}
 					lineBits |= 32;
-					if ( tian.equals( "br" ) ) {
-					} else if ( tian.equals( "p" ) ) {
+					if ( tag.equals( "br" ) ) {
+					} else if ( tag.equals( "p" ) ) {
 						lineBits |= 1;
-					} else if ( tian.equals( "center" ) ) {
+					} else if ( tag.equals( "center" ) ) {
 						lineBits |= 64;
-					} else if ( tian.equals( "left" ) ) {
+					} else if ( tag.equals( "left" ) ) {
 						lineBits |= 256;
-					} else if ( tian.equals( "right" ) ) {
+					} else if ( tag.equals( "right" ) ) {
 						lineBits |= 128;
 					}
-				} else if ( tian.equals( "a" ) ) {
+				} else if ( tag.equals( "a" ) ) {
 					lineBits |= 16;
 					n = skipSpaces( markup, tokenEnd );
 					k = indexOfChar( markup, n, '>' );
@@ -631,7 +631,7 @@ public final class HtmlLayout
 					// This is set to one before the closing '>', so the text search below finds
 					// that same '>' rather than an earlier one inside the attributes.
 					tokenEnd = k - 1;
-				} else if ( tian.equals( "font" ) ) {
+				} else if ( tag.equals( "font" ) ) {
 					n = skipSpaces( markup, tokenEnd );
 					k = indexOfChar( markup, n, '>' );
 					String attr = markup.substring( n, k );
@@ -639,7 +639,7 @@ public final class HtmlLayout
 
 					parseAttributes( attr );
 					tokenEnd = k - 1;
-				} else if ( tian.equals( "img" ) ) {
+				} else if ( tag.equals( "img" ) ) {
 					n = skipSpaces( markup, tokenEnd );
 					k = indexOfChar( markup, n, '>' );
 					String attr = markup.substring( n, k );
@@ -650,12 +650,12 @@ public final class HtmlLayout
 					imageSrc = null;
 					href = null;
 					imageWidth = imageHeight = imageBorder = -1;
-					radiusX = radiusY = rectWidth = rectHeight = -1;
+					clipX = clipY = clipWidth = clipHeight = -1;
 
 					parseAttributes( attr );
 
-					runs.addElement( new HtmlElement( imageSrc, href, radiusX,
-							radiusY, rectWidth, rectHeight, imageWidth,
+					runs.addElement( new HtmlElement( imageSrc, href, clipX,
+							clipY, clipWidth, clipHeight, imageWidth,
 							imageHeight, imageBorder, lineBits ) );
 					// The image run consumes pending line flags but keeps style bits, so the
 					// following text starts on the same line as the image.

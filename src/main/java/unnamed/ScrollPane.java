@@ -719,7 +719,7 @@ public class ScrollPane extends Widget {
 	return key;
     }
 
-    public final int getLastRowHeight() {
+    public final int getLastRowWidth() {
 	if (rows.isEmpty()) {
 	    return 0;
 	}

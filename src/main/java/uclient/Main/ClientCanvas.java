@@ -501,7 +501,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                                     Object item = readObject(objType, old.getType() != 3 ? old.getWidth() : target.getContentWidth(), screen.getTheme(), screen.getViewHeight());
                                     if (item instanceof HtmlLayout) {
                                         HtmlLayout layout = (HtmlLayout) item;
-                                        layout.setAlignment(newObjectId);
+                                        layout.setId(newObjectId);
                                         target.detachChild(old, layout);
                                     } else if (item instanceof Widget) {
                                         Widget widget = (Widget) item;
@@ -2018,7 +2018,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                             if (child instanceof Widget) {
                                 ((Widget) child).setId(childId);
                             } else if (child instanceof HtmlLayout) {
-                                ((HtmlLayout) child).setAlignment(childId);
+                                ((HtmlLayout) child).setId(childId);
                             }
                             children[k] = child;
                         }
@@ -2226,7 +2226,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                 Object item = readObject(objectType, view.getContentWidth(), view.getTheme(), view.getViewHeight());
                 if (item instanceof HtmlLayout) {
                     HtmlLayout layoutItem = (HtmlLayout) item;
-                    layoutItem.setAlignment(controlId);
+                    layoutItem.setId(controlId);
                     layoutItem.layout(view);
                     return;
                 } else if (item instanceof TableLayout) {
