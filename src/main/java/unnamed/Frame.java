@@ -90,11 +90,11 @@ public class Frame extends ScrollPane {
 		return super.getHeight() + 2*2;
 	}
 	
-	public final void updateOffset() {
+	public final void updateMaxRowWidth() {
 		maxRowWidth = getMaxRowWidth();
 	}
 	
-	public final void paint(Graphics g, int offsetX, int offsetY, byte canScroll) {
+	public final void paint(Graphics g, int offsetX, int offsetY, byte state) {
 		if (mode == 0) {
 			if (theme.pressedItemStyle != null) {
 				theme.pressedItemStyle.draw(g, offsetX, offsetY,
@@ -125,15 +125,15 @@ public class Frame extends ScrollPane {
 		
 		Widget oldFocused = this.focusedChild;
 		
-		// With canScroll 0 the children are painted with nothing focused; focus is put back
-		// afterwards so the state is unchanged.
-		if (canScroll == 0) {
+		// With state 0 the children are painted with nothing focused; focus is put back
+		// afterwards so the focus is unchanged.
+		if (state == 0) {
 			setFocusedChild(null, (byte)0);
 		}
 		
-		super.paint(g, offsetX, offsetY, canScroll);
+		super.paint(g, offsetX, offsetY, state);
 		
-		if (canScroll == 0) {
+		if (state == 0) {
 			setFocusedChild(oldFocused, (byte)0);
 		}
 	}
@@ -605,7 +605,7 @@ public class Frame extends ScrollPane {
 		return false;
 	}
 	
-	public final boolean handleEvent(int x, int y, int offsetY) {
+	public final boolean handleEvent(int eventType, int x, int y) {
 		int left = 0;
 		int top = 0;
 
@@ -622,6 +622,6 @@ public class Frame extends ScrollPane {
 
 		// Only the frame's own inset is taken off here; the parent class handles the child
 		// offsets.
-		return super.handleEvent(x, y - left, offsetY - top);
+		return super.handleEvent(eventType, x - left, y - top);
 	}
 }

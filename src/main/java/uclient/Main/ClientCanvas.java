@@ -1912,7 +1912,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                 if (htmlTheme.pressedItemStyle != null) {
                     Frame grid = new Frame(htmlTheme, rowWidth, 0, rowHeight);
                     new HtmlLayout(0, markup, htmlTheme, grid);
-                    grid.updateOffset();
+                    grid.updateMaxRowWidth();
                     item = grid;
                     break;
                 }
