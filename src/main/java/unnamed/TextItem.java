@@ -15,31 +15,31 @@ class TextItem implements ImageListener {
 	protected int offsetY;
 	private final int anchor;
 	private final int color;
-	private final int srcX;
-	private final int srcY;
+	private final int clipWidth;
+	private final int clipHeight;
 	private boolean mirrored;
 	private final Font font;
 
 	/**
-	 * Image form: anchor and color are reused as the clip origin, and srcX and srcY give the clip
-	 * width and height.
+	 * Image form: anchor and color are reused as the clip origin, and clipWidth and clipHeight
+	 * give its size.
 	 */
 	public TextItem (
 			String text, 
 			int offsetX, 
 			int offsetY, 
-			int anchor, 
-			int color, 
-			int srcX, 
-			int srcY,
+			int clipX, 
+			int clipY, 
+			int clipWidth, 
+			int clipHeight,
 			boolean mirrored) {
 		this.text = text;
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
-		this.anchor = anchor;
-		this.color = color;
-		this.srcX = srcX;
-		this.srcY = srcY;
+		this.anchor = clipX;
+		this.color = clipY;
+		this.clipWidth = clipWidth;
+		this.clipHeight = clipHeight;
 		this.mirrored = mirrored;
 		font = null;
 	}
@@ -92,8 +92,8 @@ class TextItem implements ImageListener {
 		this.offsetY = offsetY;
 		this.anchor = anchor;
 		this.color = color;
-		this.srcX = 0;
-		this.srcY = 0;
+		this.clipWidth = 0;
+		this.clipHeight = 0;
 	}
 	
 	public final void setOffset (int x, int y) {
@@ -103,27 +103,27 @@ class TextItem implements ImageListener {
 	
 	public final void paint (Graphics g, int x, int y) {
 		if (font == null) {
-			int srcX = this.srcX;
-			int srcY = this.srcY;
+			int clipWidth = this.clipWidth;
+			int clipHeight = this.clipHeight;
 			Image img = Widget.imageCache.getImage (text, (ImageListener) null);
 			if (img != null) {
 				int w = img.getWidth();
 				int h = img.getHeight();
-				// Shifts the clip origin back so the clip stays inside the image: a 40 wide clip
-				// at x 30 in a 50 wide image moves to x 10.
-				if (srcX + anchor > w) {
-					srcX = w - anchor;
+				// Cuts the clip to the image: a 40 wide clip at x 30 in a 50 wide image becomes
+				// 20 wide.
+				if (clipWidth + anchor > w) {
+					clipWidth = w - anchor;
 				}
-				if (srcY + color > h) {
-					srcY = h - color;
+				if (clipHeight + color > h) {
+					clipHeight = h - color;
 				}
 				// Nothing is drawn when either size is 0 or below after clamping.
-				if (srcX > 0 && srcY > 0) {
+				if (clipWidth > 0 && clipHeight > 0) {
 					int flags = 0;
 					if (mirrored) {
 						flags |= Sprite.TRANS_MIRROR;
 					}
-					Widget.drawImagePart (g, img, anchor, color, srcX, srcY, flags, x + offsetX, y + offsetY);
+					Widget.drawImagePart (g, img, anchor, color, clipWidth, clipHeight, flags, x + offsetX, y + offsetY);
 				}
 			}
 		} else {
