@@ -22,7 +22,7 @@ public class ScrollPane extends Widget {
     private Object rowStyle[] = null;
     private int alignment = 0;
 
-    public final void setContext(Theme c) {
+    public final void setTheme(Theme c) {
 	theme = c;
     }
 
@@ -187,7 +187,7 @@ public class ScrollPane extends Widget {
 	return 0;
     }
 
-    public final Vector keyBindings() {
+    public final Vector getRows() {
 	return rows;
     }
 
@@ -316,18 +316,13 @@ public class ScrollPane extends Widget {
     public final void setRowStyle(int id, boolean visible,
 	    int bgColor, NinePatch border,
 	    boolean fullWidth) {
-	boolean visibleFlag = visible;
-	boolean fullWidthFlag = fullWidth;
-	NinePatch borderCopy = border;
-	int colorCopy = bgColor;
-
 	Object attr[] = new Object[5];
 	attr[0] = UMidlet.boxInt(id);
-	attr[1] = borderCopy;
-	attr[2] = UMidlet.boxBoolean(fullWidthFlag);
+	attr[1] = border;
+	attr[2] = UMidlet.boxBoolean(fullWidth);
 	// Only positive colours are stored; zero or negative means no background fill.
-	attr[3] = (colorCopy > 0) ? new Integer(colorCopy) : null;
-	attr[4] = UMidlet.boxBoolean(visibleFlag);
+	attr[3] = (bgColor > 0) ? new Integer(bgColor) : null;
+	attr[4] = UMidlet.boxBoolean(visible);
 	rowStyle = attr;
 	if (border != null) {
 	    int rowHeight = border.getTopHeight();
@@ -867,19 +862,17 @@ public class ScrollPane extends Widget {
     /**
      * Releases the active child and moves the focus up or down. An input
      * field that keeps the focus is activated again.
-     * @param focusOnPane true moves the focus up, false moves it down
+     * @param moveUp true moves the focus up, false moves it down
      */
-    public final void dismissActive(boolean focusOnPane) {
+    public final void dismissActive(boolean moveUp) {
 	Widget dismissed = activeChild;
 	// deactivate the child and clear activeChild
 	releaseActive();
-	if (focusOnPane) {
+	if (moveUp) {
 	    handleKey(5);
 	} else {
 	    handleKey(6);
 	}
-	// Nested panes are recursed into by kind 0, so any widget of kind 0 must be a ScrollPane or
-	// the cast fails.
 	if ((focusedChild == dismissed) && (dismissed.getType() == 9)) {
 	    handleKey(7);
 	}
@@ -894,6 +887,8 @@ public class ScrollPane extends Widget {
 		if (k == kind) {
 		    c.addElement(w);
 		} else if (k == 0) {
+		    // Nested panes are recursed into by kind 0, so any widget of kind 0 must be a
+		    // ScrollPane or the cast fails.
 		    ((ScrollPane) w).collectChildren(c, kind);
 		}
 	    }
@@ -1422,12 +1417,11 @@ public class ScrollPane extends Widget {
      */
     public boolean handleEvent(int eventType, int x, int y) {
         if (activeChild != null) {
-            int viewY = 0;
-            int[] pY = {viewY};
-            int pivot = locateChild(activeChild, pY);
+            int[] pX = {0};
+            int childY = locateChild(activeChild, pX);
             // locateChild writes the x into the array and returns the y, so both are converted
             // into the child's space.
-            return activeChild.handleEvent(eventType, x - pY[0], y - pivot);
+            return activeChild.handleEvent(eventType, x - pX[0], y - childY);
         }
         Widget target = null;
         int avail = getHeight();
@@ -1514,10 +1508,9 @@ public class ScrollPane extends Widget {
                     (activeChild.getType() == 9) ||
                     (activeChild instanceof ScrollPanel))) {
                 if (activeChild != null) {
-                    int viewY = 0;
-                    int[] pY = {viewY};
-                    int pivot = locateChild(activeChild, pY);
-                    return activeChild.handleEvent(eventType, x - pY[0], y - pivot);
+                    int[] pX = {0};
+                    int childY = locateChild(activeChild, pX);
+                    return activeChild.handleEvent(eventType, x - pX[0], y - childY);
                 }
             }
         } else if ((eventType == 3) &&

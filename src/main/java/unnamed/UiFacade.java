@@ -39,7 +39,7 @@ UiFacade _this = this;
       Container container = new Container(0, true);
       container.addChild(new HyperLinkText(null, _this.theme(), text, 0, Widget.defaultFont));
 
-      _this.screen.keyBindings().addElement(container);
+      _this.screen.getRows().addElement(container);
       _this.screen.getDelay();
 
       return null;
@@ -63,7 +63,7 @@ UiFacade _this = this;
       // The widget is attached to the screen before it is added as a row, so it already has a
       // screen when laid out.
       widget.setParent(_this.screen);
-      _this.screen.keyBindings().addElement(container);
+      _this.screen.getRows().addElement(container);
       _this.screen.getDelay();
 
       return null;

@@ -1266,7 +1266,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
             StatusBar current = this.rootScreen;
             actualTheme = current == null ? Theme.defaultTheme : current.getTheme();
         }
-        this.defaultPopup.setContext(actualTheme);
+        this.defaultPopup.setTheme(actualTheme);
         new HtmlLayout(0, text, this.defaultPopup.getTheme(), this.defaultPopup);
         this.defaultPopup.addChild(null);
         this.defaultPopup.addChild(null);

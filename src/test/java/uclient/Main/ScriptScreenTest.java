@@ -31,8 +31,8 @@ public class ScriptScreenTest {
 	/** The captions of the screen's texts, each followed by '|'. */
 	private static String texts(StatusBar screen) {
 		StringBuffer texts = new StringBuffer();
-		for (int i = 0; i < screen.keyBindings().size(); i++) {
-			Container row = (Container) screen.keyBindings().elementAt(i);
+		for (int i = 0; i < screen.getRows().size(); i++) {
+			Container row = (Container) screen.getRows().elementAt(i);
 			if (row.getAttributes() != null && !((Boolean) row.getAttributes()[4]).booleanValue())
 				continue;
 			for (int j = 0; j < row.children.size(); j++) {
@@ -105,7 +105,7 @@ public class ScriptScreenTest {
 		String texts = texts(screen);
 		assertTrue(texts, texts.startsWith("Caption set|") && texts.endsWith("|Added line|"));
 		assertFalse(texts, texts.contains("group"));
-		Container last = (Container) screen.keyBindings().lastElement();
+		Container last = (Container) screen.getRows().lastElement();
 		assertTrue(last.children.firstElement() instanceof ImageView);
 		run.key(Canvas.FIRE);
 		run.await("101 action screen=1 action=\"second\"");
