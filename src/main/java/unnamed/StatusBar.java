@@ -17,7 +17,6 @@ import uclient.Main.UMidlet;
 public final
 class StatusBar extends ScrollPane implements ImageListener, Animator
 {
-/* ... Fields, Constructor, Initialization ........................................................................................... */
     private
     ScrollList leftKey = null, rightKey = null;
     private
@@ -27,7 +26,7 @@ class StatusBar extends ScrollPane implements ImageListener, Animator
     private
     boolean backgroundScrolled = false;
     private
-    int leftWidth, rightWidth;
+    int leftWidth, innerWidth;
     public
     boolean enabled = false;
     private
@@ -165,12 +164,11 @@ class StatusBar extends ScrollPane implements ImageListener, Animator
         super(theme, width, height, pad, true);
         fullHeight = height;
         leftWidth = 1;
-        rightWidth = super.getInnerWidth();
+        innerWidth = super.getInnerWidth();
         this.showClock = showClock;
         updateLayout();
     }
 
-/* ... State Management ........................................................................................................... */
     private
     boolean containsInGroup(Widget widget, int group) {
         for (int i = 0, n = rows.size(); i < n; i++) {
@@ -230,7 +228,7 @@ class StatusBar extends ScrollPane implements ImageListener, Animator
     public
     void setWidths(int leftPercent, int rightPercent) {
         leftWidth = width * leftPercent / 100;
-        rightWidth = width - width * rightPercent / 100 - leftWidth;
+        innerWidth = width - width * rightPercent / 100 - leftWidth;
     }
 
     public
@@ -256,7 +254,6 @@ class StatusBar extends ScrollPane implements ImageListener, Animator
         updateLayout();
     }
 
-/* ... Layout & Sizing ............................................................................................................ */
     public
     void updateLayout() {
         // The full height is kept only when the bottom bar would be empty; otherwise one line
@@ -274,7 +271,6 @@ class StatusBar extends ScrollPane implements ImageListener, Animator
         updateLayout();
     }
 
-/* ... Pointer Input .............................................................................................................. */
     private
     boolean containsActiveGroup(Widget widget) {
         if (widget == null) return false;
@@ -292,7 +288,7 @@ class StatusBar extends ScrollPane implements ImageListener, Animator
      * scrolls back, type 4 forward.
      */
     public
-    void onPointerDrag(int type, int id, int y) {
+    void scrollPage(int type, int step, int steps) {
         Widget focused = activeChild;
         // Kind 0 children are nested panes, so the walk descends to the deepest active widget.
         while (focused != null && focused.getType() == 0) {
@@ -308,10 +304,10 @@ class StatusBar extends ScrollPane implements ImageListener, Animator
                         int contentHeight = getContentHeight() - viewHeight;
                         int scrollable = Math.min(viewHeight, contentHeight);
                         if (scrollable <= 0) return;
-                        // The step grows with id in 28ths; id 1 takes whatever of the full step is
-                        // left after ids 2 to 7, for example 28 - 27 = 1 twenty-eighth of it.
-                        int speed = scrollable * id / 28;
-                        if (id == 1) {
+                        // The distance grows with step in 28ths; step 1 takes what is left of the
+                        // full distance after steps 2 to 7: 28 - 27 = 1 twenty-eighth of it.
+                        int speed = scrollable * step / 28;
+                        if (step == 1) {
                             speed = scrollable;
                             for (int i = 2; i <= 7; i++) {
                                 speed -= scrollable * i / 28;
@@ -322,9 +318,9 @@ class StatusBar extends ScrollPane implements ImageListener, Animator
                         } else {
                             scrollForward(speed);
                         }
-                        // After an id 1 step, focus on a widget scrolled out of view is dropped
+                        // After step 1, focus on a widget scrolled out of view is dropped
                         // and moved to a visible one.
-                        if (id == 1) {
+                        if (step == 1) {
                             if (focusedChild != null && getChildVisibility(focusedChild) != 0) {
                                 setFocusedChild((Widget)null, (byte)0);
                             }
@@ -477,7 +473,6 @@ class StatusBar extends ScrollPane implements ImageListener, Animator
         return 0;
     }
 
-/* ... Rendering .................................................................................................................. */
     public
     void paint(Graphics g, int x, int y, byte cursor) {
         // Cursor 0 paints the whole area in the selected-text colour first.
@@ -594,7 +589,7 @@ class StatusBar extends ScrollPane implements ImageListener, Animator
 
     protected
     int getInnerWidth() {
-        return rightWidth;
+        return innerWidth;
     }
 
     protected
@@ -605,7 +600,6 @@ class StatusBar extends ScrollPane implements ImageListener, Animator
     public
     void onImage(Image image) {}
 
-/* ... Row Management ............................................................................................................. */
     public
     Vector extractGroup(int group) {
         for (int i = 0, n = rows.size(); i < n; i++) {
@@ -690,12 +684,11 @@ class StatusBar extends ScrollPane implements ImageListener, Animator
         return true;
     }
 
-/* ... Event Dispatch ............................................................................................................. */
     public
-    void onPointer(int eventType, int x, int y, boolean flag) {
+    void onPointer(int eventType, int x, int y, boolean inputDisabled) {
         boolean consumed = false;
         // Check for key dragging first
-        if (eventType == 1 && !flag && Widget.screen.pointerY > Widget.screen.height - ScrollList.lineHeight()) {
+        if (eventType == 1 && !inputDisabled && Widget.screen.pointerY > Widget.screen.height - ScrollList.lineHeight()) {
             dragMode = Widget.screen.pointerX > width / 2 ? 5 : 3;
             int keyWidth = softKeyWidth(dragMode == 3 ? 1 : 2);
             if ((dragMode == 3 && Widget.screen.pointerX > keyWidth) || (dragMode == 5 && Widget.screen.pointerX < Widget.screen.width - keyWidth)) {
@@ -739,7 +732,7 @@ class StatusBar extends ScrollPane implements ImageListener, Animator
             return;
         }
         if (eventType == 1) {
-            if (!flag) {
+            if (!inputDisabled) {
                 super.handleEvent(eventType, x, y);
             }
             pressY = y;
@@ -747,7 +740,7 @@ class StatusBar extends ScrollPane implements ImageListener, Animator
             lastDragY = y;
         } else if (eventType == 2) {
             boolean handled = false;
-            if (!flag) {
+            if (!inputDisabled) {
                 handled = super.handleEvent(eventType, x, y);
             }
             if (!handled && height > 0) {
@@ -774,7 +767,6 @@ class StatusBar extends ScrollPane implements ImageListener, Animator
         }
     }
 
-/* ... Cursor Styling ............................................................................................................. */
     public
     void activateCommonCursor() {
         Hashtable counts = new Hashtable();
@@ -826,7 +818,6 @@ class StatusBar extends ScrollPane implements ImageListener, Animator
         }
     }
 
-/* ... Overlay Management ......................................................................................................... */
     public
     ScriptContext getOverlay() {
         return overlay;

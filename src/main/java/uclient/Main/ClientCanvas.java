@@ -1070,7 +1070,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                         // instead of one jump.
                         for (int step = 7; step > 0; step--) {
                             synchronized (current) {
-                                current.onPointerDrag(pendingKey, step, 7);
+                                current.scrollPage(pendingKey, step, 7);
                             }
                             repaintNow();
                             UMidlet.sleep(15L);
