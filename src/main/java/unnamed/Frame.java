@@ -194,13 +194,13 @@ public class Frame extends ScrollPane {
 	protected final void scrollFocusUp() {
 		// True when the parent is a scroll pane of type 0; scrolling and focus are then passed to
 		// the parent instead of this frame.
-		final boolean isAlone = this.parent != null && this.parent.getType() == 0;
+		final boolean inPane = this.parent != null && this.parent.getType() == 0;
 		int maxHeight = this.getHeight();
 		
 		// visible near the top edge
 		int topLimit = 0;
 		
-		if (isAlone) {
+		if (inPane) {
 			int offset = ((ScrollPane)parent).getChildOffset(this);
 			
 			if (offset < 0) {
@@ -288,7 +288,7 @@ public class Frame extends ScrollPane {
 						// scrolling by one font line. This happens only once per key press.
 						k++;
 						
-						if (isAlone)
+						if (inPane)
 							offset += (rowHeight + ((ScrollPane)parent).scrollBack(defaultFont.getHeight()));
 						else
 							offset += (rowHeight + this.scrollBack(defaultFont.getHeight()));
@@ -310,7 +310,7 @@ public class Frame extends ScrollPane {
 			// No selectable child is left in this direction, so the key goes to the parent so that
 			// focus can leave the frame.
 			if ((w == null) && (dir != 2)) {
-				if (isAlone) {
+				if (inPane) {
 					this.parent.releaseActive();
 					this.parent.handleKey(5);
 					
@@ -326,10 +326,10 @@ public class Frame extends ScrollPane {
 	}
 	
 	protected final void scrollFocusDown() {
-		final boolean isAlone = this.parent != null && this.parent.getType() == 0;
+		final boolean inPane = this.parent != null && this.parent.getType() == 0;
 		int maxHeight = this.getHeight();
 		
-		if (isAlone)
+		if (inPane)
 			maxHeight = Math.min(maxHeight, ((ScrollPane)parent).getHeight() - 
 					((ScrollPane)parent).getChildOffset(this));
 
@@ -410,7 +410,7 @@ public class Frame extends ScrollPane {
 					// checked again after scrolling.
 					k--;
 					
-					if (isAlone)
+					if (inPane)
 						offset -= (rowHeight + ((ScrollPane)parent).scrollForward(defaultFont.getHeight()));
 					else
 						offset -= (rowHeight + this.scrollForward(defaultFont.getHeight()));
@@ -426,7 +426,7 @@ public class Frame extends ScrollPane {
 		}
 		else {
 			if ((w == null) && (dir != 2)) {
-				if (isAlone) {
+				if (inPane) {
 					this.parent.releaseActive();
 					this.parent.handleKey(6);
 					

@@ -160,8 +160,8 @@ class StatusBar extends ScrollPane implements ImageListener, Animator
      * must be the last step here.
      */
     public
-    StatusBar(Theme theme, int width, int height, int pad, boolean showClock) {
-        super(theme, width, height, pad, true);
+    StatusBar(Theme theme, int width, int height, int align, boolean showClock) {
+        super(theme, width, height, align, true);
         fullHeight = height;
         leftWidth = 1;
         innerWidth = super.getInnerWidth();
@@ -474,9 +474,9 @@ class StatusBar extends ScrollPane implements ImageListener, Animator
     }
 
     public
-    void paint(Graphics g, int x, int y, byte cursor) {
-        // Cursor 0 paints the whole area in the selected-text colour first.
-        if (cursor == ((byte)0)) {
+    void paint(Graphics g, int x, int y, byte state) {
+        // State 0 paints the whole area in the selected-text colour first.
+        if (state == 0) {
             g.setColor(theme.selectedTextColor);
             g.fillRect(x, y, width, height);
         }
@@ -499,7 +499,7 @@ class StatusBar extends ScrollPane implements ImageListener, Animator
                 }
             }
         }
-        super.paint(g, x, y, cursor);
+        super.paint(g, x, y, state);
         Widget focused = activeChild;
         while (focused != null && focused.getType() == 0) {
             focused = ((ScrollPane)focused).activeChild;
