@@ -35,7 +35,7 @@ public final class UiFacade
       Container container = new Container(0, true);
       container.addChild(new HyperLinkText(null, theme(), text, 0, Widget.defaultFont));
 
-      screen.keyBindings().addElement(container);
+      screen.getRows().addElement(container);
       screen.getDelay();
 
       return null;
@@ -58,7 +58,7 @@ public final class UiFacade
       // The widget is attached to the screen before it is added as a row, so it already has a
       // screen when laid out.
       widget.setParent(screen);
-      screen.keyBindings().addElement(container);
+      screen.getRows().addElement(container);
       screen.getDelay();
 
       return null;

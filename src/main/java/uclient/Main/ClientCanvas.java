@@ -501,7 +501,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                                     Object item = readObject(objType, old.getType() != 3 ? old.getWidth() : target.getContentWidth(), screen.getTheme(), screen.getViewHeight());
                                     if (item instanceof HtmlLayout) {
                                         HtmlLayout layout = (HtmlLayout) item;
-                                        layout.setAlignment(newObjectId);
+                                        layout.setId(newObjectId);
                                         target.detachChild(old, layout);
                                     } else if (item instanceof Widget) {
                                         Widget widget = (Widget) item;
@@ -1061,7 +1061,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                         // instead of one jump.
                         for (int step = 7; step > 0; step--) {
                             synchronized (current) {
-                                current.onPointerDrag(pendingKey, step, 7);
+                                current.scrollPage(pendingKey, step, 7);
                             }
                             repaintNow();
                             UMidlet.sleep(15L);
@@ -1256,7 +1256,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
             StatusBar current = this.rootScreen;
             actualTheme = current == null ? Theme.defaultTheme : current.getTheme();
         }
-        this.defaultPopup.setContext(actualTheme);
+        this.defaultPopup.setTheme(actualTheme);
         new HtmlLayout(0, text, this.defaultPopup.getTheme(), this.defaultPopup);
         this.defaultPopup.addChild(null);
         this.defaultPopup.addChild(null);
@@ -1901,7 +1901,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                 if (htmlTheme.pressedItemStyle != null) {
                     Frame grid = new Frame(htmlTheme, rowWidth, 0, rowHeight);
                     new HtmlLayout(0, markup, htmlTheme, grid);
-                    grid.updateOffset();
+                    grid.updateMaxRowWidth();
                     item = grid;
                     break;
                 }
@@ -2007,7 +2007,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                             if (child instanceof Widget) {
                                 ((Widget) child).setId(childId);
                             } else if (child instanceof HtmlLayout) {
-                                ((HtmlLayout) child).setAlignment(childId);
+                                ((HtmlLayout) child).setId(childId);
                             }
                             children[k] = child;
                         }
@@ -2215,7 +2215,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                 Object item = readObject(objectType, view.getContentWidth(), view.getTheme(), view.getViewHeight());
                 if (item instanceof HtmlLayout) {
                     HtmlLayout layoutItem = (HtmlLayout) item;
-                    layoutItem.setAlignment(controlId);
+                    layoutItem.setId(controlId);
                     layoutItem.layout(view);
                     return;
                 } else if (item instanceof TableLayout) {
