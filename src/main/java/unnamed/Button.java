@@ -2,9 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-// ==========================================
-// Button
-// ==========================================
 public final class Button extends Widget implements NativeObject {
     private String text;
     private int[] values;

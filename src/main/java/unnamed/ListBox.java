@@ -3,9 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-// ==========================================
-// ListBox
-// ==========================================
 public final class ListBox extends TextEditor {
     private String[] prefixes;
     private String[] suffixes;

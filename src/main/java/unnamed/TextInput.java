@@ -2,9 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-// ==========================================
-// TextInput
-// ==========================================
 public final class TextInput extends Frame {
     private final Vector entries;
     private final int capacity;

@@ -9,9 +9,6 @@ import javax.microedition.lcdui.Image;
 
 import uclient.Main.ClientCanvas;
 
-// ==========================================
-// Widget
-// ==========================================
 public abstract class Widget {
     public static ClientCanvas screen = null;
     public static ResourceCache imageCache = null;
