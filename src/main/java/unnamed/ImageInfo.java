@@ -10,37 +10,37 @@ final class ImageInfo
 {
 	public String name;
 	public String path;
-	public int width;
-	public int height;
-	public int left;
-	public int top;
-	public int right;
-	public int bottom;
-	public String label;
-	public int borderWidth;
-	public int borderColor;
-	public int align;
-	public int valign;
-	public int flags;
-	public int margin;
+	public int clipX;
+	public int clipY;
+	public int clipWidth;
+	public int clipHeight;
+	public int x;
+	public int y;
+	public String selectedPath;
+	public int selectedClipX;
+	public int selectedClipY;
+	public int selectedClipWidth;
+	public int selectedClipHeight;
+	public int selectedX;
+	public int selectedY;
 
-	public ImageInfo(String path, int width, int height, int left, int top, int right, int bottom, String label,
-			int borderWidth, int borderColor, int align, int valign, int flags, int margin)
+	public ImageInfo(String path, int clipX, int clipY, int clipWidth, int clipHeight, int x, int y, String selectedPath,
+			int selectedClipX, int selectedClipY, int selectedClipWidth, int selectedClipHeight, int selectedX, int selectedY)
 	{
 		this.path = path;
-		this.width = width;
-		this.height = height;
-		this.left = left;
-		this.top = top;
-		this.right = right;
-		this.bottom = bottom;
-		this.label = label;
-		this.borderWidth = borderWidth;
-		this.borderColor = borderColor;
-		this.align = align;
-		this.valign = valign;
-		this.flags = flags;
-		this.margin = margin;
+		this.clipX = clipX;
+		this.clipY = clipY;
+		this.clipWidth = clipWidth;
+		this.clipHeight = clipHeight;
+		this.x = x;
+		this.y = y;
+		this.selectedPath = selectedPath;
+		this.selectedClipX = selectedClipX;
+		this.selectedClipY = selectedClipY;
+		this.selectedClipWidth = selectedClipWidth;
+		this.selectedClipHeight = selectedClipHeight;
+		this.selectedX = selectedX;
+		this.selectedY = selectedY;
 	}
 
 	public final void onImage(Image image)

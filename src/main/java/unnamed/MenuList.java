@@ -20,8 +20,8 @@ public final class MenuList extends Widget implements ImageListener {
         super(w, h);
     }
 
-    public final void addItem(String name, String src, int srcW, int srcH, int srcX, int srcY, int srcXF, int srcYF, String srcF, int srcWF, int srcHF, int lineCol, int marginX, int marginY, int marginTop) {
-        ImageInfo info = new ImageInfo(src, srcW, srcH, srcX, srcY, srcXF, srcYF, srcF, srcWF, srcHF, lineCol, marginX, marginY, marginTop);
+    public final void addItem(String name, String path, int clipX, int clipY, int clipWidth, int clipHeight, int x, int y, String selectedPath, int selectedClipX, int selectedClipY, int selectedClipWidth, int selectedClipHeight, int selectedX, int selectedY) {
+        ImageInfo info = new ImageInfo(path, clipX, clipY, clipWidth, clipHeight, x, y, selectedPath, selectedClipX, selectedClipY, selectedClipWidth, selectedClipHeight, selectedX, selectedY);
         info.name = name;
         items.addElement(info);
     }
@@ -35,9 +35,9 @@ public final class MenuList extends Widget implements ImageListener {
         backgroundImageName = bgSrc;
     }
 
-    public final void paint(Graphics g, int x, int y, byte alpha) {
-        // The selected look is drawn only when alpha is nonzero.
-        final boolean transparent = alpha != 0;
+    public final void paint(Graphics g, int x, int y, byte focused) {
+        // The selected look is drawn only when focused is nonzero.
+        final boolean isFocused = focused != 0;
 
         final int clipX = g.getClipX();
         final int clipY = g.getClipY();
@@ -66,36 +66,36 @@ public final class MenuList extends Widget implements ImageListener {
         final int size = items.size();
         for(int i = 0; i < size; i++) {
             final ImageInfo item = (ImageInfo) items.elementAt(i);
-            final boolean selected = i == selectedIndex && transparent;
+            final boolean selected = i == selectedIndex && isFocused;
             final Image img;
-            // The selected state uses the label image and its alternate geometry fields.
-            if(null != (img = Widget.imageCache.getImage(selected ? item.label : item.path, (ImageListener) null))) {
-                final int x2 = x + (selected ? item.flags : item.right);
-                final int y2 = y + (selected ? item.margin : item.bottom);
-                final int imgW = selected ? item.borderWidth : item.width;
-                final int imgH = selected ? item.borderColor : item.height;
-                final int imgX = selected ? item.align : item.left;
-                final int imgY = selected ? item.valign : item.top;
+            // The selected state uses the selected image and its own geometry fields.
+            if(null != (img = Widget.imageCache.getImage(selected ? item.selectedPath : item.path, (ImageListener) null))) {
+                final int x2 = x + (selected ? item.selectedX : item.x);
+                final int y2 = y + (selected ? item.selectedY : item.y);
+                final int srcX = selected ? item.selectedClipX : item.clipX;
+                final int srcY = selected ? item.selectedClipY : item.clipY;
+                final int srcW = selected ? item.selectedClipWidth : item.clipWidth;
+                final int srcH = selected ? item.selectedClipHeight : item.clipHeight;
 
-                int fW = imgX + imgW;
-                int fH = imgY + imgH;
+                int fW = srcW + srcX;
+                int fH = srcH + srcY;
 
-                // The first pair holds the clip's origin and the second its size; a clip that
-                // runs past the image edge is cut to it, and a size of 0 or less skips drawing.
-                fW = fW > img.getWidth() ? img.getWidth() - imgW : imgX;
-                fH = fH > img.getHeight() ? img.getHeight() - imgH : imgY;
+                // A clip that runs past the image edge is cut to it, and a size of 0 or less
+                // skips drawing.
+                fW = fW > img.getWidth() ? img.getWidth() - srcX : srcW;
+                fH = fH > img.getHeight() ? img.getHeight() - srcY : srcH;
 
                 if(fW > 0 && fH > 0) {
-                    Widget.drawImagePart(g, img, imgW, imgH, fW, fH, 0, x2, y2);
+                    Widget.drawImagePart(g, img, srcX, srcY, fW, fH, 0, x2, y2);
                 }
             } else {
                 // When the image is not loaded yet, a crossed placeholder rectangle is drawn
                 // instead: white if selected, red otherwise.
                 final int colour = selected ? 0xFFFFFF : 0xFF0000;
-                final int x2 = x + (selected ? item.flags : item.right);
-                final int y2 = y + (selected ? item.margin : item.bottom);
-                final int dW = selected ? item.align : item.left;
-                final int dH = selected ? item.valign : item.top;
+                final int x2 = x + (selected ? item.selectedX : item.x);
+                final int y2 = y + (selected ? item.selectedY : item.y);
+                final int dW = selected ? item.selectedClipWidth : item.clipWidth;
+                final int dH = selected ? item.selectedClipHeight : item.clipHeight;
                 g.setColor(colour);
                 g.drawRect(x2, y2, dW, dH);
                 g.drawLine(x2, y2, x2 + dW, y2 + dH);
@@ -129,7 +129,7 @@ public final class MenuList extends Widget implements ImageListener {
             final int off = p.getChildOffset(this);
 
             final ImageInfo item = (ImageInfo) items.elementAt(selectedIndex);
-            final int newOff = off + item.margin;
+            final int newOff = off + item.selectedY;
 
             if(newOff < 0) {
                 p.scrollBack(2 - newOff);
@@ -137,8 +137,8 @@ public final class MenuList extends Widget implements ImageListener {
             }
 
             final int parentHeight = p.getViewHeight();
-            if(newOff + item.valign > parentHeight) {
-                p.scrollForward(newOff + item.valign - parentHeight + 2);
+            if(newOff + item.selectedClipHeight > parentHeight) {
+                p.scrollForward(newOff + item.selectedClipHeight - parentHeight + 2);
             }
         }
     }
@@ -260,12 +260,12 @@ public final class MenuList extends Widget implements ImageListener {
             // Hit tests use the selected geometry only for the selected item on type 3; all other
             // cases use the normal geometry.
             if (i == selectedIndex && type == 3) {
-                if(x > item.flags && x < item.flags + item.align && y > item.margin && y < item.margin + item.valign) {
+                if(x > item.selectedX && x < item.selectedX + item.selectedClipWidth && y > item.selectedY && y < item.selectedY + item.selectedClipHeight) {
                     tmpSelection = i;
                     break;
                 }
             } else {
-                if(x > item.right && x < item.right + item.left && y > item.bottom && y < item.bottom + item.top) {
+                if(x > item.x && x < item.x + item.clipWidth && y > item.y && y < item.y + item.clipHeight) {
                     tmpSelection = i;
                     break;
                 }
