@@ -17,10 +17,10 @@ public abstract class AnimatedImageWidget extends Widget implements Animator {
     private String imagePath;
     private int imageX;
     private int imageY;
-    private int srcWidth;
-    private int srcHeight;
-    private int srcX;
-    private int srcY;
+    private int clipX;
+    private int clipY;
+    private int clipWidth;
+    private int clipHeight;
     private boolean flipped;
     private final int backgroundColor;
     private final int borderColor;
@@ -46,9 +46,9 @@ public abstract class AnimatedImageWidget extends Widget implements Animator {
         this.nextFrames = new int[n];
     }
 
-    protected final void setSlice(final int n, final int n2, final int n3) {
-        this.frameDurations[n] = n2;
-        this.nextFrames[n] = n3;
+    protected final void setSlice(final int frame, final int duration, final int next) {
+        this.frameDurations[frame] = duration;
+        this.nextFrames[frame] = next;
     }
 
     public final void setStopFrame(final int n) {
@@ -126,15 +126,15 @@ public abstract class AnimatedImageWidget extends Widget implements Animator {
         return this.height + 2;
     }
 
-    public final void setImage(final String imagePath, final int imageX, final int imageY, final boolean flipped, final int srcWidth, final int srcHeight, final int srcX, final int srcY) {
+    public final void setImage(final String imagePath, final int imageX, final int imageY, final boolean flipped, final int clipX, final int clipY, final int clipWidth, final int clipHeight) {
         this.imagePath = imagePath;
         this.flipped = flipped;
         this.imageX = imageX;
         this.imageY = imageY;
-        this.srcWidth = srcWidth;
-        this.srcHeight = srcHeight;
-        this.srcX = srcX;
-        this.srcY = srcY;
+        this.clipX = clipX;
+        this.clipY = clipY;
+        this.clipWidth = clipWidth;
+        this.clipHeight = clipHeight;
     }
 
     public final int getMinSize() {
@@ -157,22 +157,21 @@ public abstract class AnimatedImageWidget extends Widget implements Animator {
             g.fillRect(x, y2, this.width, this.height);
         }
         if (this.imagePath != null) {
-            int srcX = this.srcX;
-            int srcY = this.srcY;
+            int w = this.clipWidth;
+            int h = this.clipHeight;
             final Image image;
             if ((image = imageCache.getImage(this.imagePath, (ImageListener) null)) != null) {
-                // Cuts the clip's size (srcX, srcY) to the image. For example, size 90 from
-                // origin 20 on an image 100 wide becomes 80.
-                if (srcX + this.srcWidth > image.getWidth()) {
-                    srcX = image.getWidth() - this.srcWidth;
+                // Cuts the clip's size to the image. For example, size 90 from origin 20 on an
+                // image 100 wide becomes 80.
+                if (w + this.clipX > image.getWidth()) {
+                    w = image.getWidth() - this.clipX;
                 }
-                if (srcY + this.srcHeight > image.getHeight()) {
-                    srcY = image.getHeight() - this.srcHeight;
+                if (h + this.clipY > image.getHeight()) {
+                    h = image.getHeight() - this.clipY;
                 }
-                // srcWidth and srcHeight hold the clip's origin and srcX and srcY its size, as
-                // the wire sends them; an empty clip is skipped.
-                if (srcX > 0 && srcY > 0) {
-                    Widget.drawImagePart(g, image, this.srcWidth, this.srcHeight, srcX, srcY, this.flipped ? 2 : 0, x + this.imageX, y2 + this.imageY);
+                // An empty clip is skipped.
+                if (w > 0 && h > 0) {
+                    Widget.drawImagePart(g, image, this.clipX, this.clipY, w, h, this.flipped ? 2 : 0, x + this.imageX, y2 + this.imageY);
                 }
             }
             else {
@@ -208,5 +207,5 @@ public abstract class AnimatedImageWidget extends Widget implements Animator {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public abstract void drawFrame(final Graphics p0, final int p1, final int p2, final int p3);
+    public abstract void drawFrame(final Graphics g, final int frame, final int x, final int y);
 }

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 public final class FrameGridWidget extends AnimatedImageWidget implements NativeObject {
     private TextItem[][] cells;
 
-    public FrameGridWidget(final int n, final int n2, final int n3, final int n4) {
-        super(n, n2, n3, n4);
+    public FrameGridWidget(final int width, final int height, final int backgroundColor, final int borderColor) {
+        super(width, height, backgroundColor, borderColor);
         this.cells = null;
     }
 
@@ -20,11 +20,11 @@ public final class FrameGridWidget extends AnimatedImageWidget implements Native
         this.cells = new TextItem[n][];
     }
 
-    public final void initRow(final int n, final int n2, final int n3, final int n4) {
-        super.setSlice(n, n2, n3);
+    public final void initRow(final int row, final int duration, final int next, final int cellCount) {
+        super.setSlice(row, duration, next);
         // A row must be initialised here before setFrame or drawFrame can use it, otherwise the
         // row is null.
-        this.cells[n] = new TextItem[n4];
+        this.cells[row] = new TextItem[cellCount];
     }
 
     public final void setFrame(final int n, final int n2, final String s, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final boolean b) {
@@ -36,11 +36,11 @@ public final class FrameGridWidget extends AnimatedImageWidget implements Native
         this.cells[index][index2] = new TextItem(s, n, n2, n3, b, b2, b3, (byte)1);
     }
 
-    public final void drawFrame(final Graphics graphics, final int n, final int n2, final int n3) {
+    public final void drawFrame(final Graphics g, final int frame, final int x, final int y) {
         // Null cells are skipped, so cleared slots simply draw nothing.
-        for (int i = 0; i < this.cells[n].length; ++i) {
-            if (this.cells[n][i] != null) {
-                this.cells[n][i].paint(graphics, n2, n3);
+        for (int i = 0; i < this.cells[frame].length; ++i) {
+            if (this.cells[frame][i] != null) {
+                this.cells[frame][i].paint(g, x, y);
             }
         }
     }

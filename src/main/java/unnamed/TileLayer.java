@@ -13,35 +13,35 @@ import javax.microedition.lcdui.game.Sprite;
 public final class TileLayer extends AnimatedImageWidget {
 	private String[] imageNames;
 	private int[] imageIndices;
-	private int[] widths;
-	private int[] heights;
-	private int[] srcX2;
-	private int[] srcY2;
+	private int[] clipX;
+	private int[] clipY;
+	private int[] clipWidth;
+	private int[] clipHeight;
 	private boolean[] flips;
 	private short[][] cells = null;
 	private Vector textCells = new Vector();
 	
-	public TileLayer (int slices, int swidth, int sheight, int flags) {
-		super (slices, swidth, sheight, flags);
+	public TileLayer (int width, int height, int backgroundColor, int borderColor) {
+		super (width, height, backgroundColor, borderColor);
 	}
 
-	public final void setImages (int n, String[] names, int[] indices, int[] widths, int[] heights,
-			int[] srcX2, int[] srcY2, boolean[] flips) {
+	public final void setImages (int n, String[] names, int[] indices, int[] clipX, int[] clipY,
+			int[] clipWidth, int[] clipHeight, boolean[] flips) {
 		this.imageNames = names;
 		this.imageIndices = indices;
 		this.flips = flips;
-		this.widths = widths;
-		this.heights = heights;
-		this.srcX2 = srcX2;
-		this.srcY2 = srcY2;
+		this.clipX = clipX;
+		this.clipY = clipY;
+		this.clipWidth = clipWidth;
+		this.clipHeight = clipHeight;
 		cells = new short [n] [];
 		// Every slice needs initCells before it is drawn; until then its cell array is null.
 		super.allocateSlices (n);
 	}
 
-	public final void initCells (int n, int slice, int flags, int cellCount) {
-		super.setSlice (n, slice, flags);
-		this.cells [n] = new short [3 * cellCount];
+	public final void initCells (int slice, int duration, int next, int cellCount) {
+		super.setSlice (slice, duration, next);
+		this.cells [slice] = new short [3 * cellCount];
 	}
 	
 	public final void setCell (int slice, int cell, int img, int offsetX, int offsetY) {
@@ -91,12 +91,10 @@ public final class TileLayer extends AnimatedImageWidget {
 			if (img >= 0) {
 				String name = this.imageNames [this.imageIndices [img]];
 				boolean flip = this.flips [img];
-				// The widths and heights arrays hold the clip origin and srcX2 and srcY2 hold the
-				// clip size, although the names suggest otherwise.
-				int srcX = this.widths [img];
-				int srcY = this.heights [img];
-				int w = this.srcX2 [img];
-				int h = this.srcY2 [img];
+				int srcX = this.clipX [img];
+				int srcY = this.clipY [img];
+				int w = this.clipWidth [img];
+				int h = this.clipHeight [img];
 				int width = w;
 				int height = h;
 				Image src = Widget.imageCache.getImage (name, (ImageListener) null);
