@@ -173,7 +173,7 @@ public final class Button extends Widget implements NativeObject {
         return getWidth();
     }
 
-    public final int getLeftPadding() { return 0; }
+    public final int getFocusBottom() { return 0; }
     /**
      * Returns the full height, not half.
      */

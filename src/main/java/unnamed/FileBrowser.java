@@ -315,7 +315,7 @@ public final class FileBrowser extends Widget implements Runnable, ComponentList
 		return buttonBar.getHeight() + header.getHeight();
 	}
 
-	public final int getLeftPadding() {
+	public final int getFocusBottom() {
 		return 0;
 	}
 

@@ -142,7 +142,7 @@ public class Frame extends ScrollPane {
 	 * Distance from the first row holding a selectable child down to the bottom of the frame; 0
 	 * when no child is selectable.
 	 */
-	public final int getLeftPadding() {
+	public final int getFocusBottom() {
 		int rowCount = rows.size();
 		
 		for (int k = 0; k < rowCount; k++) {
@@ -260,7 +260,7 @@ public class Frame extends ScrollPane {
 					
 					if (item.isSelectable()) {
 						int bottom = offset - item.getFocusTop();
-						int top = offset - item.getLeftPadding();
+						int top = offset - item.getFocusBottom();
 						
 						if ((bottom < topLimit) || (top > maxHeight)) {
 							dir = 2;
@@ -377,7 +377,7 @@ public class Frame extends ScrollPane {
 				Widget item = (Widget)row.children.elementAt(i);
 				
 				if (item.isSelectable()) {
-					int top = offset - item.getLeftPadding();
+					int top = offset - item.getFocusBottom();
 					int bottom = offset - item.getFocusTop();
 					
 					if ((top > maxHeight) || (bottom < 0)) {

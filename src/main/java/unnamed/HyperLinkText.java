@@ -115,7 +115,7 @@ public final class HyperLinkText extends ContentHolder implements NativeObject {
         return 3;
     }
 
-    public final int getLeftPadding() {
+    public final int getFocusBottom() {
         return 0;
     }
 

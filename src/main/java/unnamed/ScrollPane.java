@@ -479,9 +479,9 @@ public class ScrollPane extends Widget {
 		if (!aChild.isSelectable()) {
 		    continue;
 		}
-		// getLeftPadding and getFocusTop are used here as the child's top and bottom focus margins
+		// getFocusBottom and getFocusTop are used here as the child's lower and upper focus lines
 		// measured up from the row bottom.
-		int top = aChild.getLeftPadding();
+		int top = aChild.getFocusBottom();
 		int bot = aChild.getFocusTop();
 		if (((offset + maxHeight - top) < avail) &&
 			((offset + maxHeight - bot) > 0)) {
@@ -553,7 +553,7 @@ public class ScrollPane extends Widget {
 		for (int j = startChild - 1; j >= 0; j--) {
 		    Widget aChild = (Widget) r.children.elementAt(j);
 		    if (aChild.isSelectable()) {
-			int top = aChild.getLeftPadding();
+			int top = aChild.getFocusBottom();
 			if (offset - aChild.getFocusTop() < 0) {
 			    result = 2;
 			    break;
@@ -596,7 +596,7 @@ public class ScrollPane extends Widget {
 	if (newFocus != null) {
 	    setFocusedChild(newFocus, (byte) 1);
 	} else if ((focusedChild != null) &&
-		((bottomOffset - focusedChild.getLeftPadding()) > avail)) {
+		((bottomOffset - focusedChild.getFocusBottom()) > avail)) {
 	    setFocusedChild(null, (byte) 0);
 	}
     }
@@ -643,7 +643,7 @@ public class ScrollPane extends Widget {
 	    for (int j = startChild + 1; j < children; j++) {
 		Widget aChild = (Widget) r.children.elementAt(j);
 		if (aChild.isSelectable()) {
-		    int top = aChild.getLeftPadding();
+		    int top = aChild.getFocusBottom();
 		    int bot = aChild.getFocusTop();
 		    if (((offset - top) <= avail) && ((offset - bot) >= 0)) {
 			newFocus = aChild;
@@ -847,7 +847,7 @@ public class ScrollPane extends Widget {
 	    return 2;
 	}
 	int avail = getHeight();
-	int startChild = aChild.getLeftPadding();
+	int startChild = aChild.getFocusBottom();
 	int bottomChild = aChild.getFocusTop();
 	int bot = target.getMaxHeight();
 	if ((offset + bot - startChild) > avail) {
@@ -975,7 +975,7 @@ public class ScrollPane extends Widget {
 		scrollBack(2 - offset);
 		return;
 	    }
-	    focusedChild.getLeftPadding();
+	    focusedChild.getFocusBottom();
 	    int h = focusedChild.getFocusTop();
 	    int avail = getViewHeight();
 	    if ((offset + h) > (avail)) {

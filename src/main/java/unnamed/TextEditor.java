@@ -190,7 +190,7 @@ public class TextEditor extends Widget implements CommandListener {
         this.parent.releaseActive();
     }
 
-    public final int getLeftPadding() {
+    public final int getFocusBottom() {
         return 0;
     }
 

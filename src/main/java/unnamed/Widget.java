@@ -14,7 +14,7 @@ public abstract class Widget {
     public static ResourceCache imageCache = null;
     public static final Font defaultFont = HtmlLayout.baseFont;
 
-    protected int state = 0;
+    protected int id = 0;
     protected int width;
     protected int height;
     protected Widget parent = null;
@@ -32,7 +32,7 @@ public abstract class Widget {
 
     public int getWidth() { return width; }
     public int getHeight() { return height; }
-    public int getLeftPadding() { return height / 2; }
+    public int getFocusBottom() { return height / 2; }
     public int getFocusTop() { return height / 2; }
 
     public final ScrollPane getParentContainer() {
@@ -56,8 +56,8 @@ public abstract class Widget {
 
     public void setParent(Widget parent) { this.parent = parent; }
     public final void setListener(ComponentListener listener) { this.listener = listener; }
-    public final void setId(int state) { this.state = state; }
-    public final int getId() { return state; }
+    public final void setId(int id) { this.id = id; }
+    public final int getId() { return id; }
 
     public void onTraverse(byte dir) {}
     public void onShow() {}
@@ -91,7 +91,7 @@ public abstract class Widget {
 
     public abstract void paint(Graphics g, int x, int y, byte focused);
     public abstract boolean isSelectable();
-    public abstract int handleKey(int max);
+    public abstract int handleKey(int key);
     public abstract int getType();
 
     public synchronized void reflowFrom(Widget child) {}
@@ -192,14 +192,13 @@ public abstract class Widget {
         int oldClipH = g.getClipHeight();
 
         g.clipRect(dstX, dstY, w, h);
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT and 8192 is DirectGraphics.FLIP_HORIZONTAL.
         // When flipped, srcX counts from the right edge: imgW 50, srcX 10 and w 20 draw at
         // dstX-20.
         if (mirror == 2) {
             int imgW = img.getWidth();
-            dg.drawImage(img, dstX - (imgW - srcX - w), dstY - srcY, 20, 8192);
+            dg.drawImage(img, dstX - (imgW - srcX - w), dstY - srcY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         } else {
-            dg.drawImage(img, dstX - srcX, dstY - srcY, 20, 0);
+            dg.drawImage(img, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT, 0);
         }
         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
     }
