@@ -10,10 +10,10 @@ public final class Button extends Widget implements NativeObject {
     public Button() { super(0, 1); }
 
     /**
-     * Builds the label as HTML and sizes the button to fit it inside maxX, including the border
-     * padding.
+     * Builds the label as HTML and sizes the button to fit it between minWidth and maxWidth,
+     * including the border padding.
      */
-    public Button(Theme owner, String text, int maxX, int maxY) {
+    public Button(Theme owner, String text, int minWidth, int maxWidth) {
         this.theme = owner;
         HtmlLayout html = new HtmlLayout(0, text, owner);
         int contentWidth = html.getMaxLineWidth();
@@ -33,10 +33,10 @@ public final class Button extends Widget implements NativeObject {
         // Extra margin on top of the border, e.g. borders 3+3 and 4+4 give 8, so padding is 12.
         padding += 4;
 
-        if (maxX - padding > contentWidth) {
-            this.width = maxX - padding;
-        } else if (maxY - padding < contentWidth) {
-            this.width = maxY - padding;
+        if (minWidth - padding > contentWidth) {
+            this.width = minWidth - padding;
+        } else if (maxWidth - padding < contentWidth) {
+            this.width = maxWidth - padding;
         } else {
             this.width = contentWidth;
         }
@@ -45,11 +45,11 @@ public final class Button extends Widget implements NativeObject {
         box.setParent(this);
         html.layout(box);
 
-        // If the laid-out text is narrower than the space, widens the box to fill it. With maxX
+        // If the laid-out text is narrower than the space, widens the box to fill it. With minWidth
         // 100 and padding 12, the box becomes 88 wide and the button 100.
         int innerW = box.getMaxRowWidth();
-        if (innerW < maxX - padding) {
-            this.width = maxX - padding;
+        if (innerW < minWidth - padding) {
+            this.width = minWidth - padding;
             box.setSize(width);
         }
         this.height = box.getHeight() + padHeight;
@@ -82,7 +82,7 @@ public final class Button extends Widget implements NativeObject {
 
         // Fallback when no nine-patch styles exist: a filled rectangle with an outer and inner
         // frame, and a third frame when focused.
-        int oc = isFocused ? theme.shadowColor : theme.flags;
+        int oc = isFocused ? theme.shadowColor : theme.frameColor;
         int c2 = isFocused ? theme.lightTextColor : theme.faceColor;
         int c3 = isFocused ? theme.accentColor : theme.errorColor;
 

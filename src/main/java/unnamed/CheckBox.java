@@ -15,7 +15,7 @@ public class CheckBox extends Widget {
 	private boolean notifyOnChange = false;
 
 	public CheckBox(Theme theme, String text, boolean checked,
-			boolean notifyOnChange, int preferredWidth, int preferredHeight) {
+			boolean notifyOnChange, int minWidth, int maxWidth) {
 		this.theme = theme;
 		this.checked = checked;
 		this.notifyOnChange = notifyOnChange;
@@ -25,10 +25,10 @@ public class CheckBox extends Widget {
 
 		// Margin = text offset + 2 px on each side.
 		int margin = textOffset + 2 + 2;
-		if (preferredWidth - margin > maxContentWidth)
-			width = preferredWidth - margin;
-		else if (preferredHeight - margin < maxContentWidth)
-			width = preferredHeight - margin;
+		if (minWidth - margin > maxContentWidth)
+			width = minWidth - margin;
+		else if (maxWidth - margin < maxContentWidth)
+			width = maxWidth - margin;
 		else
 			width = maxContentWidth;
 
@@ -43,12 +43,12 @@ public class CheckBox extends Widget {
 
 	protected void drawBox(Graphics g, int x, int y, byte active) {
 
-		int yGap;
-		// active selects the shadow/light/accent colours; otherwise flags/face/error.
-		int borderColor = (yGap = active != 0 ? 1 : 0) != 0 ? theme.shadowColor
-				: theme.flags;
-		int fillColor = yGap != 0 ? theme.lightTextColor : theme.faceColor;
-		int checkColor = yGap != 0 ? theme.accentColor : theme.errorColor;
+		int isActive;
+		// active selects the shadow/light/accent colours; otherwise frame/face/error.
+		int borderColor = (isActive = active != 0 ? 1 : 0) != 0 ? theme.shadowColor
+				: theme.frameColor;
+		int fillColor = isActive != 0 ? theme.lightTextColor : theme.faceColor;
+		int checkColor = isActive != 0 ? theme.accentColor : theme.errorColor;
 
 		g.setColor(borderColor);
 		g.drawRect(x, y, boxSize - 1, boxSize - 1);
@@ -110,7 +110,7 @@ public class CheckBox extends Widget {
 	}
 
 	public final boolean isSelectable() { return true; }
-	public final int handleKey(int width) { return width; }
+	public final int handleKey(int key) { return key; }
 	/**
 	 * Returns 6 whatever the actual height is.
 	 */

@@ -60,7 +60,7 @@ public final class DropDown extends Widget {
         x += 1;
         y += 1;
 
-        int bezel = selected ? theme.shadowColor : theme.flags;
+        int bezel = selected ? theme.shadowColor : theme.frameColor;
         int bg = selected ? theme.highlightColor : theme.panelColor;
         int light = selected ? theme.lightTextColor : theme.faceColor;
         int text = selected ? theme.accentColor : theme.errorColor;

@@ -144,7 +144,7 @@ public final class FileBrowser extends Widget implements Runnable, ComponentList
 				g.setColor (theme.panelColor);
 				g.fillRect (x, y, width, height);
 				
-				g.setColor (theme.flags);
+				g.setColor (theme.frameColor);
 				g.drawRect (x, y, width, height);
 
 				g.setFont (titleFont);

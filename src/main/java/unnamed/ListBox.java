@@ -12,8 +12,8 @@ public final class ListBox extends TextEditor {
      * Only the first min(placeholders, commandNames) entries get a command; extra entries are
      * ignored.
      */
-    public ListBox(Theme owner, String text, int id, String[] commandNames, String[] placeholders, int flags) {
-        super(owner, text, id, 0, flags);
+    public ListBox(Theme owner, String text, int maxLength, String[] commandNames, String[] placeholders, int width) {
+        super(owner, text, maxLength, 0, width);
         this.textBox.setString(text);
 
         int minLen = Math.min(placeholders.length, commandNames.length);

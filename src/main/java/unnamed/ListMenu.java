@@ -51,7 +51,7 @@ public final class ListMenu extends Widget {
         boolean isFocused = (board != 0);
         boolean isPressed = (board == 2);
 
-        int borderColor = isFocused ? this.theme.shadowColor : this.theme.flags;
+        int borderColor = isFocused ? this.theme.shadowColor : this.theme.frameColor;
         int innerShadow = isFocused ? this.theme.lightTextColor : this.theme.faceColor;
         int highlightTopLeft = isFocused ? this.theme.accentColor : this.theme.errorColor;
         int bgColor = (!isPressed && isFocused) ? this.theme.highlightColor : this.theme.panelColor;

@@ -9,9 +9,9 @@ import uclient.Main.UMidlet;
 public final class RadioButton extends CheckBox {
 	private int value;
 
-	public RadioButton(final Theme style, final String text, final boolean selected, final int fontHeight,
-			final int groupId, final int value) {
-		super(style, text, selected, false, 0, groupId);
+	public RadioButton(final Theme style, final String text, final boolean selected, final int minWidth,
+			final int maxWidth, final int value) {
+		super(style, text, selected, false, 0, maxWidth);
 		this.value = value;
 	}
 
@@ -19,27 +19,27 @@ public final class RadioButton extends CheckBox {
 		return 16;
 	}
 
-	protected final void drawBox(final Graphics graphics, final int x, final int y, final byte bias) {
-		final int highlightColor;
-		if (bias != 0) {
-			highlightColor = 1;
+	protected final void drawBox(final Graphics graphics, final int x, final int y, final byte active) {
+		final int isActive;
+		if (active != 0) {
+			isActive = 1;
 		} else {
-			highlightColor = 0;
+			isActive = 0;
 		}
 		final int colorA;
-		if (highlightColor != 0) {
+		if (isActive != 0) {
 			colorA = theme.accentColor;
 		} else {
-			colorA = theme.flags;
+			colorA = theme.frameColor;
 		}
 		final int colorB;
-		if (highlightColor != 0) {
+		if (isActive != 0) {
 			colorB = theme.lightTextColor;
 		} else {
 			colorB = theme.faceColor;
 		}
 		final int colorC;
-		if (highlightColor != 0) {
+		if (isActive != 0) {
 			colorC = theme.accentColor;
 		} else {
 			colorC = theme.errorColor;
@@ -53,7 +53,6 @@ public final class RadioButton extends CheckBox {
 		graphics.setColor(colorC);
 		graphics.drawArc(x + 2, y + 2, boxSize - 4 - 1, boxSize - 4 - 1, 0, 360);
 		if (checked) {
-			final int fillWidth = Math.min(boxSize - 4 - 5, boxSize * 5 / 10);
 			final int fillSize = boxSize - 4 - 5;
 			graphics.setColor(colorA);
 			graphics.fillArc(x + (boxSize - fillSize) / 2, y + (boxSize - fillSize) / 2, fillSize, fillSize, 0, 360);

@@ -129,7 +129,7 @@ public class TextEditor extends Widget implements CommandListener {
         // Mode 0 selects the first color set and the selected nine-patch. Any other value selects
         // the hover set.
         final boolean b = n == 0;
-        final int n4 = b ? this.theme.shadowColor : this.theme.flags;
+        final int n4 = b ? this.theme.shadowColor : this.theme.frameColor;
         final int n5 = b ? this.theme.lightTextColor : this.theme.faceColor;
         final int n6 = b ? this.theme.accentColor : this.theme.errorColor;
         final int n7 = b ? this.theme.highlightColor : this.theme.panelColor;

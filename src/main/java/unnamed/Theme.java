@@ -12,7 +12,7 @@ import uclient.Main.UMidlet;
 public final class Theme {
 	public static final Theme defaultTheme = new Theme();
 
-	public int flags;
+	public int frameColor;
 	public int faceColor;
 	public int errorColor;
 	public int panelColor;
@@ -47,7 +47,7 @@ public final class Theme {
 
 	// built-in defaults only, /c.dat is not read
 	private Theme(byte unused) {
-		flags=0; faceColor=16777132; errorColor=16711680; panelColor=15510632; shadowColor=5915961; lightTextColor=16777215; accentColor=255;
+		frameColor=0; faceColor=16777132; errorColor=16711680; panelColor=15510632; shadowColor=5915961; lightTextColor=16777215; accentColor=255;
 		highlightColor=16242613; selectedTextColor=16777215; textColor=0; disabledColor=11842740; linkColor=255; buttonColor=4795145; menuColor=8409886;
 		headerColor=11635036; footerColor=5329172; scrollColor=12040058; iconColor=15395501; borderColor=8684615; cursorColor=0;
 		normalItemStyle=null; focusedItemStyle=null; pressedItemStyle=null; disabledItemStyle=null; alertColor = 0xFF0000; selectedItemStyle=null; hoverItemStyle = null;
@@ -64,7 +64,7 @@ public final class Theme {
 			stream = getClass().getResourceAsStream("/c.dat");
 			DataInputStream in = new DataInputStream(stream);
 
-			flags = in.readInt();
+			frameColor = in.readInt();
 			faceColor = in.readInt();
 			errorColor = in.readInt();
 			panelColor = in.readInt();

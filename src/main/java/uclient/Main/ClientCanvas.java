@@ -781,7 +781,7 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                         case 22:
                             byte styleIndex = this.connection.readByte();
                             Theme style = Theme.register(styleIndex);
-                            style.flags = this.connection.readInt();
+                            style.frameColor = this.connection.readInt();
                             style.faceColor = this.connection.readInt();
                             style.errorColor = this.connection.readInt();
                             style.panelColor = this.connection.readInt();
