@@ -265,7 +265,6 @@ public final class CameraWidget
 				textBlock = new Button(theme, fallbackCaption, width / 2, width);
 
 			// Scale the snapshot to fit
-			System.currentTimeMillis();
 			Image big = Image.createImage(temp, 0, temp.length);
 			int bigWidth = big.getWidth(), bigHeight = big.getHeight();
 			// Fit to width first, then cap by height; a 640x480 shot into width 160 gives 160x120,

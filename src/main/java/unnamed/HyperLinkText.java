@@ -39,8 +39,8 @@ public final class HyperLinkText extends ContentHolder implements NativeObject {
             graphics.fillRect(x, y, super.width, super.height);
         }
         graphics.setColor(this.color);
-        // 36 is BOTTOM|LEFT, so y + height puts the text baseline box at the bottom edge.
-        graphics.drawString(this.text, x, y + super.height, 36);
+        // y + height puts the bottom of the text at the bottom edge.
+        graphics.drawString(this.text, x, y + super.height, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final boolean isSelectable() {

@@ -240,7 +240,6 @@ public final class ImageView extends ContentHolder implements ImageListener, Nat
     public final Object invoke(ScriptContext context, String name, ScriptExpr[] args) {
         if ("setImageID".equals(name)) {
             String imageIdValue = context.resolve(args[0]).toString();
-            ImageView self = this;
             imageId = imageIdValue;
             return NullValue.INSTANCE;
         }

@@ -41,8 +41,6 @@ public final class NinePatch {
         Enumeration enumeration = instances.elements();
         while (enumeration.hasMoreElements()) {
             NinePatch patch = (NinePatch) enumeration.nextElement();
-            NinePatch copy1 = patch;
-            NinePatch copy2 = patch;
             patch.cachedImage = null;
         }
     }

@@ -205,9 +205,7 @@ public final class ScrollList {
             graphics.drawString(UMidlet.langStrings[6], 2, textY, Graphics.TOP | Graphics.LEFT);
         }
         if (expanded && count > 1) {
-            ScrollList self = this;
             int highlight = owner.highlightColor;
-            ScrollList self2 = this;
             int border = owner.shadowColor;
             int total = getTotalHeight();
             int boxH = this.viewHeight;

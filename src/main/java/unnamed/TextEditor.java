@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import uclient.Main.UMidlet;
 
@@ -73,7 +74,7 @@ public class TextEditor extends Widget implements CommandListener {
 
     private void updateDisplayText() {
         // password fields show one '*' per character
-        if ((this.flags & 65536) != 0x0) {
+        if ((this.flags & TextField.PASSWORD) != 0x0) {
             final StringBuffer displayBuf = new StringBuffer();
             // Counts by length only, so an empty string gives an empty mask.
             for (int i = this.text.length(); i > 0; --i) {
@@ -162,8 +163,7 @@ public class TextEditor extends Widget implements CommandListener {
         }
         g.setFont(this.font);
         g.setColor(this.theme.textColor);
-        // 20 is TOP|LEFT anchoring.
-        g.drawString(this.displayText, n11 + 2, n12 + 1, 20);
+        g.drawString(this.displayText, n11 + 2, n12 + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     public final boolean isSelectable() {
@@ -230,8 +230,7 @@ public class TextEditor extends Widget implements CommandListener {
     static {
         TextEditor.display = null;
         TextEditor.previousDisplayable = null;
-        // Command types 4 (OK) and 3 (CANCEL), both at priority 1.
-        TextEditor.okCommand = new Command(UMidlet.langStrings[3], 4, 1);
-        TextEditor.cancelCommand = new Command(UMidlet.langStrings[4], 3, 1);
+        TextEditor.okCommand = new Command(UMidlet.langStrings[3], Command.OK, 1);
+        TextEditor.cancelCommand = new Command(UMidlet.langStrings[4], Command.CANCEL, 1);
     }
 }
