@@ -19,7 +19,7 @@ public final class DropDown extends Widget {
     private int maxHeight = 0;
     private int boxWidth = 0;
     private boolean expanded = false;
-    private boolean closeOnSelect = false;
+    private boolean notifyOnSelect = false;
     private int savedIndex = -1;
     /**
      * These are static, so the press position is shared by every DropDown. Only one pointer
@@ -29,8 +29,8 @@ public final class DropDown extends Widget {
     private static int pressY = 0;
     private static int dragOriginY = 0;
 
-    public DropDown(Theme theme, boolean closeOnSelect, int boundsWidth, int boundsHeight) {
-        this.closeOnSelect = closeOnSelect;
+    public DropDown(Theme theme, boolean notifyOnSelect, int boundsWidth, int boundsHeight) {
+        this.notifyOnSelect = notifyOnSelect;
         this.theme = theme;
         this.width = boundsWidth;
         this.height = 0;
@@ -262,9 +262,9 @@ public final class DropDown extends Widget {
                 if (parent != null) {
                     parent.releaseActive();
                 }
-                // When closeOnSelect is false, confirming only closes the list and sends no
+                // When notifyOnSelect is false, confirming only closes the list and sends no
                 // notification.
-                if (closeOnSelect && selectedIndex >= 0) {
+                if (notifyOnSelect && selectedIndex >= 0) {
                     notifyListener(this);
                 }
                 break;

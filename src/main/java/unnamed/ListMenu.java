@@ -12,13 +12,13 @@ public final class ListMenu extends Widget {
     private int scrollOffset;
     private int selectedIndex;
     private int savedIndex;
-    private boolean returnOnSelect;
+    private boolean notifyOnSelect;
     
     private static int lastDragY;
     private static int pressX;
     private static int pressY;
 
-    public ListMenu(Theme t, boolean returnOnSelect, int width, int height) {
+    public ListMenu(Theme t, boolean notifyOnSelect, int width, int height) {
         // The extra 4 pixels leave room for the frame
         super(width, height + 4);
         this.items = new Vector();
@@ -26,8 +26,7 @@ public final class ListMenu extends Widget {
         this.scrollOffset = 0;
         this.selectedIndex = -1;
         this.savedIndex = -1;
-        this.returnOnSelect = false;
-        this.returnOnSelect = returnOnSelect;
+        this.notifyOnSelect = notifyOnSelect;
         this.theme = t;
     }
 
@@ -45,17 +44,17 @@ public final class ListMenu extends Widget {
         }
     }
 
-    public final void paint(Graphics g, int x, int y, byte board) {
-        // A board value of 0 means unfocused and 2 means pressed; any other nonzero value means
+    public final void paint(Graphics g, int x, int y, byte state) {
+        // A state of 0 means unfocused and 2 means pressed; any other nonzero value means
         // focused.
-        boolean isFocused = (board != 0);
-        boolean isPressed = (board == 2);
+        boolean isFocused = (state != 0);
+        boolean isPressed = (state == 2);
 
         int borderColor = isFocused ? this.theme.shadowColor : this.theme.frameColor;
         int innerShadow = isFocused ? this.theme.lightTextColor : this.theme.faceColor;
         int highlightTopLeft = isFocused ? this.theme.accentColor : this.theme.errorColor;
         int bgColor = (!isPressed && isFocused) ? this.theme.highlightColor : this.theme.panelColor;
-        int scrollbarColor = this.theme.highlightColor;
+        int selectedColor = this.theme.highlightColor;
 
         int drawWidth = this.width - 2 - 1;
         // The frame is drawn one pixel in from the given origin, matching the offset in containsPoint.
@@ -99,7 +98,7 @@ public final class ListMenu extends Widget {
             // Only draw items that reach below the top of the viewport
             if (!(currentY <= viewportTop && currentY + ih <= viewportTop)) {
                 if (i == this.selectedIndex) {
-                    g.setColor(scrollbarColor);
+                    g.setColor(selectedColor);
                     g.fillRect(x + 2 + 1, currentY, innerWidth - 1, ih);
 
                     if (!isPressed && isFocused) {
@@ -203,9 +202,9 @@ public final class ListMenu extends Widget {
                 if (this.parent != null) {
                     this.parent.releaseActive();
                 }
-                // Listeners are told only when the menu was built to return on select and
+                // Listeners are told only when the menu was built to notify on select and
                 // something is selected.
-                if (this.returnOnSelect && this.selectedIndex >= 0) {
+                if (this.notifyOnSelect && this.selectedIndex >= 0) {
                     this.notifyListener(this);
                 }
                 break;
