@@ -203,9 +203,9 @@ public final class CameraWidget
 		return false;
 	}
 
-	public final int handleKey(int id)
+	public final int handleKey(int key)
 	{
-		if(id == 7)
+		if(key == 7)
 		{
 			// Take the snapshot in the background
 			if(running)
@@ -215,7 +215,7 @@ public final class CameraWidget
 			if(parent != null)
 				parent.releaseActive();
 		}
-		else if(id == 1 || id == 2)
+		else if(key == 1 || key == 2)
 		{
 			// Allow garbage collection
 			if(running)

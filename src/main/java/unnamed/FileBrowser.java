@@ -59,7 +59,7 @@ public final class FileBrowser extends Widget implements Runnable, ComponentList
 		
         header = new ScrollPane (theme, guid, 0, 0, false);
 
-		title = Widget.wrapText (currentPath, titleFont, list.getWidth(), true);
+		title = Widget.shortenText (currentPath, titleFont, list.getWidth(), true);
 
 		{ // add header to scrollpane laying out text
 			new HtmlLayout (0, text, theme, header);
@@ -415,7 +415,7 @@ public final class FileBrowser extends Widget implements Runnable, ComponentList
 
 		rebuildList();
 		
-		title = Widget.wrapText (currentPath, titleFont, list.getWidth(), true);
+		title = Widget.shortenText (currentPath, titleFont, list.getWidth(), true);
 		loaded = true;
 
 		screen.repaint();

@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Graphics;
  * Horizontal bar drawn centered in its area. Not focusable.
  */
 public final class ProgressBar extends Widget {
-	private int width2;
+	private int barWidth;
 
 	public ProgressBar(final Theme style, final int width, final int height, final int barWidth) {
 		super(width, 5);
 		theme = style;
-		width2 = barWidth - 2 - 1;
+		this.barWidth = barWidth - 2 - 1;
 	}
 
 	public ProgressBar(final int width, final int height) {
 		super(width, height);
 		theme = null;
-		width2 = -1;
+		barWidth = -1;
 	}
 
 	public final void setHeight(final int h) {
@@ -25,15 +25,15 @@ public final class ProgressBar extends Widget {
 	}
 
 	public final void paint(final Graphics graphics, final int x, final int y, final byte flags) {
-		if (width2 < 0) {
+		if (barWidth < 0) {
 			return;
 		}
-		final int x2 = x + (width - width2) / 2;
+		final int x2 = x + (width - barWidth) / 2;
 		final int y2 = y + 1;
 		graphics.setColor(theme.highlightColor);
-		graphics.fillRect(x2, y2, width2, height - 2);
+		graphics.fillRect(x2, y2, barWidth, height - 2);
 		graphics.setColor(theme.accentColor);
-		graphics.drawRect(x2, y2, width2, height - 2);
+		graphics.drawRect(x2, y2, barWidth, height - 2);
 	}
 
 	public final boolean isSelectable() {
@@ -53,8 +53,8 @@ public final class ProgressBar extends Widget {
 			return;
 		}
 		// A bar without a theme keeps its -1 marker and is never painted.
-		if (width2 >= 0) {
-			width2 = width2 * width / this.width;
+		if (barWidth >= 0) {
+			barWidth = barWidth * width / this.width;
 		}
 		this.width = width;
 	}

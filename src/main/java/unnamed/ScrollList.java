@@ -9,7 +9,7 @@ public final class ScrollList {
     private final int type;
     private final Theme owner;
     /**
-     * Wrapped header text shown while collapsed when there is more than one item.
+     * Shortened header text shown while collapsed when there is more than one item.
      */
     private final String wrappedText;
     private final ScrollPane[] items;
@@ -34,8 +34,8 @@ public final class ScrollList {
         this.viewHeight = viewHeight;
         this.owner = owner;
         this.type = type;
-        // The text is wrapped to textWidth once here, not on each paint.
-        wrappedText = Widget.wrapText(text, font, textWidth, false);
+        // The text is shortened to textWidth once here, not on each paint.
+        wrappedText = Widget.shortenText(text, font, textWidth, false);
         items = new ScrollPane[itemCount];
         itemIds = new int[itemCount];
         itemArgs = new int[itemCount][];
@@ -72,7 +72,7 @@ public final class ScrollList {
         itemArgs[index] = args;
         // The first item's text doubles as the label when the list holds only one item.
         if (index == 0) {
-            singleText = Widget.wrapText(text, font, textWidth, false);
+            singleText = Widget.shortenText(text, font, textWidth, false);
         }
     }
 

@@ -61,7 +61,7 @@ public class TextEditor extends Widget implements CommandListener {
         this.maxLength = maxLength;
         this.flags = flags;
         this.theme = theme;
-        // Must run after text, flags and textWidth are set, since all three feed the wrapped
+        // Must run after text, flags and textWidth are set, since all three feed the shortened
         // display text.
         this.updateDisplayText();
         // The TextBox starts with the truncated text. activate() refreshes it from this.text each
@@ -85,8 +85,8 @@ public class TextEditor extends Widget implements CommandListener {
         else {
             this.displayText = this.text;
         }
-        // The wrap uses textWidth, so any change to textWidth must be followed by this method.
-        this.displayText = Widget.wrapText(this.displayText, this.font, this.textWidth, false);
+        // Shortening uses textWidth, so any change to textWidth must be followed by this method.
+        this.displayText = Widget.shortenText(this.displayText, this.font, this.textWidth, false);
     }
 
     /**

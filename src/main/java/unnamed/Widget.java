@@ -204,14 +204,14 @@ public abstract class Widget {
     }
 
     /**
-     * Only strings wider than limit and longer than 3 characters are cut. Usernames keep their end
-     * with a leading "..."; other text keeps its start.
+     * Only strings wider than limit and longer than 3 characters are cut. With keepEnd the end is
+     * kept with a leading "..."; otherwise the start is kept.
      */
-    public static String wrapText(String text, Font font, int limit, boolean isUsername) {
+    public static String shortenText(String text, Font font, int limit, boolean keepEnd) {
         int textWidth = font.stringWidth(text);
         if (textWidth > limit && text.length() > 3) {
             int dotsWidth = font.stringWidth("...");
-            if (isUsername) {
+            if (keepEnd) {
                 String suffix = text.substring(3);
                 while (suffix.length() > 0 && dotsWidth + font.stringWidth(suffix) > limit) {
                     suffix = suffix.substring(1);
