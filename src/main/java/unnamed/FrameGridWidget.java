@@ -27,13 +27,13 @@ public final class FrameGridWidget extends AnimatedImageWidget implements Native
         this.cells[row] = new TextItem[cellCount];
     }
 
-    public final void setFrame(final int n, final int n2, final String s, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final boolean b) {
-        this.cells[n][n2] = new TextItem(s, n3, n4, n5, n6, n7, n8, b);
+    public final void setFrame(final int row, final int cell, final String path, final int x, final int y, final int clipX, final int clipY, final int clipWidth, final int clipHeight, final boolean mirrored) {
+        this.cells[row][cell] = new TextItem(path, x, y, clipX, clipY, clipWidth, clipHeight, mirrored);
     }
 
-    public final void setFrame(final int index, final int index2, final String s, final int n, final int n2, final int n3, final byte b, final byte b2, final byte b3, final byte b4) {
+    public final void setFrame(final int row, final int cell, final String text, final int x, final int y, final int color, final byte size, final byte style, final byte hAnchor, final byte vAnchor) {
         // This overload fixes the TextItem's last argument at 1.
-        this.cells[index][index2] = new TextItem(s, n, n2, n3, b, b2, b3, (byte)1);
+        this.cells[row][cell] = new TextItem(text, x, y, color, size, style, hAnchor, (byte)1);
     }
 
     public final void drawFrame(final Graphics g, final int frame, final int x, final int y) {
