@@ -203,9 +203,9 @@ public final class CameraWidget
 		return false;
 	}
 
-	public final int handleKey(int id)
+	public final int handleKey(int key)
 	{
-		if(id == 7)
+		if(key == 7)
 		{
 			// Take the snapshot in the background
 			if(running)
@@ -215,7 +215,7 @@ public final class CameraWidget
 			if(parent != null)
 				parent.releaseActive();
 		}
-		else if(id == 1 || id == 2)
+		else if(key == 1 || key == 2)
 		{
 			// Allow garbage collection
 			if(running)
@@ -265,7 +265,6 @@ public final class CameraWidget
 				textBlock = new Button(theme, fallbackCaption, width / 2, width);
 
 			// Scale the snapshot to fit
-			System.currentTimeMillis();
 			Image big = Image.createImage(temp, 0, temp.length);
 			int bigWidth = big.getWidth(), bigHeight = big.getHeight();
 			// Fit to width first, then cap by height; a 640x480 shot into width 160 gives 160x120,

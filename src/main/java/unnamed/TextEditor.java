@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import uclient.Main.UMidlet;
 
@@ -60,7 +61,7 @@ public class TextEditor extends Widget implements CommandListener {
         this.maxLength = maxLength;
         this.flags = flags;
         this.theme = theme;
-        // Must run after text, flags and textWidth are set, since all three feed the wrapped
+        // Must run after text, flags and textWidth are set, since all three feed the shortened
         // display text.
         this.updateDisplayText();
         // The TextBox starts with the truncated text. activate() refreshes it from this.text each
@@ -73,7 +74,7 @@ public class TextEditor extends Widget implements CommandListener {
 
     private void updateDisplayText() {
         // password fields show one '*' per character
-        if ((this.flags & 65536) != 0x0) {
+        if ((this.flags & TextField.PASSWORD) != 0x0) {
             final StringBuffer displayBuf = new StringBuffer();
             // Counts by length only, so an empty string gives an empty mask.
             for (int i = this.text.length(); i > 0; --i) {
@@ -84,8 +85,8 @@ public class TextEditor extends Widget implements CommandListener {
         else {
             this.displayText = this.text;
         }
-        // The wrap uses textWidth, so any change to textWidth must be followed by this method.
-        this.displayText = Widget.wrapText(this.displayText, this.font, this.textWidth, false);
+        // Shortening uses textWidth, so any change to textWidth must be followed by this method.
+        this.displayText = Widget.shortenText(this.displayText, this.font, this.textWidth, false);
     }
 
     /**
@@ -129,7 +130,7 @@ public class TextEditor extends Widget implements CommandListener {
         // Mode 0 selects the first color set and the selected nine-patch. Any other value selects
         // the hover set.
         final boolean b = n == 0;
-        final int n4 = b ? this.theme.shadowColor : this.theme.flags;
+        final int n4 = b ? this.theme.shadowColor : this.theme.frameColor;
         final int n5 = b ? this.theme.lightTextColor : this.theme.faceColor;
         final int n6 = b ? this.theme.accentColor : this.theme.errorColor;
         final int n7 = b ? this.theme.highlightColor : this.theme.panelColor;
@@ -162,8 +163,7 @@ public class TextEditor extends Widget implements CommandListener {
         }
         g.setFont(this.font);
         g.setColor(this.theme.textColor);
-        // 20 is TOP|LEFT anchoring.
-        g.drawString(this.displayText, n11 + 2, n12 + 1, 20);
+        g.drawString(this.displayText, n11 + 2, n12 + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     public final boolean isSelectable() {
@@ -190,7 +190,7 @@ public class TextEditor extends Widget implements CommandListener {
         this.parent.releaseActive();
     }
 
-    public final int getLeftPadding() {
+    public final int getFocusBottom() {
         return 0;
     }
 
@@ -230,8 +230,7 @@ public class TextEditor extends Widget implements CommandListener {
     static {
         TextEditor.display = null;
         TextEditor.previousDisplayable = null;
-        // Command types 4 (OK) and 3 (CANCEL), both at priority 1.
-        TextEditor.okCommand = new Command(UMidlet.langStrings[3], 4, 1);
-        TextEditor.cancelCommand = new Command(UMidlet.langStrings[4], 3, 1);
+        TextEditor.okCommand = new Command(UMidlet.langStrings[3], Command.OK, 1);
+        TextEditor.cancelCommand = new Command(UMidlet.langStrings[4], Command.CANCEL, 1);
     }
 }
