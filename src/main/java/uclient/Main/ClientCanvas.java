@@ -2063,22 +2063,22 @@ public final class ClientCanvas extends Canvas implements Runnable, ComponentLis
                 }
                 int imageCount3 = this.connection.readUnsignedByte();
                 int[] sources = new int[imageCount3];
-                int[] dx = new int[imageCount3];
-                int[] dy = new int[imageCount3];
-                int[] srcX = new int[imageCount3];
-                int[] srcY = new int[imageCount3];
+                int[] clipX = new int[imageCount3];
+                int[] clipY = new int[imageCount3];
+                int[] clipWidth = new int[imageCount3];
+                int[] clipHeight = new int[imageCount3];
                 boolean[] flips = new boolean[imageCount3];
                 for (int i7 = 0; i7 < imageCount3; i7++) {
                     sources[i7] = this.connection.readUnsignedByte();
-                    dx[i7] = this.connection.readShort();
-                    dy[i7] = this.connection.readShort();
-                    srcX[i7] = this.connection.readShort();
-                    srcY[i7] = this.connection.readShort();
+                    clipX[i7] = this.connection.readShort();
+                    clipY[i7] = this.connection.readShort();
+                    clipWidth[i7] = this.connection.readShort();
+                    clipHeight[i7] = this.connection.readShort();
                     flips[i7] = this.connection.readUnsignedByte() > 0;
                 }
                 short tileFrameCount = this.connection.readShort();
                 short tileStopFrame = this.connection.readShort();
-                surfaceWrap.setImages(tileFrameCount, files, sources, dx, dy, srcX, srcY, flips);
+                surfaceWrap.setImages(tileFrameCount, files, sources, clipX, clipY, clipWidth, clipHeight, flips);
                 for (int y2 = 0; y2 < tileFrameCount; y2++) {
                     short frameDuration = this.connection.readShort();
                     short nextFrame = this.connection.readShort();

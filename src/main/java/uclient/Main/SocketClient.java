@@ -179,8 +179,8 @@ public final class SocketClient {
 		filter.startBuffering();
 	}
 
-	public final void endBuffering(boolean keepData) throws IOException {
-		filter.finishBuffering(keepData);
+	public final void endBuffering(boolean clearWindow) throws IOException {
+		filter.finishBuffering(clearWindow);
 		
 	}
 
